@@ -17,7 +17,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
     List<MenuEntry> listDataHeader;
     HashMap<MenuEntry, List<MyAddress>> listDataChild;
 
-    private a_2 mDrawerToggle;
+    private ActionBarDrawerToggle mDrawerToggle;
 
     private String[] navMenuTitles;
     private TypedArray navMenuIcons;
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
 
     List<MyAddress> mList;
 
-    com.afollestad.materialdialogs.f.a_2 mBuilder = null;
+    com.afollestad.materialdialogs.MaterialDialog.Builder mBuilder = null;
 
     DatabaseHandler db;
 
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
                     if (title) {
                         // This local shadows the field mBuilder, so it does not affect the
                         // once-only guard in userRating.
-                        com.afollestad.materialdialogs.f.a_2 mBuilder = new com.afollestad.materialdialogs.f.a_2(MainActivity.this);
+                        com.afollestad.materialdialogs.MaterialDialog.Builder mBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(MainActivity.this);
 
                         // The spans colour single characters of "Parkwise": index 2 ('r'), index 4
                         // ('w') and index 5 ('i').
@@ -163,11 +163,11 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
                         wordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#00e086")), 4, 5, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                         wordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#ff245a")), 5, 6, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-                        mBuilder.d(R.string.ok);
-                        mBuilder.a(wordtoSpan);
-                        mBuilder.a(getResources().getDrawable(R.mipmap.icon_color));
-                        mBuilder.b(message);
-                        mBuilder.d();
+                        mBuilder.positiveText(R.string.ok);
+                        mBuilder.title(wordtoSpan);
+                        mBuilder.icon(getResources().getDrawable(R.mipmap.icon_color));
+                        mBuilder.content(message);
+                        mBuilder.show();
                     } else {
                         Utils.showDialog(R.string.warning, message, MainActivity.this);
                     }
@@ -191,8 +191,8 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
     }
 
     private void getCoins() {
-        if (parkingApp.getUser() != null) {
-            String url = parkingApp.getHost() + "/points/" + parkingApp.getUser().getUserId();
+        if (parkingApp.getUser_2() != null) {
+            String url = parkingApp.getHost() + "/points/" + parkingApp.getUser_2().getUserId();
             StringRequest tcpReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -200,8 +200,8 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
                         JSONObject jObject = new JSONObject(response.toString());
                         JSONArray array = jObject.getJSONArray("result");
                         JSONObject jsonObject = array.getJSONObject(0);
-                        parkingApp.getUser().setUStateId(jsonObject.getInt("ustate_id"));
-                        parkingApp.getUser().setPoints(jsonObject.getInt("points"));
+                        parkingApp.getUser_2().setUStateId(jsonObject.getInt("ustate_id"));
+                        parkingApp.getUser_2().setPoints(jsonObject.getInt("points"));
                         // The menu is swapped in only on first launch (empty container) or after a
                         // back press marked backPressed. Otherwise the points refresh leaves the
                         // current screen alone. The flag is reset so that only one refresh
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
             // Entry 7 is left out when the user state is 10, so every header after it moves up one
             // position. selectNavigationItem and its title lookup depend on this shift.
             if (i == 7) {
-                if (!(parkingApp.getUser().getUStateId() == 10)) {
+                if (!(parkingApp.getUser_2().getUStateId() == 10)) {
                     listDataHeader.add(new MenuEntry(navMenuTitles[i], navMenuIcons.getResourceId(i, -1)));
                 }
             } else {
@@ -269,19 +269,19 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
         // When a rationale is due, the system request waits until the dialog's positive button is
         // pressed.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-            com.afollestad.materialdialogs.f.a_2 build = new com.afollestad.materialdialogs.f.a_2(this);
-            build.b(R.string.location_explanation);
-            build.d(R.string.yes);
-            build.a(false);
-            build.a(new com.afollestad.materialdialogs.f.b() {
+            com.afollestad.materialdialogs.MaterialDialog.Builder build = new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+            build.content(R.string.location_explanation);
+            build.positiveText(R.string.yes);
+            build.cancelable(false);
+            build.callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                 @Override
-                public void onPositive(com.afollestad.materialdialogs.f dialog) {
+                public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
                     super.onPositive(dialog);
 
                     ActivityCompat.requestPermissions(MainActivity.this, new String[]{permission}, number);
                 }
             });
-            build.d();
+            build.show();
         } else {
             // No explanation needed; request the permission directly.
             ActivityCompat.requestPermissions(this, new String[]{permission}, number);
@@ -324,12 +324,12 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
                 startActivity(Intent.createChooser(sharingIntent, "Share with friends"));
                 // Opening the drawer changed the title without updating lastTitle. The share
                 // chooser leaves the screen unchanged, so the previous title is put back.
-                getSupportActionBar().a(lastTitle);
+                getSupportActionBar().setTitle(lastTitle);
                 break;
             case 7:
                 // In user state 10, position 7 holds the entry that normally sits at 8 (see
                 // loadData), so it opens help.
-                if (!(parkingApp.getUser().getUStateId() == 10)) {
+                if (!(parkingApp.getUser_2().getUStateId() == 10)) {
                     fragment = new LoginFragment();
                 } else {
                     fragment = new HelpPagerFragment();
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
             mLeftDrawerList.setSelection(mPosition);
 
             // Entry 7 is hidden in this state, so the following titles are shifted by one
-            if (parkingApp.getUser().getUStateId() == 10 && fragment instanceof HelpPagerFragment) {
+            if (parkingApp.getUser_2().getUStateId() == 10 && fragment instanceof HelpPagerFragment) {
                 setMyTitle(navMenuTitles[mPosition + 1]);
             } else {
                 setMyTitle(navMenuTitles[mPosition]);
@@ -382,37 +382,37 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
         // The dialog is built at most once per activity instance, because mBuilder is never set
         // back to null. Later calls from checkRating do nothing.
         if (mBuilder == null) {
-            mBuilder = new com.afollestad.materialdialogs.f.a_2(this);
-            mBuilder.b(R.string.user_rating);
-            mBuilder.d(R.string.yes);
-            mBuilder.f(R.string.no);
-            mBuilder.a(false);
-            mBuilder.a(getResources().getDrawable(R.mipmap.ic_action_star_10_black));
-            mBuilder.a(new com.afollestad.materialdialogs.f.b() {
+            mBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+            mBuilder.content(R.string.user_rating);
+            mBuilder.positiveText(R.string.yes);
+            mBuilder.negativeText(R.string.no);
+            mBuilder.cancelable(false);
+            mBuilder.icon(getResources().getDrawable(R.mipmap.ic_action_star_10_black));
+            mBuilder.callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                 @Override
-                public void onNegative(com.afollestad.materialdialogs.f dialog) {
+                public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
                     super.onNegative(dialog);
                     sendRating(0);
                 }
 
                 @Override
-                public void onPositive(com.afollestad.materialdialogs.f dialog) {
+                public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
                     super.onPositive(dialog);
                     sendRating(1);
                 }
             });
-            mBuilder.d();
+            mBuilder.show();
         }
     }
 
     public boolean checkPlayServices(Activity activity) {
-        com.google.android.gms.common.a_2 googleAPI = com.google.android.gms.common.a_2.a();
-        int result = googleAPI.a(activity);
+        com.google.android.gms.common.GoogleApiAvailability googleAPI = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(activity);
         // Any nonzero result returns false. The activity is finished when no error dialog is
         // shown.
         if (result != 0) {
-            if (googleAPI.a(result)) {
-                googleAPI.a(activity, result, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+            if (googleAPI.isUserResolvableError(result)) {
+                googleAPI.getErrorDialog(activity, result, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 activity.finish();
             }
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
     }
 
     public void checkRating() {
-        if (parkingApp.getUser() != null && !parkingApp.getChallenge().equals("")) {
+        if (parkingApp.getUser_2() != null && !parkingApp.getChallenge().equals("")) {
             // The challenge is read as "dd-MM-yyyy_HH:mm". The part before '_' is the date and the
             // part after it is the time. Seconds and milliseconds keep their current values.
             String[] array = parkingApp.getChallenge().split("_");
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
 
     @Override
     public void onBackPressed() {
-        mDrawerLayout.b();
+        mDrawerLayout.closeDrawers();
         // When offline, back only shows a dialog and does not navigate.
         if (!Utils.checkConnectivity(conManager)) {
             Utils.showDialog(R.string.conn_not_available, this);
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
         tvNick = (TextView) findViewById(R.id.dh_nick);
 
         // Without a user the process ends here, so the code below can rely on getUser() being set.
-        if (parkingApp.getUser() != null) {
+        if (parkingApp.getUser_2() != null) {
             setUserData();
         } else {
             Intent mIntent = new Intent(this, SplashActivity.class);
@@ -620,9 +620,9 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
         // Existing alarms are removed first, so only the current user's challenge alarm stays
         // scheduled.
         Utils.removeAlarms(ParkingApp.context);
-        if (parkingApp.getUser() != null) {
-            if (parkingApp.getUser().getChallenge() != null && !parkingApp.getUser().getChallenge().equals("")) {
-                Utils.setAlarm(ParkingApp.context, parkingApp.getUser().getChallenge());
+        if (parkingApp.getUser_2() != null) {
+            if (parkingApp.getUser_2().getChallenge() != null && !parkingApp.getUser_2().getChallenge().equals("")) {
+                Utils.setAlarm(ParkingApp.context, parkingApp.getUser_2().getChallenge());
             }
         }
 
@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
                 } else {
                     mPosition = groupPosition;
                     mNavigationItemClicked = true;
-                    mDrawerLayout.b();
+                    mDrawerLayout.closeDrawers();
                 }
                 return false;
             }
@@ -676,12 +676,12 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
                 checkRating();
                 mNavigationChildClicked = true;
                 mChildPosition = childPosition;
-                mDrawerLayout.b();
+                mDrawerLayout.closeDrawers();
                 return false;
             }
         });
 
-        mDrawerToggle = new a_2(this, mDrawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
             public void onDrawerClosed(View view) {
                 // A group click takes priority over a child click. Both flags are cleared
                 // afterwards, so a drawer closed with no selection only restores the last title.
@@ -700,7 +700,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
             public void onDrawerOpened(View drawerView) {
                 // The title is set directly, without setMyTitle, so lastTitle keeps the title to
                 // restore on close.
-                getSupportActionBar().a(getResources().getString(R.string.app_name));
+                getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
                 if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof SearchFragment) {
                     SearchFragment fragment = (SearchFragment) getSupportFragmentManager().findFragmentById(R.id.container);
                     fragment.hideLocationButton();
@@ -726,8 +726,8 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
         };
 
         mDrawerLayout.setDrawerListener(mDrawerToggle);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         Intent intent = getIntent();
 
@@ -759,7 +759,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
             fragment = HelpPagerFragment.newInstance(0);
             startFrag = true;
             setMyTitle(R.string.info);
-            mDrawerLayout.e(Gravity.LEFT);
+            mDrawerLayout.openDrawer(Gravity.LEFT);
         } else {
             // The default start screen is not committed here. getCoins puts the menu in place once
             // points arrive.
@@ -777,9 +777,9 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
 
         // A pending message id other than 1 is fetched and shown once. It is then set to 1 so it
         // does not show again.
-        if (parkingApp.getUser().getMessageId() != 1) {
-            getAndShowMessage(parkingApp.getUser().getMessageId(), true);
-            parkingApp.getUser().setMessageId(1);
+        if (parkingApp.getUser_2().getMessageId() != 1) {
+            getAndShowMessage(parkingApp.getUser_2().getMessageId(), true);
+            parkingApp.getUser_2().setMessageId(1);
         }
     }
 
@@ -830,7 +830,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
 
         if (item.getItemId() == R.id.action_track) {
             // Track and event screens open only while the drawer is closed.
-            if (!mDrawerLayout.g(Gravity.START)) {
+            if (!mDrawerLayout.isDrawerOpen(Gravity.START)) {
                 fragment = new TrackFragment();
 
                 if (fragment == null)
@@ -842,7 +842,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
                 setMyTitle(R.string.track);
             }
         } else if (item.getItemId() == R.id.action_event_list) {
-            if (!mDrawerLayout.g(Gravity.START)) {
+            if (!mDrawerLayout.isDrawerOpen(Gravity.START)) {
                 fragment = new EventFragment();
 
                 if (fragment == null)
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
                 setMyTitle(R.string.event_list);
             }
         } else if (item.getItemId() == R.id.action_search) {
-            if (!mDrawerLayout.g(Gravity.START)) {
+            if (!mDrawerLayout.isDrawerOpen(Gravity.START)) {
                 fragment = new SearchFragment();
 
                 if (fragment == null)
@@ -870,7 +870,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
                 // once the drawer has closed.
                 mNavigationItemClicked = true;
                 mPosition = ParkingApp.NAVMENU_SEARCH;
-                mDrawerLayout.b();
+                mDrawerLayout.closeDrawers();
             }
             return true;
         }
@@ -978,7 +978,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
 
         // Without an application user the activity restarts through the splash screen. The
         // receiver is registered only on the other branch.
-        if (parkingApp == null || parkingApp.getUser() == null) {
+        if (parkingApp == null || parkingApp.getUser_2() == null) {
             Intent mIntent = new Intent(ParkingApp.context, SplashActivity.class);
             startActivity(mIntent);
 
@@ -999,7 +999,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putSerializable("user", parkingApp.getUser());
+        outState.putSerializable("user", parkingApp.getUser_2());
 
         // lat and lon are written only with an address. onRestoreInstanceState reads them under
         // the same keys.
@@ -1007,8 +1007,8 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
             outState.putString("address", parkingApp.getAddress().getAddress());
             outState.putString("name", parkingApp.getAddress().getName());
             outState.putBoolean("favourite", parkingApp.getAddress().isFavourite());
-            outState.putDouble("lat", parkingApp.getAddress().getLatLng().a);
-            outState.putDouble("lon", parkingApp.getAddress().getLatLng().b);
+            outState.putDouble("lat", parkingApp.getAddress().getLatLng().latitude);
+            outState.putDouble("lon", parkingApp.getAddress().getLatLng().longitude);
         }
         outState.putBoolean("located", ParkingApp.isLocated());
     }
@@ -1038,7 +1038,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
 
         // Local state is cleared before the request is sent. Once cleared, checkRating stops
         // prompting whatever the server answers.
-        parkingApp.getUser().setSearchId(ParkingApp.USER_STATE_BASIC);
+        parkingApp.getUser_2().setSearchId(ParkingApp.USER_STATE_BASIC);
         parkingApp.setChallenge("");
         parkingApp.setIds(-1);
         parkingApp.savePreferences();
@@ -1089,18 +1089,18 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
      * restores it.
      */
     public void setMyTitle(int id) {
-        getSupportActionBar().a(id);
+        getSupportActionBar().setTitle(id);
         lastTitle = getString(id);
     }
 
     public void setMyTitle(String title) {
-        getSupportActionBar().a(title);
+        getSupportActionBar().setTitle(title);
         lastTitle = title;
     }
 
     public void setUserData() {
         // getType indexes both car icon arrays, the colour and the shadow set.
-        ivColor.setImageBitmap(Utils.getImageWithMask(this, Utils.getMask(Color.parseColor(parkingApp.getUser().getColor())), parkingApp.getCarIconsColorP().getResourceId(parkingApp.getType(), -1)));
+        ivColor.setImageBitmap(Utils.getImageWithMask(this, Utils.getMask(Color.parseColor(parkingApp.getUser_2().getColor())), parkingApp.getCarIconsColorP().getResourceId(parkingApp.getType(), -1)));
         ivShadow.setImageDrawable(getResources().getDrawable(parkingApp.getCarIconsShadowP().getResourceId(parkingApp.getType(), -1)));
         ivColor.setScaleType(ImageView.ScaleType.CENTER);
 
@@ -1113,7 +1113,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
         // Rating is success/times scaled to 0..5 and rounded to the nearest half star. For
         // example, 7 of 10 gives 0.7 * 5 * 2 = 7, and 7 / 2.0 = 3.5. Halves are exact in binary,
         // so the == tests below match exactly.
-        double roundRating = Math.round(parkingApp.getUser().getSuccess() * 1.0 / parkingApp.getUser().getTimes() * 5 * 2) / 2.0f;
+        double roundRating = Math.round(parkingApp.getUser_2().getSuccess() * 1.0 / parkingApp.getUser_2().getTimes() * 5 * 2) / 2.0f;
 
         if (roundRating == 0.5) {
             navStar1.setImageDrawable(ParkingApp.context.getResources().getDrawable(R.mipmap.ic_action_star_5_yellow));
@@ -1159,6 +1159,6 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
 
         TextView navTxtStars = (TextView) findViewById(R.id.dh_txtStars);
         navTxtStars.setText(String.valueOf(roundRating));
-        tvNick.setText(parkingApp.getUser().getNick());
+        tvNick.setText(parkingApp.getUser_2().getNick());
     }
 }

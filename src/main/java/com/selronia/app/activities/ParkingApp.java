@@ -123,7 +123,7 @@ public class ParkingApp extends Application {
     private String activationCode;
     private String installCode;
     private int ids;
-    private String host = "https://api.example";
+    private String host = System.getProperty("parking.host", "https://api.example");
 
     /**
      * Radius and gap defaults are strings because those settings are stored as strings and parsed

@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
-import com.google.android.gms.common.a_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.selronia.app.R;
 import com.selronia.app.fragments.LoginFragment;
 import com.selronia.app.fragments.NewUserFragment;
@@ -34,12 +34,12 @@ public class RegisterActivity extends AppCompatActivity implements CustomColorCh
      * 9000 or finishes the activity, and returns false.
      */
     public boolean checkPlayServices(Activity act) {
-        a_2 apiAvailability = a_2.a();
-        int resultCode = apiAvailability.a(act);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(act);
         // 0 means Play services are available
         if (resultCode != 0) {
-            if (apiAvailability.a(resultCode)) {
-                apiAvailability.a(act, resultCode,
+            if (apiAvailability.isUserResolvableError(resultCode)) {
+                apiAvailability.getErrorDialog(act, resultCode,
                         PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 act.finish();
@@ -105,7 +105,7 @@ public class RegisterActivity extends AppCompatActivity implements CustomColorCh
             FragmentManager fragmentManager = getSupportFragmentManager();
             fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .replace(R.id.reg_container, fragment).commit();
-            getSupportActionBar().a(R.string.app_name);
+            getSupportActionBar().setTitle(R.string.app_name);
         }
     }
 

@@ -8,8 +8,8 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.Window;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -165,17 +165,17 @@ public class SplashActivity extends Activity {
             }
         } else {
             // The dialog's button both dismisses it and finishes the activity.
-            new f.a_2(this).a(R.string.warning)
-                    .b(R.string.conn_not_available).c(getResources().getString(R.string.ok)).a(
-                    new f.j() {
+            new MaterialDialog.Builder(this).title(R.string.warning)
+                    .content(R.string.conn_not_available).positiveText(getResources().getString(R.string.ok)).onPositive(
+                    new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(f dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                             finish();
                         }
 
 
-                    }).d();
+                    }).show();
         }
     }
 

@@ -113,8 +113,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put(name, addressObj.getName());
             values.put(address, addressObj.getAddress());
-            values.put(latitud, addressObj.getLatLng().a);
-            values.put(longitud, addressObj.getLatLng().b);
+            values.put(latitud, addressObj.getLatLng().latitude);
+            values.put(longitud, addressObj.getLatLng().longitude);
             values.put(favourite, addressObj.isFavourite()?1:0);
 
             // insert returns the new row id, or -1 on failure; AUTOINCREMENT ids start at 1, so
@@ -174,8 +174,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
             values.put(name, addressObj.getName());
             values.put(address, addressObj.getAddress());
-            values.put(latitud, addressObj.getLatLng().a);
-            values.put(longitud, addressObj.getLatLng().b);
+            values.put(latitud, addressObj.getLatLng().latitude);
+            values.put(longitud, addressObj.getLatLng().longitude);
             values.put(favourite, addressObj.isFavourite()?1:0);
 
             if (db.update(tableName, values, "upper(" + address + ") = upper(?)", new String[]{addressObj.getAddress()}) > 0)

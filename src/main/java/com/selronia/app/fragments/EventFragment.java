@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -35,7 +35,7 @@ public class EventFragment extends MyFragment {
     private EventAdapter adapter;
     private ParkingApp parkingApp;
     private TextView textNoResults;
-    f pgDialog;
+    MaterialDialog pgDialog;
     private ArrayList<Evento> eventos = null;
     SwipeRefreshLayout srl;
     private ConnectivityManager conManager;
@@ -118,17 +118,17 @@ public class EventFragment extends MyFragment {
         srl = (SwipeRefreshLayout) view.findViewById(R.id.ef_swipe_container);
 
         // Setup refresh listener which triggers new data loading
-        srl.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // A new dialog is opened for each refresh before the request, so the callbacks
                 // dismiss this one.
-                pgDialog =  new f.a_2(getActivity()).b(R.string.loading).a(true, 0).d();
+                pgDialog =  new MaterialDialog.Builder(getActivity()).content(R.string.loading).progress(true, 0).show();
                 getEvents();
             }
         });
 
-        pgDialog =  new f.a_2(getActivity()).b(R.string.loading).a(true, 0).d();
+        pgDialog =  new MaterialDialog.Builder(getActivity()).content(R.string.loading).progress(true, 0).show();
         getEvents();
 
         return view;

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.z;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +33,7 @@ public class HelpPagerFragment extends MyFragment {
     /**
      * The pager adapter, which provides the pages to the view pager widget.
      */
-    private z mPagerAdapter;
+    private PagerAdapter mPagerAdapter;
     private ParkingApp parkingApp;
     /**
      * One indicator per page. setIndicator relies on the list index matching the page position.
@@ -94,7 +94,7 @@ public class HelpPagerFragment extends MyFragment {
         mPager.setAdapter(mPagerAdapter);
         // Registered before setCurrentItem below, so a requested start page also moves the
         // indicator.
-        mPager.setOnPageChangeListener(new ViewPager.e() {
+        mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }

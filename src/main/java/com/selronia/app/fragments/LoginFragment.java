@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -28,15 +28,15 @@ import com.android.volley.toolbox.Volley;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.Profile;
-import com.facebook.d;
-import com.facebook.e;
-import com.facebook.g;
-import com.facebook.i;
-import com.facebook.l;
-import com.facebook.login.f;
+import com.facebook.AccessTokenTracker;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
-import com.facebook.q;
-import com.facebook.w;
+import com.facebook.GraphResponse;
+import com.facebook.ProfileTracker;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.selronia.app.R;
 import com.selronia.app.activities.MainActivity;
@@ -63,9 +63,9 @@ public class LoginFragment extends MyFragment {
     LoginButton btnFacebook;
     LinearLayout btnLoginFacebook;
     ParkingApp parkingApp;
-    private e callbackManager;
-    private d accessTokenTracker;
-    private w profileTracker;
+    private CallbackManager callbackManager;
+    private AccessTokenTracker accessTokenTracker;
+    private ProfileTracker profileTracker;
     private int FACEBOOK = 2;
     private int EMAIL = 3;
     private String TAG = "Parking";
@@ -76,15 +76,15 @@ public class LoginFragment extends MyFragment {
     private String id;
 
 
-    private g<f> callback = new g<f>() {
+    private FacebookCallback<LoginResult> callback = new FacebookCallback<LoginResult>() {
         @Override
-        public void onSuccess(f loginResult) {
-            AccessToken accessToken = loginResult.a();
-            Profile profile = Profile.a();
-            GraphRequest request = GraphRequest.a(loginResult.a(),
-                    new GraphRequest.c() {
+        public void onSuccess(LoginResult loginResult) {
+            AccessToken accessToken = loginResult.getAccessToken();
+            Profile profile = Profile.getCurrentProfile();
+            GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
+                    new GraphRequest.GraphJSONObjectCallback() {
                         @Override
-                        public void onCompleted(JSONObject json, q response) {
+                        public void onCompleted(JSONObject json, GraphResponse response) {
                             try {
                                 id = json.get("id").toString();
                                 email = json.get("email").toString();
@@ -96,8 +96,8 @@ public class LoginFragment extends MyFragment {
                     });
             Bundle parameters = new Bundle();
             parameters.putString("fields", "email");
-            request.a(parameters);
-            request.j();
+            request.setParameters(parameters);
+            request.executeAsync();
         }
 
         @Override
@@ -105,7 +105,7 @@ public class LoginFragment extends MyFragment {
         }
 
         @Override
-        public void onError(i error) {
+        public void onError(FacebookException error) {
             error.printStackTrace();
         }
     };
@@ -131,7 +131,7 @@ public class LoginFragment extends MyFragment {
                             if (getActivity() instanceof MainActivity) {
                                 if (parkingApp.getUser_2().getRType() == FACEBOOK) {
                                     // Facebook Logout
-                                    com.facebook.login.e.a().b();
+                                    com.facebook.login.LoginManager.getInstance().logOut();
                                     tvFacebook.setText(R.string.sign_facebook);
                                 } else if (parkingApp.getUser_2().getRType() == EMAIL) {
                                     tvSign.setText(R.string.sign_in);
@@ -258,15 +258,15 @@ public class LoginFragment extends MyFragment {
                                         etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                                 }
                             });
-                            new com.afollestad.materialdialogs.f.a_2(getActivity())
-                                    .a(R.string.register)
-                                    .a(getResources().getDrawable(R.mipmap.ic_action_lock_open_black))
-                                    .a(ll, true)
-                                    .d(R.string.ok)
-                                    .f(R.string.cancel)
-                                    .a(new com.afollestad.materialdialogs.f.j() {
+                            new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                                    .title(R.string.register)
+                                    .icon(getResources().getDrawable(R.mipmap.ic_action_lock_open_black))
+                                    .customView(ll, true)
+                                    .positiveText(R.string.ok)
+                                    .negativeText(R.string.cancel)
+                                    .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                         @Override
-                                        public void onClick(com.afollestad.materialdialogs.f materialDialog, b_2 dialogAction) {
+                                        public void onClick(com.afollestad.materialdialogs.MaterialDialog materialDialog, DialogAction dialogAction) {
                                             if (etPassword.getText().toString().trim().equals("")) {
                                                 Utils.showCustomToast(R.string.password_blank, getActivity());
 
@@ -277,21 +277,21 @@ public class LoginFragment extends MyFragment {
                                             }
                                         }
                                     })
-                                    .d();
+                                    .show();
                         } else if (status == 2) {
-                            new com.afollestad.materialdialogs.f.a_2(getActivity()).
-                                    a(getResources().getDrawable(R.mipmap.ic_action_nick)).
-                                    a(R.string.register).
-                                    b(R.string.email_sent).
-                                    d(R.string.ok).
-                                    d();
+                            new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity()).
+                                    icon(getResources().getDrawable(R.mipmap.ic_action_nick)).
+                                    title(R.string.register).
+                                    content(R.string.email_sent).
+                                    positiveText(R.string.ok).
+                                    show();
                         } else if (status == 3) {
-                            new com.afollestad.materialdialogs.f.a_2(getActivity()).
-                                    a(getResources().getDrawable(R.mipmap.ic_action_nick)).
-                                    a(R.string.register).
-                                    b(R.string.email_sent_password).
-                                    d(R.string.ok).
-                                    d();
+                            new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity()).
+                                    icon(getResources().getDrawable(R.mipmap.ic_action_nick)).
+                                    title(R.string.register).
+                                    content(R.string.email_sent_password).
+                                    positiveText(R.string.ok).
+                                    show();
 
                         } else {
                             Utils.showCustomToast(R.string.email_failed, getActivity().getApplicationContext());
@@ -352,7 +352,7 @@ public class LoginFragment extends MyFragment {
         values.add(-1);
 
         // Token
-        values.add(FirebaseInstanceId.a().d());
+        values.add(FirebaseInstanceId.getInstance().getToken());
 
         // Mac
         values.add(Utils.getMacAddress(getActivity()));
@@ -412,11 +412,11 @@ public class LoginFragment extends MyFragment {
                             if (i == -10) {
                                 Utils.showCustomToast(R.string.facebook_error, getActivity().getApplicationContext());
                                 if (type == FACEBOOK)
-                                    com.facebook.login.e.a().b();
+                                    com.facebook.login.LoginManager.getInstance().logOut();
                             } else {
                                 Utils.showCustomToast(R.string.reg_ko, getActivity().getApplicationContext());
                                 if (type == FACEBOOK)
-                                    com.facebook.login.e.a().b();
+                                    com.facebook.login.LoginManager.getInstance().logOut();
                             }
                         }
                     }
@@ -425,7 +425,7 @@ public class LoginFragment extends MyFragment {
             public void onErrorResponse(VolleyError error) {
                 Utils.showCustomToast(R.string.reg_ko, getActivity().getApplicationContext());
                 if (type == FACEBOOK)
-                    com.facebook.login.e.a().b();
+                    com.facebook.login.LoginManager.getInstance().logOut();
             }
         }) {
             @Override
@@ -450,7 +450,7 @@ public class LoginFragment extends MyFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -467,17 +467,17 @@ public class LoginFragment extends MyFragment {
 
         parkingApp = (ParkingApp) getActivity().getApplicationContext();
 
-        l.a(getActivity().getApplicationContext());
+        FacebookSdk.sdkInitialize(getActivity().getApplicationContext());
 
-        callbackManager = e.a_2.a();
-        accessTokenTracker = new d() {
+        callbackManager = CallbackManager.Factory.create();
+        accessTokenTracker = new AccessTokenTracker() {
             @Override
             protected void onCurrentAccessTokenChanged(
                     AccessToken oldAccessToken,
                     AccessToken currentAccessToken) {
             }
         };
-        profileTracker = new w() {
+        profileTracker = new ProfileTracker() {
             @Override
             protected void onCurrentProfileChanged(
                     Profile oldProfile,
@@ -510,15 +510,15 @@ public class LoginFragment extends MyFragment {
                 if (!etMail.getText().toString().trim().equals(""))
                     mail.setText(etMail.getText().toString());
                 TextView tvTitle = (TextView) ll.findViewById(R.id.dm_text);
-                com.afollestad.materialdialogs.f.a_2 dialog = new com.afollestad.materialdialogs.f.a_2(getActivity())
-                        .a(getResources().getDrawable(R.mipmap.ic_action_nick))
-                        .a(ll, true)
-                        .d(R.string.ok)
-                        .f(R.string.cancel)
-                        .c(false)
-                        .a(new com.afollestad.materialdialogs.f.j() {
+                com.afollestad.materialdialogs.MaterialDialog.Builder dialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                        .icon(getResources().getDrawable(R.mipmap.ic_action_nick))
+                        .customView(ll, true)
+                        .positiveText(R.string.ok)
+                        .negativeText(R.string.cancel)
+                        .autoDismiss(false)
+                        .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(com.afollestad.materialdialogs.f materialDialog, b_2 dialogAction) {
+                            public void onClick(com.afollestad.materialdialogs.MaterialDialog materialDialog, DialogAction dialogAction) {
                                 if (mail.getText().toString().trim().equals("")) {
                                     Utils.showCustomToast(R.string.mail_blank, getActivity());
                                 } else if (!isEmailValid(mail.getText().toString().trim())) {
@@ -530,23 +530,23 @@ public class LoginFragment extends MyFragment {
                                 }
                             }
                         })
-                        .b(new com.afollestad.materialdialogs.f.j() {
+                        .onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(com.afollestad.materialdialogs.f materialDialog,
-                                                b_2 dialogAction) {
+                            public void onClick(com.afollestad.materialdialogs.MaterialDialog materialDialog,
+                                                DialogAction dialogAction) {
                                 materialDialog.dismiss();
                             }
                         });
 
                 if (getActivity() instanceof RegisterActivity) {
                     tvTitle.setText(R.string.forgot_password_message);
-                    dialog.a(R.string.forgot_password_title);
+                    dialog.title(R.string.forgot_password_title);
                 } else {
                     tvTitle.setText(R.string.change_password_message);
-                    dialog.a(R.string.change_password_title);
+                    dialog.title(R.string.change_password_title);
                 }
 
-                dialog.d();
+                dialog.show();
             }
         });
 
@@ -570,19 +570,19 @@ public class LoginFragment extends MyFragment {
             public void onClick(View view) {
                 if(getActivity() instanceof MainActivity) {
                     if (parkingApp.getUser_2().getRType() == FACEBOOK) {
-                        new com.afollestad.materialdialogs.f.a_2(getActivity())
-                                .a(getResources().getDrawable(R.mipmap.ic_action_car_black))
-                                .a(R.string.sign_out)
-                                .b(getString(R.string.log_out_content, "<" + parkingApp.getUser_2().getNick() + ">"))
-                                .d(R.string.ok)
-                                .f(R.string.cancel)
-                                .a(new com.afollestad.materialdialogs.f.j() {
+                        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                                .icon(getResources().getDrawable(R.mipmap.ic_action_car_black))
+                                .title(R.string.sign_out)
+                                .content(getString(R.string.log_out_content, "<" + parkingApp.getUser_2().getNick() + ">"))
+                                .positiveText(R.string.ok)
+                                .negativeText(R.string.cancel)
+                                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void onClick(com.afollestad.materialdialogs.f materialDialog, b_2 dialogAction) {
+                                    public void onClick(com.afollestad.materialdialogs.MaterialDialog materialDialog, DialogAction dialogAction) {
                                         LogOut();
                                     }
                                 })
-                                .d();
+                                .show();
                     } else {
                         btnFacebook.performClick();
                     }
@@ -606,18 +606,18 @@ public class LoginFragment extends MyFragment {
                 btnSend.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        new com.afollestad.materialdialogs.f.a_2(getActivity())
-                                .a(R.string.warning)
-                                .b(getString(R.string.log_out_content, "<" + parkingApp.getUser_2().getNick() + ">"))
-                                .d(R.string.ok)
-                                .f(R.string.cancel)
-                                .a(new com.afollestad.materialdialogs.f.j() {
+                        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                                .title(R.string.warning)
+                                .content(getString(R.string.log_out_content, "<" + parkingApp.getUser_2().getNick() + ">"))
+                                .positiveText(R.string.ok)
+                                .negativeText(R.string.cancel)
+                                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void onClick(com.afollestad.materialdialogs.f materialDialog, b_2 dialogAction) {
+                                    public void onClick(com.afollestad.materialdialogs.MaterialDialog materialDialog, DialogAction dialogAction) {
                                         LogOut();
                                     }
                                 })
-                                .d();
+                                .show();
                     }
                 });
             } else
@@ -659,7 +659,7 @@ public class LoginFragment extends MyFragment {
 
         btnFacebook.setReadPermissions("email");
 
-        btnFacebook.a(callbackManager, callback);
+        btnFacebook.registerCallback(callbackManager, callback);
 
         RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.fl_mail);
 
@@ -700,7 +700,7 @@ public class LoginFragment extends MyFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Profile profile = Profile.a();
+        Profile profile = Profile.getCurrentProfile();
     }
 
     @Override

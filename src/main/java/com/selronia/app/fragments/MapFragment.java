@@ -35,17 +35,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.a_2;
-import com.google.android.gms.maps.b;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -69,7 +69,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MapFragment extends MyFragment implements e, LocationListener, VehicleAdapter.OnAcceptClickListener{
+public class MapFragment extends MyFragment implements OnMapReadyCallback, LocationListener, VehicleAdapter.OnAcceptClickListener{
 
 	private final static String POSITION = "position";
 	private static final long MIN_TIME = 0;
@@ -79,7 +79,7 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
     private LatLng position = null;
     LatLng mPosition;
 	private Menu menu;
-	private c mMap;
+	private GoogleMap mMap;
 	private LocationManager locationManager;
 	private HashMap<String, Vehicle> markers = new HashMap<String, Vehicle>();
 	/**
@@ -99,7 +99,7 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
 	private RecyclerView recyclerView;
 	private ConnectivityManager conManager;
 	ArrayList<Vehicle> vehicles = null;
-	f pgDialog;
+	MaterialDialog pgDialog;
     LatLngBounds bounds = null;
     VehicleAdapter mAdapter;
     TextView tvNoResults;
@@ -189,19 +189,19 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
 		// ask for it again.
 		if(mMap == null) {
 			SupportMapFragment mapFrag = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.locationmap);
-			mapFrag.a(this);
+			mapFrag.getMapAsync(this);
 		}
 	}
 
 	@Override
-	public void onMapReady(c mMap) {
+	public void onMapReady(GoogleMap mMap) {
 		this.mMap = mMap;
 		if(this.mMap != null) {
 		    setUpMap();
             // With a given position, the search starts at once. Otherwise setUpMap waits for a
             // location fix, and onLocationChanged starts the search.
             if(position != null) {
-                pgDialog = new f.a_2(getActivity()).b(R.string.loading).a(true, 0).d();
+                pgDialog = new MaterialDialog.Builder(getActivity()).content(R.string.loading).progress(true, 0).show();
                 getNearPoints();
             }
         }
@@ -230,7 +230,7 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
-        f.a_2 dialogBuilder;
+        MaterialDialog.Builder dialogBuilder;
 		switch (item.getItemId()) {
 			case R.id.action_filter:
 				Calendar c = Calendar.getInstance();
@@ -250,7 +250,7 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
 					c.set(Calendar.YEAR, year);
 				}
 				Date date = c.getTime();
-				dialogBuilder = new f.a_2(getActivity());
+				dialogBuilder = new MaterialDialog.Builder(getActivity());
 				LayoutInflater li = (LayoutInflater) getActivity().getLayoutInflater();
 				final LinearLayout layout = (LinearLayout) li.inflate(R.layout.dialog_filter, null);
 					tvDate = (TextView) layout.findViewById(R.id.df_txt_date);
@@ -289,13 +289,13 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
 					btnGap.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							new f.a_2(getActivity())
-							.a(R.string.gap)
-							.a(getResources().getDrawable(R.mipmap.ic_action_time_gap))
-							.c(R.array.gap_string)
-							.a(gapIndex, new f.g(){
+							new MaterialDialog.Builder(getActivity())
+							.title(R.string.gap)
+							.icon(getResources().getDrawable(R.mipmap.ic_action_time_gap))
+							.items(R.array.gap_string)
+							.itemsCallbackSingleChoice(gapIndex, new MaterialDialog.ListCallbackSingleChoice(){
 								@Override
-								public boolean onSelection(f dialog,
+								public boolean onSelection(MaterialDialog dialog,
 														   View itemView, int which, CharSequence text) {
 									// gapArray and R.array.gap_string must list the same entries
 									// in the same order. which indexes the shown labels but the
@@ -304,16 +304,16 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
 									tvGap.setText(gapArray[which] + " " + getString(R.string.minutes));
 									return true;
 								}})
-							.f(R.string.cancel)
-							.b(new f.j() {
+							.negativeText(R.string.cancel)
+							.onNegative(new MaterialDialog.SingleButtonCallback() {
 								
 								@Override
-								public void onClick(f dialog,
-										b_2 which) {
+								public void onClick(MaterialDialog dialog,
+										DialogAction which) {
 									gap = prevGap;
 								}
 							})
-							.d();
+							.show();
 						}
 					});
 					ImageButton btnRadius = (ImageButton) layout.findViewById(R.id.df_btn_radius);
@@ -326,13 +326,13 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
 					btnRadius.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							 new f.a_2(getActivity())
-							.a(R.string.radius)
-							.a(getResources().getDrawable(R.mipmap.ic_action_radius))
-							.c(R.array.radius_string)
-							.a(radiusIndex, new f.g(){ 
+							 new MaterialDialog.Builder(getActivity())
+							.title(R.string.radius)
+							.icon(getResources().getDrawable(R.mipmap.ic_action_radius))
+							.items(R.array.radius_string)
+							.itemsCallbackSingleChoice(radiusIndex, new MaterialDialog.ListCallbackSingleChoice(){ 
 								@Override
-								public boolean onSelection(f dialog,
+								public boolean onSelection(MaterialDialog dialog,
 														   View itemView, int which, CharSequence text) {
 									// The same rule applies to R.array.radius and
 									// R.array.radius_string.
@@ -340,21 +340,21 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
 									tvRadius.setText(radiusArray[which] + " " + getString(R.string.meters));
 									return true;
 								}})
-								 .f(R.string.cancel)
-								 .b(new f.j() {																			
+								 .negativeText(R.string.cancel)
+								 .onNegative(new MaterialDialog.SingleButtonCallback() {																			
 									@Override
-									public void onClick(f dialog,
-											b_2 which) {
+									public void onClick(MaterialDialog dialog,
+											DialogAction which) {
 										radius = prevRadius;																				
 									}
 								})
-							.d();								
+							.show();								
 						}
 					});
-					dialogBuilder.c(false);
-					dialogBuilder.a(new f.b() {
+					dialogBuilder.autoDismiss(false);
+					dialogBuilder.callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void onNegative(f dialog) {
+                        public void onNegative(MaterialDialog dialog) {
                             super.onNegative(dialog);
                             gap = prevGap;
                             radius = prevRadius;
@@ -362,7 +362,7 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
                         }
 						
 						@Override
-						public void onPositive(f dialog) {
+						public void onPositive(MaterialDialog dialog) {
 							super.onPositive(dialog);
 							Calendar calendar = Calendar.getInstance();
 							calendar.set(Calendar.YEAR, year);
@@ -385,18 +385,18 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
 								// cancel path reverts them to these.
 								prevGap = gap;
 								prevRadius = radius;
-								pgDialog = new f.a_2(getActivity()).b(R.string.loading).a(true, 0).d();
+								pgDialog = new MaterialDialog.Builder(getActivity()).content(R.string.loading).progress(true, 0).show();
 								getNearPoints();
 							} else{
 								Utils.showDialog(R.string.warning, R.string.bad_search, getActivity());
 							}
 						}
 					});
-				dialogBuilder.a(layout, true);
-				dialogBuilder.a(R.string.filter).a(getResources().getDrawable(R.mipmap.ic_action_filter_black));
-				dialogBuilder.d(R.string.ok);
-				dialogBuilder.f(R.string.cancel);
-				dialogBuilder.d();
+				dialogBuilder.customView(layout, true);
+				dialogBuilder.title(R.string.filter).icon(getResources().getDrawable(R.mipmap.ic_action_filter_black));
+				dialogBuilder.positiveText(R.string.ok);
+				dialogBuilder.negativeText(R.string.cancel);
+				dialogBuilder.show();
 				break;
 			case R.id.action_starred:
 				DatabaseHandler db = new DatabaseHandler(parkingApp);
@@ -415,23 +415,23 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
 							}
 						} else{
                             name = "";
-                            new f.a_2(getActivity())
-									.a(R.string.add_name)
-									.b(parkingApp.getAddress().getAddress())
-									.g(1)
-									.a(getResources().getDrawable(R.mipmap.ic_action_star_10_black))
-									.d(R.string.ok)
-									.f(R.string.cancel)
-									.a(new f.b(){
+                            new MaterialDialog.Builder(getActivity())
+									.title(R.string.add_name)
+									.content(parkingApp.getAddress().getAddress())
+									.inputType(1)
+									.icon(getResources().getDrawable(R.mipmap.ic_action_star_10_black))
+									.positiveText(R.string.ok)
+									.negativeText(R.string.cancel)
+									.callback(new MaterialDialog.ButtonCallback() {
 										@Override
-										public void onNegative(f dialog) {
+										public void onNegative(MaterialDialog dialog) {
 											super.onNegative(dialog);
                                             name = "";
 										}
 										@Override
-										public void onPositive(f dialog) {
+										public void onPositive(MaterialDialog dialog) {
 											super.onPositive(dialog);
-											name = dialog.g().getText().toString();
+											name = dialog.getInputEditText().getText().toString();
 											if (name != null && !name.equals("")){
 												// Names must be unique. A name already in use leaves
 												// the address unchanged.
@@ -453,20 +453,20 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
 											}
 										}
 									})
-									.a("","",new f.d() {							
+									.input("","",new MaterialDialog.InputCallback() {							
 										@Override
-										public void onInput(f dialog, CharSequence input) {	
+										public void onInput(MaterialDialog dialog, CharSequence input) {	
 										}
 									})
-									.d();
+									.show();
 						}
 					} else{
 						// With no saved address, a new favourite needs the device fix and a
 						// network lookup of its address. This is the only path that returns false.
 						if (mPosition != null){
 							if (Utils.checkConnectivity(conManager)){
-								pgDialog = new f.a_2(getActivity()).b(R.string.loading).a(true, 0).d();
-								new ReverseGeocodingTask().execute(new LatLng(mPosition.a, mPosition.b));
+								pgDialog = new MaterialDialog.Builder(getActivity()).content(R.string.loading).progress(true, 0).show();
+								new ReverseGeocodingTask().execute(new LatLng(mPosition.latitude, mPosition.longitude));
 							} else{
 								Utils.showDialog(R.string.conn_not_available, getActivity());
 								return false;
@@ -494,7 +494,7 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
 		latLng = points[0];
 		String address = "";
 		try {
-			addresses = geocoder.getFromLocation(latLng.a, latLng.b, 1);
+			addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
 		} catch (Exception e) {
 			exception = e;
 			return null;
@@ -513,7 +513,7 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
 		
 	 protected void onPostExecute(String address) {
 	 	if (address == null || address.split(",")[0].equals("")){
-            getLocationFromCoordinates(new LatLng(latLng.a, latLng.b));
+            getLocationFromCoordinates(new LatLng(latLng.latitude, latLng.longitude));
 		} else{
 			pgDialog.dismiss();
 		 	addFavourite(address);
@@ -612,31 +612,31 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
 	public void addFavourite(String address){
         name = "";
 		final DatabaseHandler db = new DatabaseHandler(getActivity());
-		final f.a_2 dialogBuilder = new f.a_2(getActivity());
+		final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity());
 		LayoutInflater li = (LayoutInflater) getActivity().getLayoutInflater();
 		final LinearLayout layout = (LinearLayout) li.inflate(R.layout.add_favourite, null);
 		TextView tvAddress = (TextView) layout.findViewById(R.id.fav_text_address);
-		dialogBuilder.a(R.string.add_name).a(getResources().getDrawable(R.mipmap.ic_action_star_10_black));
-		dialogBuilder.d(R.string.ok);
-		dialogBuilder.f(R.string.cancel);
-		dialogBuilder.a(layout, true);
+		dialogBuilder.title(R.string.add_name).icon(getResources().getDrawable(R.mipmap.ic_action_star_10_black));
+		dialogBuilder.positiveText(R.string.ok);
+		dialogBuilder.negativeText(R.string.cancel);
+		dialogBuilder.customView(layout, true);
 		tvAddress.setText(address);
-		dialogBuilder.a(new f.b() {
+		dialogBuilder.callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void onNegative(f dialog) {
+			public void onNegative(MaterialDialog dialog) {
 				super.onNegative(dialog);
                 name = "";
 			}
 			 
 			@Override
-			public void onPositive(f dialog) {
+			public void onPositive(MaterialDialog dialog) {
 				super.onPositive(dialog);
 				TextView tvName = (TextView) layout.findViewById(R.id.fav_text_name);
 				name = tvName.getText().toString();
 				if (name != null && !name.equals("")){
 					// The coordinates come from mPosition. The starred action checks mPosition is
 					// non-null before starting the lookup that leads here.
-					MyAddress newAddress = new MyAddress(address, mPosition.a, mPosition.b, name, true);
+					MyAddress newAddress = new MyAddress(address, mPosition.latitude, mPosition.longitude, name, true);
 					if (db.create(newAddress)){
 						// menu is the one saved in onCreateOptionsMenu, so the star icon changes
 						// without rebuilding the menu.
@@ -651,17 +651,17 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
 				}
 			}
 		});
-		dialogBuilder.d();
+		dialogBuilder.show();
 	}
 	
 	// Creation points of coordinates into the map
 	private void setUpMap() {
-		mMap.b(); // Clear markers
-		mMap.c().a(false);
-		mMap.c().c(false);
-		mMap.c().b(false);
+		mMap.clear(); // Clear markers
+		mMap.getUiSettings().setZoomControlsEnabled(false);
+		mMap.getUiSettings().setMapToolbarEnabled(false);
+		mMap.getUiSettings().setCompassEnabled(false);
 		if(position == null){ // if we didn't receive position
-			pgDialog = new f.a_2(getActivity()).b(R.string.loading).a(true, 0).d();
+			pgDialog = new MaterialDialog.Builder(getActivity()).content(R.string.loading).progress(true, 0).show();
 			locationManager = (LocationManager) ParkingApp.context.getSystemService(Context.LOCATION_SERVICE);
             // A zero minimum time and distance deliver fixes as often as each provider can. Both
             // network and GPS are registered. Whichever fixes first wins, because
@@ -669,16 +669,16 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
 		}
-		mMap.a(markerClickListener); // User click on any marker (a vehicle and my position too)
-		mMap.a(mapLoadedCallback); // When the map is loaded
-		mMap.a(markerDragListener); // When the user drags one of my position markers
+		mMap.setOnMarkerClickListener(markerClickListener); // User click on any marker (a vehicle and my position too)
+		mMap.setOnMapLoadedCallback(mapLoadedCallback); // When the map is loaded
+		mMap.setOnMarkerDragListener(markerDragListener); // When the user drags one of my position markers
 	}
 	
-	private c.e markerClickListener = new c.e() {
+	private GoogleMap.OnMarkerClickListener markerClickListener = new GoogleMap.OnMarkerClickListener() {
 		@Override
-		public boolean onMarkerClick(com.google.android.gms.maps.model.c marker) {
-			if (!marker.d().equals("me")){
-				f.a_2 dialogBuilder = new f.a_2(getActivity());
+		public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
+			if (!marker.getTitle().equals("me")){
+				MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity());
 				LayoutInflater li = (LayoutInflater) getActivity().getLayoutInflater();
 				final RelativeLayout layout = (RelativeLayout) li.inflate(R.layout.my_info_window, null);
 				ImageView imgColor = (ImageView) layout.findViewById(R.id.miw_imgColor);
@@ -691,7 +691,7 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
 				ImageView star3 = (ImageView) layout.findViewById(R.id.miw_star_3);
 				ImageView star4 = (ImageView) layout.findViewById(R.id.miw_star_4);
 				ImageView star5 = (ImageView) layout.findViewById(R.id.miw_star_5);
-				Vehicle aux = markers.get(marker.b());
+				Vehicle aux = markers.get(marker.getId());
 				tvName.setText(aux.getNick());
 				// getTypeId is used as an index into the icon arrays, and an index with no entry
 				// yields -1 as the resource id. Color.parseColor throws on a color string it
@@ -765,34 +765,34 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
 				}					
 				TextView stars = (TextView) layout.findViewById(R.id.miw_txtStars);
 				stars.setText(String.valueOf(totalStars)); 
-				dialogBuilder.d(R.string.send);
-				dialogBuilder.f(R.string.cancel);
-				dialogBuilder.a(new f.b() {
+				dialogBuilder.positiveText(R.string.send);
+				dialogBuilder.negativeText(R.string.cancel);
+				dialogBuilder.callback(new MaterialDialog.ButtonCallback() {
 					@Override
-					public void onNegative(f dialog) {
+					public void onNegative(MaterialDialog dialog) {
 						super.onNegative(dialog);
 					}
 
 					@Override
-					public void onPositive(f dialog) {
+					public void onPositive(MaterialDialog dialog) {
 						super.onPositive(dialog);
 						// The request is refused while the user's search id equals
 						// USER_STATE_ACCEPTED. onAcceptRequest applies the same check.
 						if (parkingApp.getUser_2().getSearchId() == ParkingApp.USER_STATE_ACCEPTED){
-							new f.a_2(getActivity())
-							.b(R.string.request_already_accepted)
-							.a(R.string.warning)
-							.d(R.string.ok)
-							.d();
+							new MaterialDialog.Builder(getActivity())
+							.content(R.string.request_already_accepted)
+							.title(R.string.warning)
+							.positiveText(R.string.ok)
+							.show();
 						} else {
 							// The vehicle is looked up again from markers by the clicked marker
 							// rather than reusing aux.
-							sendRequest(markers.get(marker.b()).getVehicleId());
+							sendRequest(markers.get(marker.getId()).getVehicleId());
 						}
 					}	
 				});
-				dialogBuilder.a(layout, true);
-				dialogBuilder.d();
+				dialogBuilder.customView(layout, true);
+				dialogBuilder.show();
 			}
 			return true;
 		}
@@ -815,8 +815,8 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
 		values.add(parkingApp.getUser_2().getUserId());
 		// Uses position when one was passed in or dragged, and otherwise the device fix. One of
 		// the two must be non-null or this throws.
-		values.add(position != null? position.a : mPosition.a);
-		values.add(position != null? position.b : mPosition.b);
+		values.add(position != null? position.latitude : mPosition.latitude);
+		values.add(position != null? position.longitude : mPosition.longitude);
 		values.add(radius);
 		// Without a filter, the current time is sent and gap is -1. gap is sent only together with
 		// a chosen date.
@@ -830,52 +830,52 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
 				pgDialog.dismiss();
 				// The map and markers are cleared together, so markers only holds entries for the
 				// markers drawn by this response.
-				mMap.b(); // For clear all
+				mMap.clear(); // For clear all
 				markers.clear();
-				MarkerOptions markerOptions = new MarkerOptions().a(position != null? position : mPosition);
-				com.google.android.gms.maps.model.c  marker = mMap.a(markerOptions);
-				// markerClickListener skips any marker whose d() equals "me". The own-position
+				MarkerOptions markerOptions = new MarkerOptions().position(position != null? position : mPosition);
+				com.google.android.gms.maps.model.Marker  marker = mMap.addMarker(markerOptions);
+				// markerClickListener skips any marker whose getTitle() equals "me". The own-position
 				// marker must keep this exact string, and vehicle markers must not use it.
-				marker.a("me");
-				marker.a(true);
-				marker.a(com.google.android.gms.maps.model.b.a(R.mipmap.location));
+				marker.setTitle("me");
+				marker.setDraggable(true);
+				marker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.mipmap.location));
 				// An empty but non-null list also lands here. The bounds then hold only the search
 				// position, and tvNoResults stays hidden.
 				if (vehicles != null){
                     // Print vehicles in the map
 					if (mMap != null) {
 						for (int i = 0; i < vehicles.size(); i++) {
-							markerOptions = new MarkerOptions().a(vehicles.get(i).getLatLng());
-							com.google.android.gms.maps.model.c vehicleMarker = mMap.a(markerOptions);
-							vehicleMarker.a("");
+							markerOptions = new MarkerOptions().position(vehicles.get(i).getLatLng());
+							com.google.android.gms.maps.model.Marker vehicleMarker = mMap.addMarker(markerOptions);
+							vehicleMarker.setTitle("");
 							if (vehicles.get(i).getTypeId() == ParkingApp.TYPE_BICI) {
-                                vehicleMarker.a(com.google.android.gms.maps.model.b.a(R.mipmap.ic_action_location_blue_b));
+                                vehicleMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_blue_b));
                             } else if (vehicles.get(i).getTypeId() == ParkingApp.TYPE_MOTO) {
-                                vehicleMarker.a(com.google.android.gms.maps.model.b.a(R.mipmap.ic_action_location_blue_m));
+                                vehicleMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_blue_m));
                             } else {
-                                vehicleMarker.a(com.google.android.gms.maps.model.b.a(R.mipmap.ic_action_location_blue));
+                                vehicleMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_blue));
                             }
-							markers.put(vehicleMarker.b(), vehicles.get(i));
+							markers.put(vehicleMarker.getId(), vehicles.get(i));
 						}
                     }
                     // Adjust the boundaries
-                    LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+                    LatLngBounds.Builder builder = new LatLngBounds.Builder();
                     // The bounds cover every vehicle plus the search position, so the search point
                     // stays in view.
                     Iterator it = markers.entrySet().iterator();
                     while (it.hasNext()) {
                         HashMap.Entry pair = (HashMap.Entry) it.next();
-                        builder.a(((Vehicle) pair.getValue()).getLatLng());
+                        builder.include(((Vehicle) pair.getValue()).getLatLng());
                     }
-                    builder.a(position != null? position : mPosition);
+                    builder.include(position != null? position : mPosition);
                     // Kept in the field so mapLoadedCallback can fit the camera again when the map
                     // finishes loading.
-                    bounds = builder.a();
+                    bounds = builder.build();
                     // Follows the stored search view, not the fab toggle, because the toggle never
                     // writes it back.
                     if (parkingApp.getSearchview().equals(MAP_VIEW)) {
-                        a_2 cu = b.a(bounds, 100);
-                        mMap.b(cu);
+                        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 100);
+                        mMap.animateCamera(cu);
                     }
                     // Create list view of all cars
                     mAdapter = new VehicleAdapter(vehicles, MapFragment.this, parkingApp);
@@ -886,7 +886,7 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
                     mAdapter = null;
                     tvNoResults.setVisibility(View.VISIBLE);
                     recyclerView.setAdapter(mAdapter);
-                    mMap.b(b.a(position != null? position : mPosition, mMap.a() - 5));
+                    mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position != null? position : mPosition, mMap.getMaxZoomLevel() - 5));
                 }
 			}
 			
@@ -897,7 +897,7 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
                 mAdapter = null;
                 tvNoResults.setVisibility(View.VISIBLE);
                 recyclerView.setAdapter(mAdapter);
-                mMap.b(b.a(position != null? position : mPosition, mMap.a() - 5));
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position != null? position : mPosition, mMap.getMaxZoomLevel() - 5));
 			}			
 		}){
 			@Override
@@ -951,32 +951,32 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
 		((MainActivity)getActivity()).getQueue().add(postRequest);
 	}
 	
-	private c.c_2 mapLoadedCallback = new c.c_2() {
+	private GoogleMap.OnMapLoadedCallback mapLoadedCallback = new GoogleMap.OnMapLoadedCallback() {
 		@Override
 		public void onMapLoaded() {
             // Once the map is loaded, fit the camera to the bounds of the last search
 			if (bounds != null) {
                 // Uses the same padding as the fit in getNearPoints. Nothing happens before the
                 // first search has built bounds.
-                a_2 cu = b.a(bounds, 100);
-				mMap.b(cu);
+                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 100);
+				mMap.animateCamera(cu);
             }
 		}
 	};
 	
-	private c.f markerDragListener = new c.f() {
+	private GoogleMap.OnMarkerDragListener markerDragListener = new GoogleMap.OnMarkerDragListener() {
 		
 		@Override
-		public void onMarkerDragStart(com.google.android.gms.maps.model.c marker) {			
+		public void onMarkerDragStart(com.google.android.gms.maps.model.Marker marker) {			
 		}	
 		@Override
-		public void onMarkerDragEnd(com.google.android.gms.maps.model.c marker) {
-			position = new LatLng(marker.c().a, marker.c().b); // Stored new position for perform a new search
-			pgDialog = new f.a_2(getActivity()).b(R.string.loading).a(true, 0).d();
+		public void onMarkerDragEnd(com.google.android.gms.maps.model.Marker marker) {
+			position = new LatLng(marker.getPosition().latitude, marker.getPosition().longitude); // Stored new position for perform a new search
+			pgDialog = new MaterialDialog.Builder(getActivity()).content(R.string.loading).progress(true, 0).show();
 			getNearPoints();
 		}	
 		@Override
-		public void onMarkerDrag(com.google.android.gms.maps.model.c marker) {}
+		public void onMarkerDrag(com.google.android.gms.maps.model.Marker marker) {}
 	};
 	
 	/**
@@ -995,7 +995,7 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
 	}
 	
 	private void getLocationFromCoordinates(final LatLng latLng){
-		String url = "http://maps.googleapis.com/maps/api/geocode/json?latlng=+" + latLng.a + "," + latLng.b + "&sensor=false";
+		String url = System.getProperty("parking.geocoder", "http://maps.googleapis.com") + "/maps/api/geocode/json?latlng=+" + latLng.latitude + "," + latLng.longitude + "&sensor=false";
 		StringRequest  postRequest = new StringRequest  (Request.Method.POST, url, new Response.Listener<String>(){
 			@Override
 			public void onResponse(String response) {
@@ -1058,11 +1058,11 @@ public class MapFragment extends MyFragment implements e, LocationListener, Vehi
     public void onAcceptRequest(Vehicle aux) {
         // The same guard as the send button in markerClickListener.
         if (parkingApp.getUser_2().getSearchId() == ParkingApp.USER_STATE_ACCEPTED){
-            new f.a_2(getActivity())
-                    .b(R.string.request_already_accepted)
-                    .a(R.string.warning)
-                    .d(R.string.ok)
-                    .d();
+            new MaterialDialog.Builder(getActivity())
+                    .content(R.string.request_already_accepted)
+                    .title(R.string.warning)
+                    .positiveText(R.string.ok)
+                    .show();
         } else {
             sendRequest(aux.getVehicleId());
         }

@@ -18,19 +18,19 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.a_2;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.b;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.selronia.app.R;
 import com.selronia.app.activities.MainActivity;
 import com.selronia.app.activities.ParkingApp;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * providers, and lets the user store or clear the location on the server, either from the current
  * fix (button) or from a long-pressed point.
  */
-public class MapFragmentLocation extends MyFragment implements LocationListener, c.a_2, e {
+public class MapFragmentLocation extends MyFragment implements LocationListener, GoogleMap.OnCameraMoveStartedListener, OnMapReadyCallback {
 
     private LocationManager locationManager;
 
@@ -68,7 +68,7 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
     private LatLng position = null;
     private LatLng mPosition = null;
 
-    private f pgDialog;
+    private MaterialDialog pgDialog;
 
     private String address;
 
@@ -80,9 +80,9 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
 
     ParkingApp parkingApp;
 
-    com.google.android.gms.maps.model.c marker;
+    com.google.android.gms.maps.model.Marker marker;
 
-    private c mMap;
+    private GoogleMap mMap;
     private boolean manualLocation = false;
 
     private boolean mapTouched = false;
@@ -134,7 +134,7 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
             View v = inflater.inflate(R.layout.fragment_map, container, false);
             mainActivity.setMyTitle(R.string.location);
             fab = (FloatingActionButton) v.findViewById(R.id.fab_map);
-            fab.a();
+            fab.show();
             // Stays disabled until onLocationChanged gets a first fix.
             fab.setEnabled(false);
 
@@ -160,8 +160,8 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
                             // The button works only from a device fix; a long-pressed point goes
                             // through onPositive instead.
                             if(mPosition != null){
-                                pgDialog = new f.a_2(mainActivity).
-                                        b(R.string.loading).a(true, 0).d();
+                                pgDialog = new MaterialDialog.Builder(mainActivity).
+                                        content(R.string.loading).progress(true, 0).show();
                                 new ReverseGeocodingTask().execute(mPosition);
                             }else{
                                 Utils.showDialog(R.string.loc_data_not_available, mainActivity);
@@ -183,10 +183,10 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
      */
     @Override
     public void onLocationChanged(final Location location) {
-        LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
         if (ParkingApp.isLocated()) {
-            builder.a(marker.c());
+            builder.include(marker.getPosition());
         }
         if (location != null) {
             // pgDialog is created only in some paths, so a failing dismiss is ignored.
@@ -194,17 +194,17 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
                 pgDialog.dismiss();
             } catch (Exception e) {
             }
-            builder.a(new LatLng(location.getLatitude(), location.getLongitude()));
+            builder.include(new LatLng(location.getLatitude(), location.getLongitude()));
             this.position = new LatLng(location.getLatitude(), location.getLongitude());
             this.mPosition = this.position;
             if (ParkingApp.isLocated() && !mapTouched) {
                 // Set before the camera move so the move-start callback does not set mapTouched.
                 cameraUpdated = true;
-                a_2 cu = com.google.android.gms.maps.b.a(builder.a(), 100);
-                mMap.b(cu);
+                CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
+                mMap.animateCamera(cu);
             } else if(!mapTouched) {
                 cameraUpdated = true;
-                mMap.b(com.google.android.gms.maps.b.a(mPosition, mMap.a() - 3));
+                mMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(mPosition, mMap.getMaxZoomLevel() - 3));
             }
 
             // Enabled only after a fix, because the button click needs mPosition.
@@ -213,7 +213,7 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
     }
 
     @Override
-    public void onMapReady(c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         if (mMap != null) {
             setUpMap();
@@ -270,8 +270,8 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
         try {
             // The loading dialog is shown only until the first fix.
             if (mPosition == null) {
-                pgDialog = new f.a_2(mainActivity).
-                        b(R.string.loading).a(true, 0).b(false).d();
+                pgDialog = new MaterialDialog.Builder(mainActivity).
+                        content(R.string.loading).progress(true, 0).canceledOnTouchOutside(false).show();
             }
             if (mMap != null) {
                 setUpMap();
@@ -305,7 +305,7 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
         super.onViewCreated(v, savedInstanceState);
         // Asks for the map only once; onMapReady stores it and sets it up.
         if (mMap == null) {
-            ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.locationmap)).a(this);
+            ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.locationmap)).getMapAsync(this);
         }
     }
 
@@ -350,8 +350,8 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
      */
     private void getLocationFromCoordinates(LatLng position) {
         String url;
-        url = "http://maps.googleapis.com/maps/api/geocode/json?latlng=+" +
-                position.a + "," + position.b + "&sensor=false";
+        url = System.getProperty("parking.geocoder", "http://maps.googleapis.com") + "/maps/api/geocode/json?latlng=+" +
+                position.latitude + "," + position.longitude + "&sensor=false";
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -418,8 +418,8 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
                 // Without a hand-picked point, the latest device fix is stored.
                 this.position = this.mPosition;
             }
-            lst_dat.add(position.a);
-            lst_dat.add(position.b);
+            lst_dat.add(position.latitude);
+            lst_dat.add(position.longitude);
             try {
                 // The address is sent URL-encoded as UTF-8; if encoding throws, an empty address
                 // is sent.
@@ -456,8 +456,8 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
 
                         // Result 2 means the location was stored.
                         if (result == 2 && isAdded()) {
-                            parkingApp.getUser_2().setLat(position.a);
-                            parkingApp.getUser_2().setLon(position.b);
+                            parkingApp.getUser_2().setLat(position.latitude);
+                            parkingApp.getUser_2().setLon(position.longitude);
                             parkingApp.setLocated(true);
                             parkingApp.getUser_2().setAddress(address);
 
@@ -477,20 +477,20 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
                                 // Removes the old marker first so only one marker stays on the
                                 // map.
                                 if (marker != null) {
-                                    marker.a();
+                                    marker.remove();
                                 }
                                 MarkerOptions markerOptions;
                                 if(parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_MOTO) {
                                     markerOptions = new MarkerOptions().
-                                            a(parkingApp.getUser_2().getLatLng()).a(b.a(R.mipmap.ic_action_location_orange_m));
+                                            position(parkingApp.getUser_2().getLatLng()).icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange_m));
                                 } else if(parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_BICI) {
                                     markerOptions = new MarkerOptions().
-                                            a(parkingApp.getUser_2().getLatLng()).a(b.a(R.mipmap.ic_action_location_orange_b));
+                                            position(parkingApp.getUser_2().getLatLng()).icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange_b));
                                 } else {
                                     markerOptions = new MarkerOptions().
-                                            a(parkingApp.getUser_2().getLatLng()).a(b.a(R.mipmap.ic_action_location_orange));
+                                            position(parkingApp.getUser_2().getLatLng()).icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange));
                                 }
-                                marker = mMap.a(markerOptions);
+                                marker = mMap.addMarker(markerOptions);
                                 fab.setImageDrawable(getResources().getDrawable(R.mipmap.ic_action_location_2_orange_fab));
                             }
                         } else if(result == 1){
@@ -508,7 +508,7 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
                                     mainActivity.getApplicationContext());
                             if (isAdded()) {
                                 if (marker != null) {
-                                    marker.a();
+                                    marker.remove();
                                 }
                                 fab.setImageDrawable(getResources().getDrawable(R.mipmap.ic_action_location_2_fab));
                                 // Live updates restart so a new location can be stored.
@@ -570,7 +570,7 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
             try {
                 // Asks for a single result; any exception turns into a null result and the
                 // fallback.
-                addresses = gc.getFromLocation(this.latLng.a, this.latLng.b, 1);
+                addresses = gc.getFromLocation(this.latLng.latitude, this.latLng.longitude, 1);
             } catch (Exception e) {
                 this.e = e;
                 return null;
@@ -627,11 +627,11 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
                     address = result;
                     setGeoLocation();
                 } else {
-                    getLocationFromCoordinates(new LatLng(latLng.a, latLng.b));
+                    getLocationFromCoordinates(new LatLng(latLng.latitude, latLng.longitude));
                 }
 
             } else {
-                getLocationFromCoordinates(new LatLng(latLng.a, latLng.b));
+                getLocationFromCoordinates(new LatLng(latLng.latitude, latLng.longitude));
             }
 
         }
@@ -643,12 +643,12 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
      */
     private void setUpMap() {
 
-        mMap.c().a(false);
-        mMap.c().c(false);
-        mMap.c().b(false);
+        mMap.getUiSettings().setZoomControlsEnabled(false);
+        mMap.getUiSettings().setMapToolbarEnabled(false);
+        mMap.getUiSettings().setCompassEnabled(false);
 
         if (marker != null) {
-            marker.a();
+            marker.remove();
         }
 
         if (ParkingApp.isLocated()) {
@@ -656,33 +656,33 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
             // The marker icon follows the same rules as the button: orange, replaced by green when
             // requested or red when accepted, with a bike or moto variant by vehicle type.
             MarkerOptions markerOptions = new MarkerOptions().
-                    a(parkingApp.getUser_2().getLatLng());
-            marker = mMap.a(markerOptions);
+                    position(parkingApp.getUser_2().getLatLng());
+            marker = mMap.addMarker(markerOptions);
             if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_BICI) {
-                marker.a(b.a(R.mipmap.ic_action_location_orange_b));
+                marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange_b));
             } else if(parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_MOTO) {
-                marker.a(b.a(R.mipmap.ic_action_location_orange_m));
+                marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange_m));
             } else {
-                marker.a(b.a(R.mipmap.ic_action_location_orange));
+                marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange));
             }
             fab.setImageDrawable(this.getResources().getDrawable(R.mipmap.ic_action_location_2_orange_fab));
             if (parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_REQUESTED) {
                 if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_BICI) {
-                    marker.a(b.a(R.mipmap.ic_action_location_green_b));
+                    marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_green_b));
                 } else if(parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_MOTO) {
-                    marker.a(b.a(R.mipmap.ic_action_location_green_m));
+                    marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_green_m));
                 } else {
-                    marker.a(b.a(R.mipmap.ic_action_location_green));
+                    marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_green));
                 }
                 fab.setImageDrawable(getResources().getDrawable(R.mipmap.ic_action_location_2_green_fab));
             }
             if (parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_ACCEPTED) {
                 if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_BICI) {
-                    marker.a(b.a(R.mipmap.ic_action_location_red_b));
+                    marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red_b));
                 } else if(parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_MOTO) {
-                    marker.a(b.a(R.mipmap.ic_action_location_red_m));
+                    marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red_m));
                 } else {
-                    marker.a(b.a(R.mipmap.ic_action_location_red));
+                    marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red));
                 }
                 fab.setImageDrawable(getResources().getDrawable(R.mipmap.ic_action_location_2_red_fab));
             }
@@ -701,9 +701,9 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
                     LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
         }
 
-        mMap.a(true);
+        mMap.setMyLocationEnabled(true);
 
-        mMap.a(new c.b() {
+        mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng point) {
                 // Any tap stops the camera from following new fixes.
@@ -711,26 +711,26 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
             }
         });
 
-        mMap.a(this);
+        mMap.setOnCameraMoveStartedListener(this);
 
-        mMap.a(new c.d() {
+        mMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
                     @Override
                     public void onMapLongClick(final LatLng latLng) {
                         // Updates pause while the dialog is open. mapTouched is cleared so the
                         // camera follows again if the user cancels.
                         locationManager.removeUpdates(MapFragmentLocation.this);
                         mapTouched = false;
-                        f.a_2 builder = new f.a_2(mainActivity);
-                        builder.a(R.string.new_location)
-                                .b(R.string.custom_location)
-                                .a(getResources().getDrawable(R.mipmap.ic_action_location_black));
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(mainActivity);
+                        builder.title(R.string.new_location)
+                                .content(R.string.custom_location)
+                                .icon(getResources().getDrawable(R.mipmap.ic_action_location_black));
 
-                        builder.d(R.string.ok)
-                                .f(R.string.cancel);
+                        builder.positiveText(R.string.ok)
+                                .negativeText(R.string.cancel);
 
-                        builder.a(new f.b() {
+                        builder.callback(new MaterialDialog.ButtonCallback() {
                                       @Override
-                                      public void onNegative(f dialog) {
+                                      public void onNegative(MaterialDialog dialog) {
                                           super.onNegative(dialog);
                                           // Cancel restores the updates paused on long press.
                                           locationManager.requestLocationUpdates(
@@ -740,15 +740,15 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
                                       }
 
                                       @Override
-                                      public void onPositive(f dialog) {
+                                      public void onPositive(MaterialDialog dialog) {
                                           super.onPositive(dialog);
                                           position = latLng;
                                           // Makes setGeoLocation store the picked point instead of
                                           // the device fix or a clear request.
                                           manualLocation = true;
                                           if (Utils.checkConnectivity(conManager)) {
-                                              pgDialog = new f.a_2(mainActivity).
-                                                      b(R.string.loading).a(true, 0).d();
+                                              pgDialog = new MaterialDialog.Builder(mainActivity).
+                                                      content(R.string.loading).progress(true, 0).show();
                                               new ReverseGeocodingTask().execute(position);
                                           } else {
                                               Utils.showDialog(R.string.conn_not_available, mainActivity);
@@ -757,7 +757,7 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
                                   }
                         );
 
-                        builder.d();
+                        builder.show();
                     }
                 }
         );

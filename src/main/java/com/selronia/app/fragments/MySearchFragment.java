@@ -22,17 +22,17 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.d;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.b;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.selronia.app.R;
 import com.selronia.app.activities.MainActivity;
 import com.selronia.app.activities.ParkingApp;
@@ -50,7 +50,7 @@ import java.util.Map;
  * Shows the user's searches. It is a list while no search is accepted, and a detail card with a
  * map once one is.
  */
-public class MySearchFragment extends  MyFragment implements c.b,e,RequestAdapter.OnAcceptClickListener
+public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClickListener,OnMapReadyCallback,RequestAdapter.OnAcceptClickListener
 {
 
 	public RecyclerView listView;
@@ -58,7 +58,7 @@ public class MySearchFragment extends  MyFragment implements c.b,e,RequestAdapte
 	private ArrayList<Request> requests;
 	private TextView tvNoReq;	
 	private MapView mapView;
-	private c mMap;	
+	private GoogleMap mMap;	
 	private TextView tvNick;
 	private TextView tvAddress;
 	private TextView tvDate;
@@ -268,25 +268,25 @@ public class MySearchFragment extends  MyFragment implements c.b,e,RequestAdapte
 									// the marker and sets destination.
 									if(mMap!=null)
 									{
-										mMap.b();	
+										mMap.clear();	
 										mapCard.setVisibility(View.VISIBLE);
 										getActivity().invalidateOptionsMenu();
 										destination=new LatLng(requests.get(0).getLatitude(),requests.get(0).getLongitude());
-										MarkerOptions options = new MarkerOptions().a(destination);
+										MarkerOptions options = new MarkerOptions().position(destination);
 										if(requests.get(0).getTypeId()==ParkingApp.TYPE_BICI)
 					    				{
-					    					options.a(b.a(R.mipmap.ic_action_location_red_b));	
+					    					options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red_b));	
 					    				}
 					    				else if(requests.get(0).getTypeId()==ParkingApp.TYPE_MOTO)
 					    				{
-					    					options.a(b.a(R.mipmap.ic_action_location_red_m));
+					    					options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red_m));
 					    				}
 					    				else
 					    				{
-					    					options.a(b.a(R.mipmap.ic_action_location_red));
+					    					options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red));
 					    				}
-										com.google.android.gms.maps.model.c sydney = mMap.a(options);
-										mMap.a(com.google.android.gms.maps.b.a(sydney.c()));										
+										com.google.android.gms.maps.model.Marker sydney = mMap.addMarker(options);
+										mMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(sydney.getPosition()));										
 									}
 								}
 								else
@@ -353,7 +353,7 @@ public class MySearchFragment extends  MyFragment implements c.b,e,RequestAdapte
 		ll=(LinearLayout)v.findViewById(R.id.req_rl_data);
 		mapCard=(CardView)v.findViewById(R.id.map_cardview);
 		srl=(SwipeRefreshLayout)v.findViewById(R.id.swipe_container);
-		srl.setOnRefreshListener(new SwipeRefreshLayout.b()
+		srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
 		{
 			@Override
 			public void onRefresh()
@@ -407,9 +407,9 @@ public class MySearchFragment extends  MyFragment implements c.b,e,RequestAdapte
 			// the map card stays hidden.
 			if(mapView!=null)
 			{
-				mapView.a((Bundle)null);
-				mapView.a();
-				mapView.a(this);										
+				mapView.onCreate((Bundle)null);
+				mapView.onResume();
+				mapView.getMapAsync(this);										
 			}
 		}
 		// onResume also calls getRequests, so showing the fragment for the first time issues two
@@ -563,7 +563,7 @@ public class MySearchFragment extends  MyFragment implements c.b,e,RequestAdapte
         	{
         		try
         		{
-	        		Uri gmmIntentUri = Uri.parse("google.navigation:q="+destination.a+","+destination.b);
+	        		Uri gmmIntentUri = Uri.parse("google.navigation:q="+destination.latitude+","+destination.longitude);
 	        		Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 	        		getActivity().startActivity(mapIntent);	       
         		}
@@ -571,11 +571,11 @@ public class MySearchFragment extends  MyFragment implements c.b,e,RequestAdapte
         		{
         			// startActivity throws when no installed app handles the google.navigation
         			// URI. That case ends up here.
-        			new f.a_2(getActivity())
-					.b(R.string.maps_not_installed)					
-					.a(R.string.warning)
-					.d(R.string.ok)							
-					.d();
+        			new MaterialDialog.Builder(getActivity())
+					.content(R.string.maps_not_installed)					
+					.title(R.string.warning)
+					.positiveText(R.string.ok)							
+					.show();
         		}
         	}
         	else
@@ -587,27 +587,27 @@ public class MySearchFragment extends  MyFragment implements c.b,e,RequestAdapte
         {
         	// The selection is reset so a choice from an earlier dialog does not carry over.
         	message=-1;        	
-        	new f.a_2(getActivity())
-        		.a(R.string.send_message)
-				.c(R.array.messages)
-				.a(getActivity().getResources().getDrawable(R.mipmap.speaker_push_black))
-				.a(-1, new f.g()
+        	new MaterialDialog.Builder(getActivity())
+        		.title(R.string.send_message)
+				.items(R.array.messages)
+				.icon(getActivity().getResources().getDrawable(R.mipmap.speaker_push_black))
+				.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice()
 				{
 					@Override
-						public boolean onSelection(f dialog, View view, int which, CharSequence text)
+						public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text)
 						{
-							dialog.a(which);
+							dialog.setSelectedIndex(which);
 							message=which;
 							return true;
 						}
 					})
-				.b()
-				.d(R.string.send)
-				.f(R.string.cancel)
-				.a(new f.j()
+				.alwaysCallSingleChoiceCallback()
+				.positiveText(R.string.send)
+				.negativeText(R.string.cancel)
+				.onPositive(new MaterialDialog.SingleButtonCallback()
 					{
 						@Override
-						public void onClick(f dialog, b_2 which)
+						public void onClick(MaterialDialog dialog, DialogAction which)
 						{
 							// Send with nothing selected does nothing and leaves the dialog open.
 							if(message!=-1)
@@ -618,16 +618,16 @@ public class MySearchFragment extends  MyFragment implements c.b,e,RequestAdapte
 							}
 							
 						}
-					}).b(new f.j()
+					}).onNegative(new MaterialDialog.SingleButtonCallback()
 					{
 						@Override
-						public void onClick(f dialog, b_2 which)
+						public void onClick(MaterialDialog dialog, DialogAction which)
 						{							
 							dialog.dismiss();
 						}
 					})
-				.c(false)
-				.d();
+				.autoDismiss(false)
+				.show();
         }
         
         return super.onOptionsItemSelected(item);
@@ -692,11 +692,11 @@ public class MySearchFragment extends  MyFragment implements c.b,e,RequestAdapte
 	}
 
 	@Override
-	public void onMapReady(c mMap)
+	public void onMapReady(GoogleMap mMap)
 	{
-		d.a(ParkingApp.context);
-		mMap.a(this);
-		mMap.c().c(false);	
+		MapsInitializer.initialize(ParkingApp.context);
+		mMap.setOnMapClickListener(this);
+		mMap.getUiSettings().setMapToolbarEnabled(false);	
 		
 		if(requests!=null)
 		{
@@ -704,25 +704,25 @@ public class MySearchFragment extends  MyFragment implements c.b,e,RequestAdapte
 			{
 				// Same marker drawing as in getRequests, for responses that arrived before the map
 				// was ready.
-				mMap.b();	
+				mMap.clear();	
 				mapCard.setVisibility(View.VISIBLE);
 				getActivity().invalidateOptionsMenu();
 				destination=new LatLng(requests.get(0).getLatitude(),requests.get(0).getLongitude());
-				MarkerOptions options = new MarkerOptions().a(destination);
+				MarkerOptions options = new MarkerOptions().position(destination);
 				if(requests.get(0).getTypeId()==ParkingApp.TYPE_BICI)
 				{
-					options.a(b.a(R.mipmap.ic_action_location_red_b));	
+					options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red_b));	
 				}
 				else if(requests.get(0).getTypeId()==ParkingApp.TYPE_MOTO)
 				{
-					options.a(b.a(R.mipmap.ic_action_location_red_m));
+					options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red_m));
 				}
 				else
 				{
-					options.a(b.a(R.mipmap.ic_action_location_red));
+					options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red));
 				}															
-				com.google.android.gms.maps.model.c sydney = mMap.a(options);
-				mMap.a(com.google.android.gms.maps.b.a(sydney.c()));
+				com.google.android.gms.maps.model.Marker sydney = mMap.addMarker(options);
+				mMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(sydney.getPosition()));
 			}
 		}
 		// The field is assigned only after the marker is drawn. Until then getRequests skips the

@@ -310,7 +310,7 @@ public class NewUserFragment extends MyFragment {
         // entered; otherwise it is an empty string.
         values.add(etInstall.getText().toString().equals("") ? Utils.colorToHexString(mColor) : "");//COLOR
         values.add(etInstall.getText().toString().equals("") ? mType : -1);//TYPE
-        values.add(FirebaseInstanceId.a().d());//FIREBASE DEVICE ID
+        values.add(FirebaseInstanceId.getInstance().getToken());//FIREBASE DEVICE ID
         values.add(Utils.getMacAddress(getActivity()));//MAC
         values.add(etCode.getText().toString() != null ? etCode.getText().toString() : "");//UCODE
         values.add(etInstall.getText().toString() != null ? etInstall.getText().toString() : "");//ICODE

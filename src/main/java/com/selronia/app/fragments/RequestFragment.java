@@ -20,18 +20,18 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.d;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.b;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.selronia.app.R;
 import com.selronia.app.activities.MainActivity;
 import com.selronia.app.activities.ParkingApp;
@@ -48,7 +48,7 @@ import java.util.Map;
  * Lists the requests received for the user's spot. Once one is accepted, it shows that request's
  * details and map instead. The user's state id decides which view and which menu items are shown.
  */
-public class RequestFragment extends MyFragment implements e, RequestAdapter.OnAcceptClickListener {
+public class RequestFragment extends MyFragment implements OnMapReadyCallback, RequestAdapter.OnAcceptClickListener {
 
     public RecyclerView listView;
     Menu menu;
@@ -66,7 +66,7 @@ public class RequestFragment extends MyFragment implements e, RequestAdapter.OnA
     LinearLayout ll;
     CardView mapCard;
     private ScrollView scrollView;
-    private c mMap;
+    private GoogleMap mMap;
     private MapView mapView;
     private LatLng destination = null;
     int message = -1;
@@ -205,22 +205,22 @@ public class RequestFragment extends MyFragment implements e, RequestAdapter.OnA
         // The marker is added only once the map is ready. Details filled before onMapReady show no
         // marker until they are filled again.
         if (mMap != null) {
-            mMap.b();
+            mMap.clear();
             mapCard.setVisibility(View.VISIBLE);
             getActivity().invalidateOptionsMenu();
             destination = new LatLng(request.getLatitude(), request.getLongitude());
-            MarkerOptions marker = new MarkerOptions().a(destination);
+            MarkerOptions marker = new MarkerOptions().position(destination);
             // The marker icon follows the vehicle type: bike, motorbike, or the plain icon for
             // anything else.
             if (request.getTypeId() == parkingApp.TYPE_BICI)
-                marker.a(b.a(R.mipmap.ic_action_location_red_b));
+                marker.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red_b));
             else if (request.getTypeId() == parkingApp.TYPE_MOTO)
-                marker.a(b.a(R.mipmap.ic_action_location_red_m));
+                marker.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red_m));
             else
-                marker.a(b.a(R.mipmap.ic_action_location_red));
+                marker.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red));
 
-            com.google.android.gms.maps.model.c marker1 = mMap.a(marker);
-            mMap.a(com.google.android.gms.maps.b.a(marker1.c()));
+            com.google.android.gms.maps.model.Marker marker1 = mMap.addMarker(marker);
+            mMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(marker1.getPosition()));
         }
     }
 
@@ -406,7 +406,7 @@ public class RequestFragment extends MyFragment implements e, RequestAdapter.OnA
         mapCard = (CardView) rootView.findViewById(R.id.map_cardview);
 
         srl = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
-        srl.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 getRequests();
@@ -443,9 +443,9 @@ public class RequestFragment extends MyFragment implements e, RequestAdapter.OnA
             }
         });
         if (mapView != null) {
-            mapView.a((Bundle) null);
-            mapView.a();
-            mapView.a(this);
+            mapView.onCreate((Bundle) null);
+            mapView.onResume();
+            mapView.getMapAsync(this);
         }
         // Outside the accepted state the list is shown and the details hidden. In the accepted
         // state the layout defaults stand until getRequests fills the details.
@@ -552,9 +552,9 @@ public class RequestFragment extends MyFragment implements e, RequestAdapter.OnA
     }
 
     @Override
-    public void onMapReady(c Map) {
-        d.a(ParkingApp.context);
-        Map.c().c(false);
+    public void onMapReady(GoogleMap Map) {
+        MapsInitializer.initialize(ParkingApp.context);
+        Map.getUiSettings().setMapToolbarEnabled(false);
         // Assigned last, so fillRequestData sees a non-null map only after the settings above are
         // applied.
         mMap = Map;
@@ -566,25 +566,25 @@ public class RequestFragment extends MyFragment implements e, RequestAdapter.OnA
             // Reset on every open so a choice from an earlier dialog is never sent. -1 means
             // nothing was selected.
             message = -1;
-            new f.a_2(getActivity())
-                    .a(R.string.send_message)
-                    .c(R.array.messages)
-                    .a(getActivity().getResources().getDrawable(R.mipmap.speaker_push_black))
-                    .a(-1, new f.g() {
+            new MaterialDialog.Builder(getActivity())
+                    .title(R.string.send_message)
+                    .items(R.array.messages)
+                    .icon(getActivity().getResources().getDrawable(R.mipmap.speaker_push_black))
+                    .itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
-                        public boolean onSelection(f dialog, View view, int which, CharSequence text) {
-                            dialog.a(which);
+                        public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
+                            dialog.setSelectedIndex(which);
                             // The index into R.array.messages is what sendMessage puts in the URL.
                             message = which;
                             return true;
                         }
                     })
-                    .b()
-                    .d(R.string.send)
-                    .f(R.string.cancel)
-                    .a(new f.j() {
+                    .alwaysCallSingleChoiceCallback()
+                    .positiveText(R.string.send)
+                    .negativeText(R.string.cancel)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(f dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             // The dialog stays open until a message is chosen.
                             if (message != -1) {
                                 sendMessage(message);
@@ -593,13 +593,13 @@ public class RequestFragment extends MyFragment implements e, RequestAdapter.OnA
                                 Utils.showCustomToast(R.string.select_message, getActivity().getApplicationContext());
                         }
                     })
-                    .b(new f.j() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(f dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .c(false).d();
+                    .autoDismiss(false).show();
         }
 
         return super.onOptionsItemSelected(item);

@@ -25,7 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -57,7 +57,7 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
 
     Button btnSearch;
 
-    f pgDialog;
+    MaterialDialog pgDialog;
 
     /**
      * Passes the filter text and a limit of 30 to the database. The cast only succeeds if read
@@ -73,7 +73,7 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
     private void getLocationFromString(String city) {
         // Only space, tab, newline and non-breaking space are turned into %20. For example, "Main
         // St" becomes "Main%20St".
-        String url = "http://maps.google.com/maps/api/geocode/json?address=" + city.replaceAll(" ", "%20").replaceAll("\t", "%20").replaceAll("\n", "%20").replaceAll("\u00A0", "%20") + "&sensor=false";
+        String url = System.getProperty("parking.geocoder", "http://maps.google.com") + "/maps/api/geocode/json?address=" + city.replaceAll(" ", "%20").replaceAll("\t", "%20").replaceAll("\n", "%20").replaceAll("\u00A0", "%20") + "&sensor=false";
 
         StringRequest request = new StringRequest(Method.POST, url,
                 new Response.Listener<String>() {
@@ -105,9 +105,9 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
                             // The stored name is the field's text when the response arrives, not
                             // when the request was sent. The same values are saved to the database
                             // and set as the current address.
-                            MyAddress a = new MyAddress(mAutoComplete.getText().toString(), latLng.a, latLng.b,
+                            MyAddress a = new MyAddress(mAutoComplete.getText().toString(), latLng.latitude, latLng.longitude,
                                     "", false);
-                            db.create(new MyAddress(mAutoComplete.getText().toString(), latLng.a, latLng.b,
+                            db.create(new MyAddress(mAutoComplete.getText().toString(), latLng.latitude, latLng.longitude,
                                     "", false));
                             parkingApp.setAddress(a);
                             MapFragment mapFragment = new MapFragment();
@@ -228,10 +228,10 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
                 imm1.hideSoftInputFromWindow(mAutoComplete.getWindowToken(), 0);
                 btnSearch.setVisibility(View.GONE);
                 if (!mAutoComplete.getText().toString().equals("")) {
-                    pgDialog = new f.a_2(getActivity())
-                            .b(R.string.loading)
-                            .a(true, 0)
-                            .d();
+                    pgDialog = new MaterialDialog.Builder(getActivity())
+                            .content(R.string.loading)
+                            .progress(true, 0)
+                            .show();
                     // The device Geocoder runs first. The web geocoding request is made only when
                     // it yields no coordinates.
                     new ReverseGeocodingTask().execute(mAutoComplete.getText().toString());
@@ -249,10 +249,10 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
                     imm1.hideSoftInputFromWindow(mAutoComplete.getWindowToken(), 0);
                     btnSearch.setVisibility(View.GONE);
                     if (!mAutoComplete.getText().toString().equals("")) {
-                        pgDialog = new f.a_2(getActivity())
-                                .b(R.string.loading)
-                                .a(true, 0)
-                                .d();
+                        pgDialog = new MaterialDialog.Builder(getActivity())
+                                .content(R.string.loading)
+                                .progress(true, 0)
+                                .show();
                         new ReverseGeocodingTask().execute(mAutoComplete.getText().toString());
                     } else {
                         Utils.showCustomToast(R.string.search_hint, getActivity().getApplicationContext());
@@ -324,10 +324,10 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
 
         if (item.getItemId() == R.id.action_time_gap) {
 
-            new f.a_2(getActivity()).a(R.string.gap).a(getResources().getDrawable(R.mipmap.ic_action_time_gap)).c(R.array.gap_string)
-                    .a(pos1, new f.g() {
+            new MaterialDialog.Builder(getActivity()).title(R.string.gap).icon(getResources().getDrawable(R.mipmap.ic_action_time_gap)).items(R.array.gap_string)
+                    .itemsCallbackSingleChoice(pos1, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
-                        public boolean onSelection(f materialDialog, View view, int which, CharSequence charSequence) {
+                        public boolean onSelection(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {
 
                             // Integer.valueOf throws NumberFormatException if the array entry is
                             // not a plain integer.
@@ -337,32 +337,32 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
                             return true;
                         }
                     })
-                    .b().f(R.string.cancel).a(new f.b() {
+                    .alwaysCallSingleChoiceCallback().negativeText(R.string.cancel).callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void onNegative(f materialDialog) {
+                        public void onNegative(MaterialDialog materialDialog) {
                             super.onNegative(materialDialog);
                             materialDialog.dismiss();
                         }
-                    }).d();
+                    }).show();
 
         } else if (item.getItemId() == R.id.action_radius) {
-            new f.a_2(getActivity()).a(R.string.radius).a(getResources().getDrawable(R.mipmap.ic_action_radius)).c(R.array.radius_string)
-                    .a(pos2, new f.g() {
+            new MaterialDialog.Builder(getActivity()).title(R.string.radius).icon(getResources().getDrawable(R.mipmap.ic_action_radius)).items(R.array.radius_string)
+                    .itemsCallbackSingleChoice(pos2, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
-                        public boolean onSelection(f materialDialog, View view, int which, CharSequence charSequence) {
+                        public boolean onSelection(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {
                             parkingApp.setRadius(Integer.valueOf(radiusValues[which]));
                             parkingApp.savePreferences();
                             materialDialog.dismiss();
                             return true;
                         }
                     })
-                    .b().f(R.string.cancel).a(new f.b() {
+                    .alwaysCallSingleChoiceCallback().negativeText(R.string.cancel).callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void onNegative(f materialDialog) {
+                        public void onNegative(MaterialDialog materialDialog) {
                             super.onNegative(materialDialog);
                             materialDialog.dismiss();
                         }
-                    }).d();
+                    }).show();
         }
         // Reports every menu item as handled, including ones this method does not match.
         return true;
@@ -401,9 +401,9 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
             // On null the progress dialog is left open on purpose: the web request's success and
             // error listeners are what dismiss it.
             if (ln != null) {
-                MyAddress a = new MyAddress(mAutoComplete.getText().toString(), ln.a, ln.b,
+                MyAddress a = new MyAddress(mAutoComplete.getText().toString(), ln.latitude, ln.longitude,
                         "", false);
-                db.create(new MyAddress(mAutoComplete.getText().toString(), ln.a, ln.b,
+                db.create(new MyAddress(mAutoComplete.getText().toString(), ln.latitude, ln.longitude,
                         "", false));
                 parkingApp.setAddress(a);
                 pgDialog.dismiss();

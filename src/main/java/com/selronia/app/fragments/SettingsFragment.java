@@ -14,7 +14,7 @@ import android.preference.Preference.OnPreferenceClickListener;
 import android.text.ClipboardManager;
 import android.view.View;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.prefs.MaterialListPreference;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -46,7 +46,7 @@ import java.util.Map;
 public class SettingsFragment extends PreferenceCompatFragment {
 
 	ParkingApp parkingApp;
-	f pgDialog;
+	MaterialDialog pgDialog;
 
 	OnPreferenceChangeListener syncNotification = new OnPreferenceChangeListener() {
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -144,8 +144,8 @@ public class SettingsFragment extends PreferenceCompatFragment {
 						.cancelButton(R.string.md_cancel_label).backButton(R.string.md_back_label)
 						.allowUserColorInput(false).dynamicButtonColor(false).show();
 			} else {
-				new f.a_2(getActivity()).a(R.string.warning).b(R.string.cant_change_data)
-						.d(R.string.accept).d();
+				new MaterialDialog.Builder(getActivity()).title(R.string.warning).content(R.string.cant_change_data)
+						.positiveText(R.string.accept).show();
 			}
 			// Returning false leaves the preference's own click handling in place; the dialog
 			// above does the work.
@@ -164,14 +164,14 @@ public class SettingsFragment extends PreferenceCompatFragment {
 					if (parkingApp.getTypes().get(i).getTypeId() == parkingApp.getType())
 						position = i;
 				}
-				new f.a_2(getActivity())
-						.a(R.string.select_car)
-						.a(getResources().getDrawable(R.mipmap.ic_action_car_black))
-						.f(R.string.cancel)
-						.a(new ListTypeAdapter(getActivity(), R.array.vehicle_types, R.array.vehicle_types_drawables,
-								position), new f.e() {
+				new MaterialDialog.Builder(getActivity())
+						.title(R.string.select_car)
+						.icon(getResources().getDrawable(R.mipmap.ic_action_car_black))
+						.negativeText(R.string.cancel)
+						.adapter(new ListTypeAdapter(getActivity(), R.array.vehicle_types, R.array.vehicle_types_drawables,
+								position), new MaterialDialog.ListCallback() {
 							@Override
-							public void onSelection(f dialog, View itemView, int which, CharSequence text) {
+							public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
 								// The list index is stored as the type and then used as an index
 								// into getTypes(), so the list order must match getTypes().
 								parkingApp.setType(which);
@@ -179,10 +179,10 @@ public class SettingsFragment extends PreferenceCompatFragment {
 								updateUserData();
 								dialog.dismiss();
 							}
-						}).d();
+						}).show();
 			} else {
-				new f.a_2(getActivity()).a(R.string.warning).b(R.string.cant_change_data)
-						.d(R.string.accept).d();
+				new MaterialDialog.Builder(getActivity()).title(R.string.warning).content(R.string.cant_change_data)
+						.positiveText(R.string.accept).show();
 			}
 			return false;
 		}
@@ -315,8 +315,8 @@ public class SettingsFragment extends PreferenceCompatFragment {
 	}
 
 	private void updateUserData() {
-		pgDialog = new f.a_2(getActivity()).b(R.string.loading)
-				.a(true, 0).d();
+		pgDialog = new MaterialDialog.Builder(getActivity()).content(R.string.loading)
+				.progress(true, 0).show();
 
 		String url = parkingApp.getHost() + "/tr/102";
 

@@ -31,18 +31,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.d;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.b;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.selronia.app.R;
 import com.selronia.app.activities.MainActivity;
 import com.selronia.app.activities.ParkingApp;
@@ -53,7 +53,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ShareFragment extends MyFragment implements e  {
+public class ShareFragment extends MyFragment implements OnMapReadyCallback  {
 
     /**
      * These static fields mirror userDate, and shareParking builds its request from them. The
@@ -63,7 +63,7 @@ public class ShareFragment extends MyFragment implements e  {
     private static int year;
     private static int month;
     private static int day;
-    private f pgDialog;
+    private MaterialDialog pgDialog;
     private static int minute;
     private static int hour;
     private LinearLayout llButtons;
@@ -77,8 +77,8 @@ public class ShareFragment extends MyFragment implements e  {
     LinearLayout ll;
     public static Calendar userDate;
     private TextView tvAddress;
-    com.google.android.gms.maps.model.c marker;
-    private c mMap;
+    com.google.android.gms.maps.model.Marker marker;
+    private GoogleMap mMap;
     private ParkingApp parkingApp;
     private MapView mapView;
     Button btnSend;
@@ -145,9 +145,9 @@ public class ShareFragment extends MyFragment implements e  {
         }
         mapView = (MapView) view.findViewById(R.id.fav_map);
         if (mapView != null) {
-            mapView.a((Bundle) null);
-            mapView.a();
-            mapView.a(this);
+            mapView.onCreate((Bundle) null);
+            mapView.onResume();
+            mapView.getMapAsync(this);
         }
         tvHour = (TextView)view.findViewById(R.id.txt_hour);
         tvDate = (TextView)view.findViewById(R.id.txt_date);
@@ -245,10 +245,10 @@ public class ShareFragment extends MyFragment implements e  {
                         // exactly at the limit is rejected.
                         Long alertTime = msNow + (parkingApp.getUser_2().getTimeDelay() * 60 * 1000);
                         if (alertTime < userDate.getTimeInMillis()) {
-                            pgDialog = new f.a_2(getActivity())
-                                    .b(R.string.loading)
-                                    .a(true, 0)
-                                    .d();
+                            pgDialog = new MaterialDialog.Builder(getActivity())
+                                    .content(R.string.loading)
+                                    .progress(true, 0)
+                                    .show();
                             shareParking();
                         } else {
                             showDialog(R.string.wrong_date, getActivity());
@@ -285,10 +285,10 @@ public class ShareFragment extends MyFragment implements e  {
                         Long msNow = ca.getTimeInMillis();
                         Long alertTime = msNow + (parkingApp.getUser_2().getTimeDelay() * 60 * 1000);
                         if (alertTime < userDate.getTimeInMillis()) {
-                            pgDialog = new f.a_2(getActivity())
-                                    .b(R.string.loading)
-                                    .a(true, 0)
-                                    .d();
+                            pgDialog = new MaterialDialog.Builder(getActivity())
+                                    .content(R.string.loading)
+                                    .progress(true, 0)
+                                    .show();
                             // Update goes through the same time check and the same shareParking
                             // request as the first send. The server receives a full new challenge
                             // each time.
@@ -328,10 +328,10 @@ public class ShareFragment extends MyFragment implements e  {
                     if (Utils.checkConnectivity(conManager)) {
                         // Cancel skips the time check; only a location and a connection are
                         // required.
-                        pgDialog = new f.a_2(getActivity())
-                                .b(R.string.loading)
-                                .a(true, 0)
-                                .d();
+                        pgDialog = new MaterialDialog.Builder(getActivity())
+                                .content(R.string.loading)
+                                .progress(true, 0)
+                                .show();
                         cancelParking();
                     } else {
                         // No connection available
@@ -355,49 +355,49 @@ public class ShareFragment extends MyFragment implements e  {
 
     // Shows the user's location with a marker coloured by state and vehicle type
     @Override
-    public void onMapReady(c mMap) {
-        d.a(ParkingApp.context);
-        mMap.c().c(false);
-        marker = mMap.a(new MarkerOptions().a(parkingApp.getUser_2().getLatLng()));
+    public void onMapReady(GoogleMap mMap) {
+        MapsInitializer.initialize(ParkingApp.context);
+        mMap.getUiSettings().setMapToolbarEnabled(false);
+        marker = mMap.addMarker(new MarkerOptions().position(parkingApp.getUser_2().getLatLng()));
         if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_BICI) {
-            marker.a(b.a(R.mipmap.ic_action_location_orange_b));
+            marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange_b));
         } else if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_MOTO) {
-            marker.a(b.a(R.mipmap.ic_action_location_orange_m));
+            marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange_m));
         } else {
-            marker.a(b.a(R.mipmap.ic_action_location_orange));
+            marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange));
         }
         // The default icon is orange. A requested state replaces it with green and an accepted
         // state with red, each in the variant matching the bike, motorbike or other type.
         if (parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_REQUESTED) {
             if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_BICI) {
-                marker.a(b.a(R.mipmap.ic_action_location_green_b));
+                marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_green_b));
             } else if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_MOTO) {
-                marker.a(b.a(R.mipmap.ic_action_location_green_m));
+                marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_green_m));
             } else {
-                marker.a(b.a(R.mipmap.ic_action_location_green));
+                marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_green));
             }
         }
         if (parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_ACCEPTED) {
             if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_BICI) {
-                marker.a(b.a(R.mipmap.ic_action_location_red_b));
+                marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red_b));
             } else if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_MOTO) {
-                marker.a(b.a(R.mipmap.ic_action_location_red_m));
+                marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red_m));
             } else {
-                marker.a(b.a(R.mipmap.ic_action_location_red));
+                marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red));
             }
         }
-        mMap.a(com.google.android.gms.maps.b.a(marker.c()));
+        mMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(marker.getPosition()));
         // The success handlers of both requests add the replacement marker through this field.
         this.mMap = mMap;
-        mMap.a(markerClickListener);
+        mMap.setOnMarkerClickListener(markerClickListener);
     }
 
 
     // Consume marker clicks so nothing happens
-    public c.e markerClickListener = new c.e() {
+    public GoogleMap.OnMarkerClickListener markerClickListener = new GoogleMap.OnMarkerClickListener() {
         // Returning true consumes the click, so the map's default marker behaviour does not run.
         @Override
-        public boolean onMarkerClick(com.google.android.gms.maps.model.c clickedMarker) {
+        public boolean onMarkerClick(com.google.android.gms.maps.model.Marker clickedMarker) {
             return true;
         }
     };
@@ -406,19 +406,19 @@ public class ShareFragment extends MyFragment implements e  {
         // When a rationale should be shown, the explanation dialog comes first, and the system
         // request is made only from its positive button.
         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission)) {
-            f.a_2 builder = new f.a_2(getActivity());
-            builder.b(R.string.location_explanation);
-            builder.d(R.string.yes);
-            builder.a(false);
-            builder.a(new f.b() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+            builder.content(R.string.location_explanation);
+            builder.positiveText(R.string.yes);
+            builder.cancelable(false);
+            builder.callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void onPositive(f dialog) {
+                public void onPositive(MaterialDialog dialog) {
                     super.onPositive(dialog);
                     ActivityCompat.requestPermissions(getActivity(),
                             new String[]{permission}, myRequest);
                 }
             });
-            builder.d();
+            builder.show();
         } else {
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{permission}, myRequest);
@@ -483,21 +483,21 @@ public class ShareFragment extends MyFragment implements e  {
                             llButtons.setVisibility(View.VISIBLE);
                             Utils.setAlarm(ParkingApp.context, parkingApp.getUser_2().getChallenge());
                             if (marker != null) {
-                                marker.a();
+                                marker.remove();
                             }
                             MarkerOptions mo = null;
                             if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_MOTO) {
-                                mo = new MarkerOptions().a(parkingApp.getUser_2().getLatLng())
-                                        .a(b.a(R.mipmap.ic_action_location_green_m));
+                                mo = new MarkerOptions().position(parkingApp.getUser_2().getLatLng())
+                                        .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_green_m));
                             } else if(parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_BICI) {
-                                mo = new MarkerOptions().a(parkingApp.getUser_2().getLatLng())
-                                        .a(b.a(R.mipmap.ic_action_location_green_b));
+                                mo = new MarkerOptions().position(parkingApp.getUser_2().getLatLng())
+                                        .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_green_b));
                             } else {
-                                mo = new MarkerOptions().a(parkingApp.getUser_2().getLatLng())
-                                        .a(b.a(R.mipmap.ic_action_location_green));
+                                mo = new MarkerOptions().position(parkingApp.getUser_2().getLatLng())
+                                        .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_green));
                             }
                             // A green marker for the user
-                            marker = mMap.a(mo);
+                            marker = mMap.addMarker(mo);
                             Utils.showCustomToast(R.string.user_data_updated, getActivity().getApplicationContext());
                         } else {
                             Utils.showCustomToast(R.string.user_data_not_updated, getActivity().getApplicationContext());
@@ -550,22 +550,22 @@ public class ShareFragment extends MyFragment implements e  {
                             tvHour.setText(DateFormat.format(getResources().getString(R.string.hour_format), new Date()));
                             tvDate.setText(DateFormat.format(getResources().getString(R.string.date_format), new Date()));
                             if (marker != null) {
-                                marker.a();
+                                marker.remove();
                             }
                             MarkerOptions mo = null;
                             if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_MOTO) {
-                                mo = new MarkerOptions().a(parkingApp.getUser_2().getLatLng())
-                                        .a(b.a(R.mipmap.ic_action_location_orange_m));
+                                mo = new MarkerOptions().position(parkingApp.getUser_2().getLatLng())
+                                        .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange_m));
                             } else if(parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_BICI) {
-                                mo = new MarkerOptions().a(parkingApp.getUser_2().getLatLng())
-                                        .a(b.a(R.mipmap.ic_action_location_orange_b));
+                                mo = new MarkerOptions().position(parkingApp.getUser_2().getLatLng())
+                                        .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange_b));
                             } else {
-                                mo = new MarkerOptions().a(parkingApp.getUser_2().getLatLng())
-                                        .a(b.a(R.mipmap.ic_action_location_orange));
+                                mo = new MarkerOptions().position(parkingApp.getUser_2().getLatLng())
+                                        .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange));
                             }
 
                             // An orange marker for the user
-                            marker = mMap.a(mo);
+                            marker = mMap.addMarker(mo);
 
                         } else {
                             Utils.showCustomToast(R.string.user_data_not_updated, getActivity().getApplicationContext());
@@ -593,17 +593,17 @@ public class ShareFragment extends MyFragment implements e  {
     }
 
     private void showDialog(int mess, Activity act) {
-        new f.a_2(act)
-                .a(R.string.warning)
-                .b(mess)
-                .c(act.getResources().getString(R.string.ok))
-                .a(new f.j() {
+        new MaterialDialog.Builder(act)
+                .title(R.string.warning)
+                .content(mess)
+                .positiveText(act.getResources().getString(R.string.ok))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(f dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .d();
+                .show();
     }
 
     /**

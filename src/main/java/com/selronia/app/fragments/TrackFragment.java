@@ -1,6 +1,6 @@
 package com.selronia.app.fragments;
 
-import a.a.e.h;
+import org.java_websocket.handshake.ServerHandshake;
 
 import android.content.Context;
 import android.location.Location;
@@ -13,10 +13,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -27,15 +27,15 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 
-public class TrackFragment extends MyFragment implements LocationListener, e {
+public class TrackFragment extends MyFragment implements LocationListener, OnMapReadyCallback {
     
     private static final long MIN_TIME = 0;
     private static final float MIN_DISTANCE = 0;
-    a.a.a.c mWebSocketClient;
+    org.java_websocket.client.WebSocketClient mWebSocketClient;
     LatLngBounds bounds = null;
     LatLng position = null;
     private LocationManager locationManager;
-    private c mMap;
+    private GoogleMap mMap;
     private ParkingApp parkingApp;
 
     private HashMap<String, String> markers;
@@ -50,15 +50,15 @@ public class TrackFragment extends MyFragment implements LocationListener, e {
     private void connectWebSocket() {
         URI uri;
         try {
-            uri = new URI("ws://tracking.example:7080");
+            uri = new URI(System.getProperty("parking.tracking", "ws://tracking.example:7080"));
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return;
         }
 
-        mWebSocketClient = new a.a.a.c(uri) {
+        mWebSocketClient = new org.java_websocket.client.WebSocketClient(uri) {
             @Override
-            public void onOpen(h handshake) {
+            public void onOpen(ServerHandshake handshake) {
                 Log.i("Websocket", "Opened");
                 mWebSocketClient.send(String.valueOf(parkingApp.getUser_2().getUserId())); //Send UserId to server
             }
@@ -72,28 +72,28 @@ public class TrackFragment extends MyFragment implements LocationListener, e {
                     public void run() {
                         try {
                             LatLng point = new LatLng(Double.valueOf(message.toString().split("%")[0]), Double.valueOf(message.toString().split("%")[1]));
-                            LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+                            LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-                            builder.a(point);
+                            builder.include(point);
                             parkingApp.setLastTrackingPos(point);
                             if (position != null) {
-                                builder.a(position);
-                                bounds = builder.a();
+                                builder.include(position);
+                                bounds = builder.build();
 
-                                mMap.b();
-                                MarkerOptions options = new MarkerOptions().a(point);
-                                com.google.android.gms.maps.model.c newMarker = mMap.a(options);
-                                newMarker.a("");
+                                mMap.clear();
+                                MarkerOptions options = new MarkerOptions().position(point);
+                                com.google.android.gms.maps.model.Marker newMarker = mMap.addMarker(options);
+                                newMarker.setTitle("");
                                 if (parkingApp.getTrackingVehicleType() == ParkingApp.TYPE_BICI) {
-                                    newMarker.a(com.google.android.gms.maps.model.b.a(R.mipmap.ic_action_location_red_b));
+                                    newMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red_b));
                                 } else if (parkingApp.getTrackingVehicleType() == ParkingApp.TYPE_MOTO) {
-                                    newMarker.a(com.google.android.gms.maps.model.b.a(R.mipmap.ic_action_location_red_m));
+                                    newMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red_m));
                                 } else {
-                                    newMarker.a(com.google.android.gms.maps.model.b.a(R.mipmap.ic_action_location_red));
+                                    newMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red));
                                 }
 
-                                com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b.a(bounds, 100);
-                                mMap.b(cu);
+                                com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 100);
+                                mMap.animateCamera(cu);
                             }
                         } catch (Exception ignore) {
                         }
@@ -116,17 +116,17 @@ public class TrackFragment extends MyFragment implements LocationListener, e {
     }
 
     private void setUpMap() {
-        mMap.b();
+        mMap.clear();
 
-        mMap.c().a(false);
-        mMap.c().c(false);
-        mMap.c().b(false);
+        mMap.getUiSettings().setZoomControlsEnabled(false);
+        mMap.getUiSettings().setMapToolbarEnabled(false);
+        mMap.getUiSettings().setCompassEnabled(false);
 
         locationManager = (LocationManager) ParkingApp.context.getSystemService(Context.LOCATION_SERVICE);
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
 
-        mMap.a(true);
+        mMap.setMyLocationEnabled(true);
     }
 
     @Override
@@ -151,39 +151,39 @@ public class TrackFragment extends MyFragment implements LocationListener, e {
 
         position = new LatLng(location.getLatitude(), location.getLongitude());
         if (parkingApp.getLastTrackingPos() == null) {
-            mMap.b(com.google.android.gms.maps.b.a(position, mMap.a() - 3));
+            mMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(position, mMap.getMaxZoomLevel() - 3));
         } else {
 
 
             if (bounds == null) {
                 if (parkingApp.getLastTrackingPos() != null) {
-                    LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+                    LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-                    builder.a(parkingApp.getLastTrackingPos());
+                    builder.include(parkingApp.getLastTrackingPos());
 
-                    builder.a(position);
+                    builder.include(position);
 
-                    bounds = builder.a();
-                    mMap.b();
+                    bounds = builder.build();
+                    mMap.clear();
 
-                    MarkerOptions options = new MarkerOptions().a(parkingApp.getLastTrackingPos());
-                    com.google.android.gms.maps.model.c newMarker = mMap.a(options);
-                    newMarker.a("");
+                    MarkerOptions options = new MarkerOptions().position(parkingApp.getLastTrackingPos());
+                    com.google.android.gms.maps.model.Marker newMarker = mMap.addMarker(options);
+                    newMarker.setTitle("");
                     if (parkingApp.getTrackingVehicleType() == ParkingApp.TYPE_BICI) {
-                        newMarker.a(com.google.android.gms.maps.model.b.a(R.mipmap.ic_action_location_red_b));
+                        newMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red_b));
                     } else if (parkingApp.getTrackingVehicleType() == ParkingApp.TYPE_MOTO) {
-                        newMarker.a(com.google.android.gms.maps.model.b.a(R.mipmap.ic_action_location_red_m));
+                        newMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red_m));
                     } else {
-                        newMarker.a(com.google.android.gms.maps.model.b.a(R.mipmap.ic_action_location_red));
+                        newMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red));
                     }
 
-                    com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b.a(bounds, 100);
-                    mMap.b(cu);
+                    com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 100);
+                    mMap.animateCamera(cu);
                 }
             }
         }
 
-        if (mWebSocketClient == null || mWebSocketClient.getReadyState() == a.a.c_2.a_2.CLOSED) {
+        if (mWebSocketClient == null || mWebSocketClient.getReadyState() == org.java_websocket.WebSocket.READYSTATE.CLOSED) {
             connectWebSocket();
         }
     }
@@ -239,18 +239,18 @@ public class TrackFragment extends MyFragment implements LocationListener, e {
 
         if (mMap == null) {
             SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.trackmap);
-            mapFragment.a(this);
+            mapFragment.getMapAsync(this);
         }
         if (parkingApp.getLastTrackingPos() == null) {
-            f.a_2 builder = new f.a_2(getActivity());
-            builder.b(R.string.tracking_info);
-            builder.d(R.string.ok);
-            builder.d();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+            builder.content(R.string.tracking_info);
+            builder.positiveText(R.string.ok);
+            builder.show();
         }
     }
 
     @Override
-    public void onMapReady(c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.mMap = googleMap;
         if (mMap != null) {
             setUpMap();

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Adapter for saved addresses. Favourites get their own layout and a star icon, other rows a clock
  * icon. A row's delete button removes the address from both the list and the database.
  */
-public class AddressAdapter extends RecyclerView.a_2<AddressAdapter.ViewHolder>  {
+public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHolder>  {
 
     private ArrayList<MyAddress> addressList;
     private AddressAdapter.OnMyAddressClickListener mListener;
@@ -102,7 +102,7 @@ public class AddressAdapter extends RecyclerView.a_2<AddressAdapter.ViewHolder> 
         }
         return ret;
     }
-    public static class ViewHolder extends RecyclerView.u implements View.OnClickListener {
+    public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         TextView name ;
         TextView address ;

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.selronia.app.R;
 
 import java.lang.reflect.Method;
@@ -28,7 +28,7 @@ public class CustomRingTonePicker extends ListPreference {
     /**
      * Holds reference to the currently built dialog
      */
-    private f mDialog;
+    private MaterialDialog mDialog;
     /**
      * Holds temporary value of selected ringtone which is saved when
      * user clicks positive button
@@ -108,7 +108,7 @@ public class CustomRingTonePicker extends ListPreference {
 
         super.setEntries(entries);
         if (mDialog != null) {
-            mDialog.a(entries);
+            mDialog.setItems(entries);
         }
     }
     @Override
@@ -144,10 +144,10 @@ public class CustomRingTonePicker extends ListPreference {
         }
         // This is -1 when the current value is not among the entry values.
         int preselect = findIndexOfValue(getValue());
-        f.a_2  b = new f.a_2 (context).a(getDialogTitle()).b(getDialogMessage()).a(getDialogIcon()).e(getNegativeButtonText()).c(getPositiveButtonText()).a(getEntries()).a(new f.b() {
+        MaterialDialog.Builder  b = new MaterialDialog.Builder (context).title(getDialogTitle()).content(getDialogMessage()).icon(getDialogIcon()).negativeText(getNegativeButtonText()).positiveText(getPositiveButtonText()).items(getEntries()).callback(new MaterialDialog.ButtonCallback() {
 
             @Override
-            public void onNegative(f dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 super.onNegative(dialog);
                 ok = false ;
                 // Cancelling drops the pending choice so that a later positive click does not save
@@ -155,7 +155,7 @@ public class CustomRingTonePicker extends ListPreference {
                 mValue=null ;
             }
             @Override
-            public void onPositive(f dialog) {
+            public void onPositive(MaterialDialog dialog) {
 
                 super.onPositive(dialog);
                 ok =true ;
@@ -169,9 +169,9 @@ public class CustomRingTonePicker extends ListPreference {
             }
         });
 
-        b = b.b().a(preselect, new f.g() {
+        b = b.alwaysCallSingleChoiceCallback().itemsCallbackSingleChoice(preselect, new MaterialDialog.ListCallbackSingleChoice() {
             @Override
-            public boolean onSelection(f dialog, View view, int i, CharSequence charSequence) {
+            public boolean onSelection(MaterialDialog dialog, View view, int i, CharSequence charSequence) {
                 String value = null;
 
                 // A negative index carries no entry, so the pending value is kept.
@@ -201,9 +201,9 @@ public class CustomRingTonePicker extends ListPreference {
         View contentView = onCreateDialogView();
         if (contentView != null) {
             onBindDialogView(contentView);
-            b.a(contentView, false);
+            b.customView(contentView, false);
         } else {
-            b.b(getDialogMessage());
+            b.content(getDialogMessage());
         }
         PreferenceManager pm = getPreferenceManager();
         Method method = null ;
@@ -219,7 +219,7 @@ public class CustomRingTonePicker extends ListPreference {
             e.printStackTrace();
         }
 
-        mDialog = b.c();
+        mDialog = b.build();
         // A non-null state restores the dialog when it is shown again, for example after a
         // configuration change.
         if (state != null) {

@@ -20,7 +20,7 @@ import java.util.Locale;
 /**
  * Lists events with their date and action text, with no cap on the row count.
  */
-public class EventAdapter extends RecyclerView.a_2<EventAdapter.ViewHolder>  {
+public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder>  {
 
     private ArrayList<Evento> eventList;
 
@@ -63,7 +63,7 @@ public class EventAdapter extends RecyclerView.a_2<EventAdapter.ViewHolder>  {
     public int getItemCount() {
         return eventList.size();
     }
-    public static class ViewHolder extends RecyclerView.u {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
 
         TextView date ;
         TextView text ;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.internal.b;
+import com.afollestad.materialdialogs.internal.MDTintHelper;
 import com.selronia.app.R;
 
 /**
@@ -67,7 +67,7 @@ public class ListTypeAdapter extends BaseAdapter {
         }
 
         RadioButton rb = (RadioButton) convertView.findViewById((R.id.lrt_control));
-        b.a(rb, mContext.getResources().getColor(R.color.black_buttons));
+        MDTintHelper.setTint(rb, mContext.getResources().getColor(R.color.black_buttons));
         ((TextView) convertView.findViewById(R.id.lrt_title)).setText(mItems[position]);
         ((ImageView) convertView.findViewById(R.id.lrt_image)).setImageDrawable(mContext.getResources().getDrawable(mDrawables.getResourceId
                 (position, -1)));

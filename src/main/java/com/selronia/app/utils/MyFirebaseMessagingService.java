@@ -285,7 +285,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message){
-        Map<String,String> data = message.a();
+        Map<String,String> data = message.getData();
         String msg;
         if(!data.isEmpty()){
             // Only the "mensaje" entry is read; a missing or empty value ignores the whole

@@ -76,7 +76,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
         parkingApp=(ParkingApp)getApplicationContext();
         queue= Volley.newRequestQueue(this);
 
-        String refreshedToken = FirebaseInstanceId.a().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         // A null or empty stored token means no session, so registration is skipped.
         if(!(parkingApp.getToken()==null || parkingApp.getToken().equals(""))) {

@@ -36,7 +36,7 @@ public class TrackingService extends Service implements LocationListener {
         URI uri;
 
         try {
-            uri = new URI("ws://tracking.example:7080");
+            uri = new URI(System.getProperty("parking.tracking", "ws://tracking.example:7080"));
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return;

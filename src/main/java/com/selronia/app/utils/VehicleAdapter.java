@@ -23,7 +23,7 @@ import java.util.Calendar;
  * Binds each Vehicle in requestList to a list_row_request row and forwards its single button click
  * to OnAcceptClickListener.
  */
-public class VehicleAdapter extends RecyclerView.a_2<VehicleAdapter.ViewHolder>
+public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.ViewHolder>
 {
 
     private OnAcceptClickListener mListener;
@@ -50,7 +50,7 @@ public class VehicleAdapter extends RecyclerView.a_2<VehicleAdapter.ViewHolder>
         return requestList.size();
     }
 
-    public static class ViewHolder extends RecyclerView.u implements View.OnClickListener
+    public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
     {
         ImageView ivShadow, ivColor;
         Button btnDismiss, btnAccept;
