@@ -1,7 +1,7 @@
 /*
  * Replacement of the app's server for local runs and tests; it is not part of the app. The state
  * it keeps in memory (users with their vehicle, requests, events, set messages) and the answer of
- * each call in shared/SERVER.md, in the formats that the app's Utils writes and reads.
+ * each call the app makes, in the formats that the app's Utils writes and reads.
  */
 package com.selronia.server;
 
