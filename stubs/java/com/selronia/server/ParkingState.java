@@ -122,6 +122,7 @@ final class ParkingState {
                     return tx(-1);
                 }
                 u.pushToken = v.get(2);
+                u.device = v.get(1);
                 return tx(1);
             case 116:
                 return dismiss(byToken(v.get(0)), byId(Integer.parseInt(v.get(1))), byId(Integer.parseInt(v.get(2))));
