@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.maps.model.Marker (no usable package
- * here): a marker kept in its GoogleMap stand-in's markers list until removed or cleared.
+ * here): a marker kept in its GoogleMap stand-in's markers list until removed or cleared. The public
+ * icon field is the stand-in's test hook: a test reads there which drawable the marker shows.
  */
 package com.google.android.gms.maps.model;
 
@@ -12,7 +13,7 @@ public final class Marker {
     private LatLng position;
     private String title;
     private boolean draggable;
-    private BitmapDescriptor icon;
+    public BitmapDescriptor icon;
 
     public Marker(GoogleMap map, String id, MarkerOptions options) {
         this.map = map;
