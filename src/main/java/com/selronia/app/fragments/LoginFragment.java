@@ -142,7 +142,7 @@ public class LoginFragment extends MyFragment {
                                     parkingApp.savePreferences();
                                 }
                                 else {
-                                    parkingApp.getAppPreferences().getAll().clear();
+                                    parkingApp.getAppPreferences().edit().clear().commit();
                                 }
 
                                 startActivity(new Intent(getActivity(), SplashActivity.class));
