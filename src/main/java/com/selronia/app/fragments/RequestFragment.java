@@ -385,7 +385,7 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
             menu.findItem(R.id.action_track).setVisible(false);
         } else {
             if (parkingApp.getUser_2().getTracking() != parkingApp.TRACKING_ALLOWED ||
-                    Utils.challengeToMillis(parkingApp.getChallenge()) > System.currentTimeMillis() + (15 * 60 * 1000)) {
+                    Utils.challengeToMillis(parkingApp.getUser_2().getChallenge()) > System.currentTimeMillis() + (15 * 60 * 1000)) {
                 menu.findItem(R.id.action_track).setVisible(false);
             }
         }
