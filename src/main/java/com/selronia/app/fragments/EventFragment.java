@@ -63,6 +63,7 @@ public class EventFragment extends MyFragment {
                 // With no events the list is hidden and the no_events text is shown in its place.
                 if (eventos.size() > 0) {
                     textNoResults.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.VISIBLE);
                     adapter = new EventAdapter(eventos);
                     recyclerView.setAdapter(adapter);
                 } else {
