@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
         ivShadow = (ImageView) findViewById(R.id.dh_shadow);
         tvNick = (TextView) findViewById(R.id.dh_nick);
 
-        // Without a user the process ends here, so the code below can rely on getUser() being set.
+        // Without a user the process ends here, so the code below can rely on getUser_2() being set.
         if (parkingApp.getUser_2() != null) {
             setUserData();
         } else {
