@@ -131,11 +131,8 @@ public class AccountJobsTest extends AppTestSupport {
 
     /** Stores the token as a signed-in install has it and lets SplashActivity open the main screen. */
     private static MainActivity mainScreen(String token) throws Exception {
-        app().getAppPreferences().edit().putString(ParkingApp.KEY_TOKEN, token).putString(ParkingApp.KEY_PREV_TOKEN, "")
-                .putBoolean("firstrun", false).commit();
-        MainActivity main = launch(started(Robolectric.buildActivity(SplashActivity.class).setup().get()));
-        assertTrue(idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != null));
-        return main;
+        app().setPrevToken("");
+        return openMain(token).get();
     }
 
     /** The drawer's sign-in entry opens LoginFragment. */

@@ -1,15 +1,26 @@
 package com.selronia.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.widget.ExpandableListView;
 
+import com.selronia.app.activities.MainActivity;
+import com.selronia.app.activities.ParkingApp;
+import com.selronia.app.activities.SplashActivity;
+import com.selronia.app.fragments.MenuFragment;
 import com.selronia.app.utils.Utils;
 import com.selronia.server.ReplacementServer;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -17,6 +28,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +64,48 @@ public abstract class AppTestSupport {
             } catch (InterruptedException e) {
                 return false;
             }
+        }
+    }
+
+    /**
+     * Opens the app as a returning user with this token: SplashActivity loads /user/{token} and
+     * starts MainActivity, which is launched in turn and returned once its menu is on screen.
+     */
+    public static ActivityController<MainActivity> openMain(String token) {
+        ParkingApp app = (ParkingApp) RuntimeEnvironment.getApplication();
+        app.setToken(token);
+        app.savePreferences();
+        app.getAppPreferences().edit().putBoolean("firstrun", false).commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        assertTrue(idleUntil(() -> main.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof MenuFragment));
+        return main;
+    }
+
+    /** True once every call of the main screen's Volley queue has been answered and delivered. */
+    public static boolean settled(MainActivity main) {
+        int[] open = {0};
+        main.getQueue().cancelAll(request -> ++open[0] < 0);
+        return open[0] == 0;
+    }
+
+    /** Taps a drawer entry (opening the drawer first) and lets the drawer slide. */
+    public static void drawerItem(MainActivity main, int position) {
+        DrawerLayout dl = main.findViewById(R.id.drawer_layout);
+        if (!dl.isDrawerOpen(Gravity.START)) {
+            dl.openDrawer(Gravity.START);
+            settleDrawer(dl);
+        }
+        ((ExpandableListView) main.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
+        settleDrawer(dl);
+    }
+
+    /** Runs the frames that slide the drawer, as drawing it would (Robolectric draws nothing). */
+    public static void settleDrawer(DrawerLayout dl) {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            dl.computeScroll();
         }
     }
 

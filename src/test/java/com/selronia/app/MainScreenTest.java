@@ -34,7 +34,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.selronia.app.activities.MainActivity;
 import com.selronia.app.activities.ParkingApp;
-import com.selronia.app.activities.SplashActivity;
 import com.selronia.app.database.DatabaseHandler;
 import com.selronia.app.fragments.EventFragment;
 import com.selronia.app.fragments.HelpPagerFragment;
@@ -49,7 +48,6 @@ import com.selronia.app.model.MyAddress;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -58,7 +56,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 
 /** Main screen and drawer, event list, settings and rating, run as a person uses them. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,39 +87,13 @@ public class MainScreenTest extends AppTestSupport {
 
     /** Stores the user's codes as the register screen does and starts the app from the launcher. */
     private MainActivity open(String[] u) throws Exception {
-        app.setToken(u[0]);
         app.setActivationCode(u[1]);
         app.setInstallCode(u[2]);
-        app.savePreferences();
-        app.getAppPreferences().edit().putBoolean("firstrun", false).commit();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-        assertTrue(idleUntil(() -> container(main) instanceof MenuFragment));
-        return main;
+        return openMain(u[0]).get();
     }
 
     private static Fragment container(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    /** Taps a drawer entry (opening the drawer first) and lets the drawer slide. */
-    private static void drawer(MainActivity main, int position) {
-        DrawerLayout dl = main.findViewById(R.id.drawer_layout);
-        if (!dl.isDrawerOpen(Gravity.START)) {
-            dl.openDrawer(Gravity.START);
-            settle(dl);
-        }
-        ((ExpandableListView) main.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
-        settle(dl);
-    }
-
-    /** Runs the frames that slide the drawer, as drawing it would. */
-    private static void settle(DrawerLayout dl) {
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            dl.computeScroll();
-        }
     }
 
     private static void click(MainActivity main, int id) {
@@ -152,7 +123,7 @@ public class MainScreenTest extends AppTestSupport {
     private SettingsFragment settings(MainActivity main) {
         // The device's notification sound, which the ringtone setting names and plays
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        drawer(main, ParkingApp.NAVMENU_SETTINGS);
+        drawerItem(main, ParkingApp.NAVMENU_SETTINGS);
         return (SettingsFragment) container(main);
     }
 
@@ -196,9 +167,11 @@ public class MainScreenTest extends AppTestSupport {
         click(main, R.id.main_requests);
         assertTrue(container(main) instanceof RequestPagerFragment);
         assertEquals(main.getString(R.string.requests), main.getSupportActionBar().getTitle());
+        assertTrue(idleUntil(() -> settled(main))); // the lists have loaded, as a person sees them
         backToMenu(main);
         click(main, R.id.main_mysearch);
         assertTrue(container(main) instanceof RequestPagerFragment);
+        assertTrue(idleUntil(() -> settled(main)));
         backToMenu(main);
     }
 
@@ -211,12 +184,12 @@ public class MainScreenTest extends AppTestSupport {
         MainActivity main = open(bob);
         DrawerLayout dl = main.findViewById(R.id.drawer_layout);
         dl.openDrawer(Gravity.START);
-        settle(dl);
+        settleDrawer(dl);
         ExpandableListView list = main.findViewById(R.id.left_drawer);
         ImageView location = list.getChildAt(ParkingApp.NAVMENU_LOCATION).findViewById(R.id.explist_icon);
         assertEquals(R.mipmap.ic_action_location_2_orange, shadowOf(location.getDrawable()).getCreatedFromResId());
 
-        drawer(main, 8);
+        drawerItem(main, 8);
         assertTrue(container(main) instanceof HelpPagerFragment);
         assertEquals("Help", main.getSupportActionBar().getTitle());
         ImageView first = container(main).getView().findViewById(R.id.indicator_1);
@@ -224,18 +197,18 @@ public class MainScreenTest extends AppTestSupport {
         TextView page = container(main).getView().findViewById(R.id.help_text2);
         assertEquals(main.getString(R.string.help_wellcome2), page.getText().toString());
 
-        drawer(main, 6);
+        drawerItem(main, 6);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(main.getString(R.string.share_with) + " " + bob[1], share.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(container(main) instanceof HelpPagerFragment);
 
-        drawer(main, ParkingApp.NAVMENU_FAVOURITES);
+        drawerItem(main, ParkingApp.NAVMENU_FAVOURITES);
         assertTrue(list.isGroupExpanded(ParkingApp.NAVMENU_FAVOURITES));
         assertEquals("Work", ((MyAddress) list.getExpandableListAdapter().getChild(ParkingApp.NAVMENU_FAVOURITES, 0)).getName());
         list.performItemClick(null, ParkingApp.NAVMENU_FAVOURITES + 1, 0);
-        settle(dl);
+        settleDrawer(dl);
         assertTrue(container(main) instanceof MapFragment);
         assertEquals("Work", app.getAddress().getName());
     }
@@ -246,7 +219,7 @@ public class MainScreenTest extends AppTestSupport {
         click(main, R.id.main_share);
         assertTrue(dialog(main.getString(R.string.vehicle_not_located)) != null);
         ShadowDialog.reset();
-        drawer(main, ParkingApp.NAVMENU_SHARE);
+        drawerItem(main, ParkingApp.NAVMENU_SHARE);
         assertTrue(dialog(main.getString(R.string.vehicle_not_located)) != null);
         assertTrue(container(main) instanceof MenuFragment);
 

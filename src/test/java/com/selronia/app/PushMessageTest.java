@@ -49,7 +49,7 @@ public class PushMessageTest extends AppTestSupport {
 
     @Test
     public void requestIsStoredListedRefreshesTheScreenOpensTheInboxAndDismissingClearsIt() throws Exception {
-        ActivityController<MainActivity> main = openMain("Bea");
+        ActivityController<MainActivity> main = signedIn("Bea");
         Fragment menu = screen(main);
 
         push("Ana request");
@@ -83,7 +83,7 @@ public class PushMessageTest extends AppTestSupport {
 
     @Test
     public void acceptThenCancelOrEndedOfferSetAndClearTheDealWithTheSettingsAsked() throws Exception {
-        openMain("Dan");
+        signedIn("Dan");
         // as the settings screen leaves them
         app.setHeadsup(true);
         app.setVibration(false);
@@ -185,18 +185,9 @@ public class PushMessageTest extends AppTestSupport {
         return Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1).get();
     }
 
-    /** Registers a user on the server, stores its session as registering does and opens the main screen through Splash. */
-    private ActivityController<MainActivity> openMain(String nick) throws Exception {
-        String token = register(nick, "#00FF00", 1).split("@")[0];
-        app.getAppPreferences().edit().putBoolean("firstrun", false).commit();
-        app.setToken(token);
-        app.savePreferences();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null));
-        ActivityController<MainActivity> main =
-                Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-        assertTrue(idleUntil(() -> screen(main) instanceof MenuFragment));
-        return main;
+    /** Registers a user on the server and opens the main screen as that returning user. */
+    private ActivityController<MainActivity> signedIn(String nick) throws Exception {
+        return openMain(register(nick, "#00FF00", 1).split("@")[0]);
     }
 
     private static String text(Notification n) {

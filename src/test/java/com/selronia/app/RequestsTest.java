@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -23,7 +22,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.MapView;
 import com.selronia.app.activities.MainActivity;
 import com.selronia.app.activities.ParkingApp;
-import com.selronia.app.activities.SplashActivity;
 import com.selronia.app.fragments.MySearchFragment;
 import com.selronia.app.fragments.RequestFragment;
 import com.selronia.app.utils.TrackingService;
@@ -32,7 +30,6 @@ import com.selronia.app.utils.Utils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -190,25 +187,10 @@ public class RequestsTest extends AppTestSupport {
 
     /** Opens the app as the user (splash, then the main screen) and taps a button of the menu. */
     static MainActivity open(String token, int button) {
-        ParkingApp app = (ParkingApp) RuntimeEnvironment.getApplication();
-        app.setToken(token);
-        app.savePreferences();
-        app.getAppPreferences().edit().putBoolean("firstrun", false).commit();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        assertTrue(idleUntil(() -> main.findViewById(button) != null));
+        MainActivity main = openMain(token).get();
         main.findViewById(button).performClick();
         idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments().size() == 2);
         return main;
-    }
-
-    /** True once every call of the main screen's Volley queue has been answered and delivered. */
-    static boolean settled(MainActivity main) {
-        int[] open = {0};
-        main.getQueue().cancelAll(request -> ++open[0] < 0);
-        return open[0] == 0;
     }
 
     static ShadowAlarmManager alarms(MainActivity main) {

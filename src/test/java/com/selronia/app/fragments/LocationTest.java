@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.ExpandableListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -27,18 +23,15 @@ import com.selronia.app.AppTestSupport;
 import com.selronia.app.R;
 import com.selronia.app.activities.MainActivity;
 import com.selronia.app.activities.ParkingApp;
-import com.selronia.app.activities.SplashActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /** Job 9: storing and clearing where the car is, from a GPS fix or a long-pressed point. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,12 +72,7 @@ public class LocationTest extends AppTestSupport {
     @Test
     public void longPressFromTheDrawerStoresThatPointAfterItsDialog() throws Exception {
         MainActivity a = main("bea", true, true);
-        DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(Gravity.LEFT);
-        settle(drawer);
-        ExpandableListView list = a.findViewById(R.id.left_drawer);
-        list.performItemClick(list.getChildAt(ParkingApp.NAVMENU_LOCATION), ParkingApp.NAVMENU_LOCATION, 0);
-        settle(drawer);
+        drawerItem(a, ParkingApp.NAVMENU_LOCATION);
         MapFragmentLocation f = screen(a);
 
         map(f).onMapLongClickListener.onMapLongClick(new LatLng(40.4155, -3.7074));
@@ -133,23 +121,7 @@ public class LocationTest extends AppTestSupport {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
-        String token = register(nick, "#FF0000", 1).split("@")[0];
-        ((ParkingApp) app).getAppPreferences().edit().putString(ParkingApp.KEY_TOKEN, token).putBoolean("firstrun", false).commit();
-        ((ParkingApp) app).setToken(token);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        assertTrue(idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null));
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-        assertTrue(idleUntil(() -> a.findViewById(R.id.main_location) != null));
-        return a;
-    }
-
-    /** Runs the drawer's slide to its end: without drawing, nothing else calls computeScroll. */
-    private static void settle(DrawerLayout drawer) {
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawer.computeScroll();
-        }
+        return openMain(register(nick, "#FF0000", 1).split("@")[0]).get();
     }
 
     private MapFragmentLocation screen(MainActivity a) {

@@ -32,7 +32,6 @@ import com.selronia.app.AppTestSupport;
 import com.selronia.app.R;
 import com.selronia.app.activities.MainActivity;
 import com.selronia.app.activities.ParkingApp;
-import com.selronia.app.activities.SplashActivity;
 import com.selronia.app.database.DatabaseHandler;
 import com.selronia.app.model.MyAddress;
 
@@ -79,17 +78,12 @@ public class SearchAndFavouritesTest extends AppTestSupport {
         return new DatabaseHandler(RuntimeEnvironment.getApplication());
     }
 
-    private static MainActivity openMain(String token) throws Exception {
+    /** Opens the main screen as that user, with the location permission granted and the GPS on. */
+    private static MainActivity openMainWithGps(String token) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(ParkingApp.NAMESPACE, 0).edit().putString(ParkingApp.KEY_TOKEN, token)
-                .putBoolean("firstrun", false).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(idleUntil(splash::isFinishing));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-        assertTrue(idleUntil(() -> shown(main) instanceof MenuFragment));
-        return main;
+        return openMain(token).get();
     }
 
     private static String token(String nick) throws Exception {
@@ -185,7 +179,7 @@ public class SearchAndFavouritesTest extends AppTestSupport {
     @Test
     public void searchByAddressShowsSpotsAndSendsRequests() throws Exception {
         offerSpot("sol", 40.4171, -3.7033, 60);
-        MainActivity main = openMain(token("seeker"));
+        MainActivity main = openMainWithGps(token("seeker"));
         geocode(main, "Puerta del Sol");
         assertTrue(idleUntil(() -> shown(main) instanceof MapFragment && map(main).markers.size() == 2));
         assertEquals(1, db().read("Puerta del Sol", 30).size());
@@ -210,9 +204,8 @@ public class SearchAndFavouritesTest extends AppTestSupport {
             db().create(new MyAddress("Calle " + i, 40.61, -3.70, "", false));
         }
         db().create(new MyAddress("Plaza Mayor 3", 40.6155, -3.7074, "", false));
-        RuntimeEnvironment.getApplication().getSharedPreferences(ParkingApp.NAMESPACE, 0).edit()
-                .putString(ParkingApp.KEY_SEARCH_VIEW, "list").commit();
-        MainActivity main = openMain(token("lister"));
+        ((ParkingApp) RuntimeEnvironment.getApplication()).setSearchview("list");
+        MainActivity main = openMainWithGps(token("lister"));
         SearchFragment search = openSearch(main);
         assertEquals(7, laidOut(search.getView(), R.id.list_results).getAdapter().getItemCount());
         field(search, "calle 7");
@@ -235,7 +228,7 @@ public class SearchAndFavouritesTest extends AppTestSupport {
     @Test
     public void currentPositionSearchesAtFirstFix() throws Exception {
         offerSpot("near", 40.4300, -3.7100, 30);
-        MainActivity main = openMain(token("here"));
+        MainActivity main = openMainWithGps(token("here"));
         searchAtFix(main, 40.4301, -3.7101);
         assertTrue(idleUntil(() -> map(main).markers.size() == 2));
         assertEquals(40.4301, map(main).markers.get(0).getPosition().latitude, 1e-9);
@@ -247,7 +240,7 @@ public class SearchAndFavouritesTest extends AppTestSupport {
         offerSpot("tomorrow", 40.8002, -3.7002, 24 * 60 + 30);
         offerSpot("far", 40.9001, -3.7001, 24 * 60 + 30);
         db().create(new MyAddress("North 1", 40.80, -3.70, "", false));
-        MainActivity main = openMain(token("filterer"));
+        MainActivity main = openMainWithGps(token("filterer"));
         laidOut(openSearch(main).getView(), R.id.list_results).getChildAt(0).performClick();
         assertTrue(idleUntil(() -> shown(main) instanceof MapFragment && map(main).markers.size() == 3));
         MapFragment mapFragment = (MapFragment) shown(main);
@@ -271,7 +264,7 @@ public class SearchAndFavouritesTest extends AppTestSupport {
 
     @Test
     public void searchMenuSavesGapAndRadius() throws Exception {
-        MainActivity main = openMain(token("settler"));
+        MainActivity main = openMainWithGps(token("settler"));
         openSearch(main);
         pick(menuDialog(main, R.id.action_time_gap), 3);
         pick(menuDialog(main, R.id.action_radius), 4);
@@ -287,7 +280,7 @@ public class SearchAndFavouritesTest extends AppTestSupport {
         String seeker = token("accepted");
         post("/vehiclerequest", "token", seeker, "vehicle", user(owner).getString("VehicleId"), "date", date(0));
         post("/vehicleaccept", "token", owner, "idb", user(seeker).getString("UserId"));
-        MainActivity main = openMain(seeker);
+        MainActivity main = openMainWithGps(seeker);
         field(openSearch(main), "Atlantis").onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(idleUntil(() -> toastIs(main, R.string.not_found)));
         geocode(main, "Retiro");
@@ -305,7 +298,7 @@ public class SearchAndFavouritesTest extends AppTestSupport {
     public void starNamesAndUnstarsAddressStoredOnceWhateverItsCase() throws Exception {
         db().create(new MyAddress("Home 1", 40.0, -3.0, "Home", true));
         db().create(new MyAddress("plaza mayor", 40.4155, -3.7074, "", false));
-        MainActivity main = openMain(token("starrer"));
+        MainActivity main = openMainWithGps(token("starrer"));
         geocode(main, "Plaza Mayor");
         assertTrue(idleUntil(() -> shown(main) instanceof MapFragment));
         assertEquals(2, db().read("", 30).size());
@@ -327,7 +320,7 @@ public class SearchAndFavouritesTest extends AppTestSupport {
 
     @Test
     public void starAtCurrentFixReverseGeocodesFirst() throws Exception {
-        MainActivity main = openMain(token("fixer"));
+        MainActivity main = openMainWithGps(token("fixer"));
         searchAtFix(main, 40.4203, -3.7057);
         menuDialog(main, R.id.action_starred);
         assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.fav_text_address) != null));
@@ -342,7 +335,7 @@ public class SearchAndFavouritesTest extends AppTestSupport {
 
     @Test
     public void drawerListsFavouritesAndOpensMap() throws Exception {
-        MainActivity main = openMain(token("drawer"));
+        MainActivity main = openMainWithGps(token("drawer"));
         db().create(new MyAddress("Plaza de Chueca 4", 40.4229, -3.6975, "Gym", true));
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);

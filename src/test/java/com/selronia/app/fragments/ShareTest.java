@@ -21,7 +21,6 @@ import com.selronia.app.AppTestSupport;
 import com.selronia.app.R;
 import com.selronia.app.activities.MainActivity;
 import com.selronia.app.activities.ParkingApp;
-import com.selronia.app.activities.SplashActivity;
 import com.selronia.app.utils.AlarmReceiver;
 
 import org.json.JSONObject;
@@ -117,13 +116,7 @@ public class ShareTest extends AppTestSupport {
         String token = register(nick, "#00FF00", 1).split("@")[0];
         int id = new JSONObject(get("/user/" + token)).getJSONArray("Vehicle").getJSONObject(0).getInt("UserId");
         tr(103, id, 40.4169, -3.7035, "Puerta+del+Sol", "1-1-2026_10:00");
-        app.getAppPreferences().edit().putString(ParkingApp.KEY_TOKEN, token).putBoolean("firstrun", false).commit();
-        app.setToken(token);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        assertTrue(idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null));
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-        assertTrue(idleUntil(() -> a.findViewById(R.id.main_share) != null));
+        MainActivity a = openMain(token).get();
         a.findViewById(R.id.main_share).performClick();
         assertTrue(idleUntil(() -> marker(a) != null));
         return a;
