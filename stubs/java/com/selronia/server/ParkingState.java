@@ -256,6 +256,7 @@ final class ParkingState {
             return tx(-2);
         }
         u.pushToken = "";
+        u.rType = 1; // signed out as a new account is; its e-mail, password and Facebook id stay linked
         event(u, "Signed out");
         return tx(1);
     }

@@ -298,17 +298,22 @@ public class AccountJobsTest extends AppTestSupport {
         assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != ask && dialogText().equals(reg.getString(R.string.email_sent))));
     }
 
-    @Test
-    public void linksMailFromMainScreen() throws Exception {
-        String token = register("erik", "#FF0000", 3).split("@")[0];
-        MainActivity main = mainScreen(token);
+    /** Links a new e-mail to the main screen's account: the password dialog, then /tr/100 type 3. */
+    private static void linkMail(MainActivity main, String mail) {
         openSignIn(main);
-        type(main, R.id.login_email, "erik@example.com");
+        type(main, R.id.login_email, mail);
         main.findViewById(R.id.login_send).performClick();
         assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dp_password) != null));
         MaterialDialog pass = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) pass.findViewById(R.id.dp_password)).setText("pw1");
         pass.getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    @Test
+    public void linksMailFromMainScreen() throws Exception {
+        String token = register("erik", "#FF0000", 3).split("@")[0];
+        MainActivity main = mainScreen(token);
+        linkMail(main, "erik@example.com");
         assertEquals(MainActivity.class.getName(), started(main).getComponent().getClassName());
         assertEquals(main.getString(R.string.sign_out), ((TextView) main.findViewById(R.id.fl_sign)).getText().toString());
         JSONObject user = user(token);
@@ -343,6 +348,18 @@ public class AccountJobsTest extends AppTestSupport {
         assertFalse(app().getAppPreferences().contains(ParkingApp.KEY_TOKEN));
         Intent next = started(launch(splash));
         assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
+
+        // After linking an e-mail on the main screen, sign-out goes back to the same account, signed out
+        MainActivity linked = mainScreen(register("tino", "#FF0000", 3).split("@")[0]);
+        linkMail(linked, "tino@example.com");
+        MainActivity again = launch(started(linked));
+        openSignIn(again);
+        again.findViewById(R.id.login_send).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        MainActivity restarted = launch(started(launch(started(again))));
+        openSignIn(restarted);
+        assertEquals(restarted.getString(R.string.sign_in), ((TextView) restarted.findViewById(R.id.fl_sign)).getText().toString());
+        assertEquals(restarted.getString(R.string.sign_facebook), ((TextView) restarted.findViewById(R.id.txt_facebook)).getText().toString());
     }
 
     @Test

@@ -84,6 +84,24 @@ public class RequestsTest extends AppTestSupport {
     }
 
     @Test
+    public void messageRightAfterAcceptingGoesToTheAcceptedRequester() throws Exception {
+        String[] owner = spot("Nora", HOUR);
+        String[] first = ask("Omar", owner[1]);
+        String[] second = ask("Pia", owner[1]);
+        MainActivity main = open(owner[0], R.id.main_requests);
+        RequestFragment inbox = page(main, RequestFragment.class);
+        assertTrue(idleUntil(() -> rows(inbox.listView) == 2));
+        assertEquals("Pia", text(inbox.listView.getChildAt(1), R.id.lrr_txt_name));
+        inbox.listView.getChildAt(1).findViewById(R.id.lrr_btn_accept).performClick();
+        ParkingApp app = (ParkingApp) RuntimeEnvironment.getApplication();
+        assertTrue(idleUntil(() -> app.getUser_2().getStateId() == ParkingApp.USER_STATE_ACCEPTED));
+        message(main, R.id.action_message);
+        assertTrue(idleUntil(() -> settled(main)));
+        assertTrue(events(second).contains("Message 1 from Nora"));
+        assertFalse(events(first).contains("Message 1 from Nora"));
+    }
+
+    @Test
     public void inboxEmptyAndDismissAfterTimeRefused() throws Exception {
         String[] alone = spot("Fede", HOUR);
         RequestFragment empty = page(open(alone[0], R.id.main_requests), RequestFragment.class);

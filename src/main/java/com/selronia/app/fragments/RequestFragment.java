@@ -85,9 +85,12 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
                 // value or a network error reports the data as not updated.
                 if (result > 0) {
                     // The list is dropped because only the accepted request's details are shown
-                    // from here on. Dismissing in the accepted state takes the /ocancel path,
-                    // which never reads mAdapter.
+                    // from here on; the accepted request is put at index 0, where sendMessage and
+                    // the dismiss button read it. Dismissing in the accepted state takes the
+                    // /ocancel path, which never reads mAdapter.
                     mAdapter = null;
+                    requests.remove(request);
+                    requests.add(0, request);
                     ll.setVisibility(View.VISIBLE);
                     mapCard.setVisibility(View.VISIBLE);
                     getActivity().invalidateOptionsMenu();
