@@ -135,8 +135,9 @@ public class AccountJobsTest extends AppTestSupport {
         return openMain(token).get();
     }
 
-    /** The drawer's sign-in entry opens LoginFragment. */
+    /** The drawer's sign-in entry opens LoginFragment, once the main screen has shown its menu. */
     private static void openSignIn(MainActivity main) {
+        assertTrue(idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MenuFragment));
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         ListView list = main.findViewById(R.id.left_drawer);
