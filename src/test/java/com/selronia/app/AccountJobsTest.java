@@ -338,12 +338,17 @@ public class AccountJobsTest extends AppTestSupport {
         assertTrue(idleUntil(() -> main.getString(R.string.email_failed).equals(ShadowToast.getTextOfLatestToast())));
     }
 
+    /** The sign-in screen's button of a signed-in account asks to sign out; this confirms it. */
+    private static void confirmSignOut(MainActivity main) {
+        main.findViewById(R.id.login_send).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
     @Test
     public void signOutClearsTheStoredAccount() throws Exception {
         MainActivity main = mainScreen(mailAccount("rita", "rita@example.com", "secret"));
         openSignIn(main);
-        main.findViewById(R.id.login_send).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        confirmSignOut(main);
         Intent splash = started(main);
         assertEquals(main.getString(R.string.logged_out), ShadowToast.getTextOfLatestToast());
         assertFalse(app().getAppPreferences().contains(ParkingApp.KEY_TOKEN));
@@ -355,8 +360,7 @@ public class AccountJobsTest extends AppTestSupport {
         linkMail(linked, "tino@example.com");
         MainActivity again = launch(started(linked));
         openSignIn(again);
-        again.findViewById(R.id.login_send).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        confirmSignOut(again);
         MainActivity restarted = launch(started(launch(started(again))));
         openSignIn(restarted);
         assertEquals(restarted.getString(R.string.sign_in), ((TextView) restarted.findViewById(R.id.fl_sign)).getText().toString());
@@ -368,12 +372,10 @@ public class AccountJobsTest extends AppTestSupport {
         MainActivity main = mainScreen(register("kurt", "#FF0000", 3).split("@")[0]);
         app().getUser_2().setRType(3); // the app holds an e-mail account that the server doesn't know as one
         openSignIn(main);
-        main.findViewById(R.id.login_send).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        confirmSignOut(main);
         assertTrue(idleUntil(() -> main.getString(R.string.not_reg_social).equals(ShadowToast.getTextOfLatestToast())));
         app().getAppPreferences().edit().putString(ParkingApp.KEY_TOKEN, "unknown").commit();
-        main.findViewById(R.id.login_send).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        confirmSignOut(main);
         assertTrue(idleUntil(() -> main.getString(R.string.not_reg_system).equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(main.isFinishing());
     }
