@@ -402,15 +402,17 @@ public class MapFragment extends MyFragment implements OnMapReadyCallback, Locat
 				DatabaseHandler db = new DatabaseHandler(parkingApp);
 					if (parkingApp.getAddress() != null){
 						if (parkingApp.getAddress().isFavourite()){
+							String oldName = parkingApp.getAddress().getName();
 							parkingApp.getAddress().setFavourite(false);
 							parkingApp.getAddress().setName("");
-							// If the update fails, the favourite flag is turned back on. The star
-							// icon was not changed, so it still matches the flag.
+							// If the update fails, the favourite flag and name are turned back. The
+							// star icon was not changed, so it still matches the flag.
 							if (db.update(parkingApp.getAddress())){
 								item.setIcon(getResources().getDrawable(R.mipmap.ic_action_star_0));
                                 Utils.showCustomToast(R.string.fav_removed, getActivity().getApplicationContext());
 							} else{
 								parkingApp.getAddress().setFavourite(true);
+								parkingApp.getAddress().setName(oldName);
                                 Utils.showCustomToast(R.string.no_updated, getActivity().getApplicationContext());
 							}
 						} else{
@@ -581,6 +583,12 @@ public class MapFragment extends MyFragment implements OnMapReadyCallback, Locat
     @Override
     public void onResume() {
         super.onResume();
+        // A first fix still awaited when the screen was left is asked for again.
+        if(position == null && mPosition == null && locationManager != null){
+            pgDialog = new MaterialDialog.Builder(getActivity()).content(R.string.loading).progress(true, 0).show();
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
+        }
     }
 
     @Override

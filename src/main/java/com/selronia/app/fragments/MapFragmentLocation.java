@@ -116,6 +116,7 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
         mainActivity = (MainActivity) getActivity();
         mainActivity.invalidateOptionsMenu();
         conManager = (ConnectivityManager) mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        locationManager = (LocationManager) ParkingApp.context.getSystemService(Context.LOCATION_SERVICE);
         setHasOptionsMenu(true);
     }
 
@@ -195,8 +196,7 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
             } catch (Exception e) {
             }
             builder.include(new LatLng(location.getLatitude(), location.getLongitude()));
-            this.position = new LatLng(location.getLatitude(), location.getLongitude());
-            this.mPosition = this.position;
+            this.mPosition = new LatLng(location.getLatitude(), location.getLongitude());
             if (ParkingApp.isLocated() && !mapTouched) {
                 // Set before the camera move so the move-start callback does not set mapTouched.
                 cameraUpdated = true;
@@ -345,12 +345,12 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
 
     /**
      * Fallback to the web geocoding service when the device Geocoder gives nothing usable. Only
-     * the first result's formatted_address is used. Parse errors and request errors are dropped
-     * without any message.
+     * the first result's formatted_address is used. No result and request errors close the loading
+     * dialog, show address_not_found and end a hand-picked store.
      */
     private void getLocationFromCoordinates(LatLng position) {
         String url;
-        url = System.getProperty("parking.geocoder", "http://maps.googleapis.com") + "/maps/api/geocode/json?latlng=+" +
+        url = System.getProperty("parking.geocoder", "https://maps.googleapis.com") + "/maps/api/geocode/json?latlng=+" +
                 position.latitude + "," + position.longitude + "&sensor=false";
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -367,17 +367,37 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
                             } else {
                                 address = getResources().getString(R.string.address_not_found);
                                 Utils.showCustomToast(R.string.address_not_found, mainActivity);
+                                restartUpdates();
                             }
                         } catch (JSONException e) {
+                            pgDialog.dismiss();
+                            Utils.showCustomToast(R.string.address_not_found, mainActivity);
+                            restartUpdates();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                pgDialog.dismiss();
+                Utils.showCustomToast(R.string.address_not_found, mainActivity);
+                restartUpdates();
             }
         })
                 ;
         mainActivity.getQueue().add(jsonObjReq);
+    }
+
+    /**
+     * Live updates stop on a long press and while the screen is hidden. After a store that did
+     * not go through they restart here, if the screen shows; else setUpMap restarts them.
+     */
+    private void restartUpdates() {
+        if (isResumed()) {
+            locationManager.requestLocationUpdates(
+                    LocationManager.NETWORK_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
+            locationManager.requestLocationUpdates(
+                    LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
+        }
     }
 
     public static MapFragmentLocation newInstance() {
@@ -455,7 +475,7 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
                         manualLocation = false;
 
                         // Result 2 means the location was stored.
-                        if (result == 2 && isAdded()) {
+                        if (result == 2) {
                             parkingApp.getUser_2().setLat(position.latitude);
                             parkingApp.getUser_2().setLon(position.longitude);
                             parkingApp.setLocated(true);
@@ -512,24 +532,26 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
                                 }
                                 fab.setImageDrawable(getResources().getDrawable(R.mipmap.ic_action_location_2_fab));
                                 // Live updates restart so a new location can be stored.
-                                locationManager.requestLocationUpdates(
-                                        LocationManager.NETWORK_PROVIDER, MIN_TIME, MIN_DISTANCE, MapFragmentLocation.this);
-                                locationManager.requestLocationUpdates(
-                                        LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, MapFragmentLocation.this);
+                                restartUpdates();
                             }
 
                         } else {
                             // Any other result keeps the local state as it was.
                             Utils.showCustomToast(R.string.loc_ko,
                                     mainActivity.getApplicationContext());
+                            restartUpdates();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                pgDialog.dismiss();
+                // A hand-picked point is not kept for the next store.
+                manualLocation = false;
                 if (isAdded()) {
                     Utils.showCustomToast(R.string.no_updated,
                             mainActivity.getApplicationContext());
+                    restartUpdates();
                 }
             }
         }) {
@@ -690,16 +712,11 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
             fab.setImageDrawable(getResources().getDrawable(R.mipmap.ic_action_location_2_fab));
         }
 
-        // Updates are registered here only until the first fix. After that onResume does not
-        // register them again.
-        if (mPosition == null) {
-            locationManager =
-                    (LocationManager) ParkingApp.context.getSystemService(Context.LOCATION_SERVICE);
-            locationManager.requestLocationUpdates(
-                    LocationManager.NETWORK_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
-            locationManager.requestLocationUpdates(
-                    LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
-        }
+        // Updates are registered on each call, as onPause removed them.
+        locationManager.requestLocationUpdates(
+                LocationManager.NETWORK_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
+        locationManager.requestLocationUpdates(
+                LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
 
         mMap.setMyLocationEnabled(true);
 
@@ -751,6 +768,8 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
                                                       content(R.string.loading).progress(true, 0).show();
                                               new ReverseGeocodingTask().execute(position);
                                           } else {
+                                              manualLocation = false;
+                                              restartUpdates();
                                               Utils.showDialog(R.string.conn_not_available, mainActivity);
                                           }
                                       }

@@ -85,7 +85,8 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 	private void getRequests()
 	{	
 		// This runs from the swipe listener and onResume. The responses need the activity and
-		// resources, so nothing is requested while the fragment is detached.
+		// resources, so nothing is requested while the fragment is detached, and a reply that
+		// comes after the fragment has left is dropped.
 		if(isAdded())
 		{
 			String url=parkingApp.getHost()+"/mysearch/"+parkingApp.getUser_2().getUserId();		
@@ -111,7 +112,10 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 				@Override
 			    public void onResponse(String response)
 				{	
-					
+					if(!isAdded())
+					{
+						return;
+					}
 					requests=(ArrayList<Request>)Utils.parseJSonString("Request",fields,response);	
 					if(requests!=null)
 					{
@@ -312,7 +316,11 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 				@Override
 			    public void onErrorResponse(VolleyError error)
 				{
-					Utils.showDialog(R.string.conn_not_available,getActivity());					
+					if(isAdded())
+					{
+						Utils.showDialog(R.string.conn_not_available,getActivity());
+						srl.setRefreshing(false);
+					}
 			    }
 			});		
 			((MainActivity)getActivity()).getQueue().add(req);		
@@ -392,7 +400,12 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 				@Override
 				public void onClick(View v)
 				{
-					// A dismiss is refused once the challenge time has passed.
+					// Nothing can be dismissed before the first answer has come, and a dismiss
+					// is refused once the challenge time has passed.
+					if(requests==null)
+					{
+						return;
+					}
 					if(Utils.challengeToMillis(requests.get(0).getChallenge())<=Calendar.getInstance().getTimeInMillis())
 					{
 						Utils.showDialog(R.string.warning,R.string.challenge_timeout,getActivity());
@@ -465,7 +478,10 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 				@Override
 				public void onErrorResponse(VolleyError error)
 				{
-					Utils.showDialog(R.string.conn_not_available,getActivity());				
+					if(isAdded())
+					{
+						Utils.showDialog(R.string.conn_not_available,getActivity());
+					}
 				}
 			}) {
 		            @Override
@@ -493,17 +509,20 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 					// Any positive result counts as success.
 					if(Utils.parseJsonInt(response)>0)
 					{						
-						Utils.showCustomToast(R.string.user_data_updated,getActivity().getApplicationContext());
+						Utils.showCustomToast(R.string.user_data_updated,ParkingApp.context);
 						parkingApp.getUser_2().setSearchId(parkingApp.USER_STATE_BASIC);
 						// Clearing the challenge lets the next accepted response run the alarm
 						// setup in getRequests again.
 						parkingApp.setChallenge("");
-						Utils.removeTrackingAlarms(getActivity());
-						getActivity().stopService(new Intent(getActivity(),TrackingService.class));
+						Utils.removeTrackingAlarms(ParkingApp.context);
+						ParkingApp.context.stopService(new Intent(ParkingApp.context,TrackingService.class));
 						parkingApp.savePreferences();
 						ll.setVisibility(View.GONE);
 						mapCard.setVisibility(View.GONE);		
-						getActivity().invalidateOptionsMenu();
+						if(isAdded())
+						{
+							getActivity().invalidateOptionsMenu();
+						}
 						tvNoReq.setVisibility(View.VISIBLE);
 						parkingApp.getUser_2().setSearchId(ParkingApp.USER_STATE_BASIC);
 						parkingApp.setHasSearches(false);
@@ -511,7 +530,7 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 					}
 					else
 					{
-						Utils.showCustomToast(R.string.user_data_not_updated,getActivity().getApplicationContext());
+						Utils.showCustomToast(R.string.user_data_not_updated,ParkingApp.context);
 					}
 				}
 			}, new com.android.volley.Response.ErrorListener()
@@ -519,7 +538,7 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 				@Override
 				public void onErrorResponse(VolleyError error)
 				{
-					Utils.showCustomToast(R.string.user_data_not_updated,getActivity().getApplicationContext());
+					Utils.showCustomToast(R.string.user_data_not_updated,ParkingApp.context);
 				}
 			}) {
 		            @Override
@@ -539,6 +558,18 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 	{
 		super.onDetach();
 	}	
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// The map view created and resumed in onCreateView is released with the view.
+		if(mapView!=null)
+		{
+			mapView.onPause();
+			mapView.onDestroy();
+		}
+	}
 	
 	@Override
 	public void onAcceptRequest(Request request)
@@ -657,15 +688,15 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 					// error, gets the failure toast.
 					if(result==1)
 					{
-						Utils.showCustomToast(R.string.message_ok,getActivity().getApplicationContext());
+						Utils.showCustomToast(R.string.message_ok,ParkingApp.context);
 					}
 					else if(result==-2)
 					{
-						Utils.showCustomToast(R.string.message_not_sent,getActivity().getApplicationContext());
+						Utils.showCustomToast(R.string.message_not_sent,ParkingApp.context);
 					}
 					else
 					{
-						Utils.showCustomToast(R.string.message_ko,getActivity().getApplicationContext());
+						Utils.showCustomToast(R.string.message_ko,ParkingApp.context);
 					}
 				}
 			}, new com.android.volley.Response.ErrorListener()
@@ -673,7 +704,7 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 				@Override
 				public void onErrorResponse(VolleyError error)
 				{
-					Utils.showCustomToast(R.string.message_ko,getActivity().getApplicationContext());
+					Utils.showCustomToast(R.string.message_ko,ParkingApp.context);
 				}
 			});		
 			((MainActivity)getActivity()).getQueue().add(req);		

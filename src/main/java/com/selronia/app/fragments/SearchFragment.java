@@ -113,15 +113,15 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
                             MapFragment mapFragment = new MapFragment();
                             MapFragment f = mapFragment.newInstance(latLng);
                             // Navigation to the map happens only when newInstance returns a
-                            // fragment.
-                            if (f != null) {
+                            // fragment, and only while this screen shows.
+                            if (f != null && isResumed()) {
                                 getFragmentManager().beginTransaction()
                                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                                         .replace(R.id.container, f).commit();
                             }
 
                         } else {
-                            Utils.showCustomToast(R.string.not_found, getActivity().getApplicationContext());
+                            Utils.showCustomToast(R.string.not_found, ParkingApp.context);
                         }
                     }
                 },
@@ -129,7 +129,9 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         pgDialog.dismiss();
-                        Utils.showDialog(R.string.conn_not_available, getActivity());
+                        if (isAdded()) {
+                            Utils.showDialog(R.string.conn_not_available, getActivity());
+                        }
                     }
                 });
 
@@ -409,12 +411,12 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
                 pgDialog.dismiss();
                 MapFragment mapFragment = new MapFragment();
                 MapFragment f = mapFragment.newInstance(ln);
-                if (f != null) {
+                if (f != null && isResumed()) {
                     getFragmentManager().beginTransaction()
                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                             .replace(R.id.container, f).commit();
                 }
-            } else {
+            } else if (isAdded()) {
                 // The device geocoder found nothing; fall back to the web geocoding service
                 getLocationFromString(mAutoComplete.getText().toString());
             }

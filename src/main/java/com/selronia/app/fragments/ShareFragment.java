@@ -458,6 +458,16 @@ public class ShareFragment extends MyFragment implements OnMapReadyCallback  {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The map view created and resumed in onCreateView is released with the view.
+        if (mapView != null) {
+            mapView.onPause();
+            mapView.onDestroy();
+        }
+    }
+
     private void shareParking() {
         String url = parkingApp.getHost() + "/ochallenge";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -498,9 +508,9 @@ public class ShareFragment extends MyFragment implements OnMapReadyCallback  {
                             }
                             // A green marker for the user
                             marker = mMap.addMarker(mo);
-                            Utils.showCustomToast(R.string.user_data_updated, getActivity().getApplicationContext());
+                            Utils.showCustomToast(R.string.user_data_updated, ParkingApp.context);
                         } else {
-                            Utils.showCustomToast(R.string.user_data_not_updated, getActivity().getApplicationContext());
+                            Utils.showCustomToast(R.string.user_data_not_updated, ParkingApp.context);
                         }
                     }
                 },
@@ -508,7 +518,7 @@ public class ShareFragment extends MyFragment implements OnMapReadyCallback  {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         pgDialog.dismiss();
-                        Utils.showCustomToast(R.string.user_data_not_updated, getActivity().getApplicationContext());
+                        Utils.showCustomToast(R.string.user_data_not_updated, ParkingApp.context);
                     }
                 }
         ) {
@@ -538,7 +548,7 @@ public class ShareFragment extends MyFragment implements OnMapReadyCallback  {
                         // As with sharing, only a result above zero counts as a successful cancel.
                         pgDialog.dismiss();
                         if (res > 0) {
-                            Utils.showCustomToast(R.string.user_data_updated, getActivity().getApplicationContext());
+                            Utils.showCustomToast(R.string.user_data_updated, ParkingApp.context);
                             // Remove previous alarms
                             Utils.removeAlarms(ParkingApp.context);
                             // Cancelling returns the user to the located state and resets the
@@ -547,8 +557,8 @@ public class ShareFragment extends MyFragment implements OnMapReadyCallback  {
                             parkingApp.getUser_2().setStateId(ParkingApp.USER_STATE_LOCATED);
                             llButtons.setVisibility(View.GONE);
                             btnSend.setVisibility(View.VISIBLE);
-                            tvHour.setText(DateFormat.format(getResources().getString(R.string.hour_format), new Date()));
-                            tvDate.setText(DateFormat.format(getResources().getString(R.string.date_format), new Date()));
+                            tvHour.setText(DateFormat.format(parkingApp.getResources().getString(R.string.hour_format), new Date()));
+                            tvDate.setText(DateFormat.format(parkingApp.getResources().getString(R.string.date_format), new Date()));
                             if (marker != null) {
                                 marker.remove();
                             }
@@ -568,7 +578,7 @@ public class ShareFragment extends MyFragment implements OnMapReadyCallback  {
                             marker = mMap.addMarker(mo);
 
                         } else {
-                            Utils.showCustomToast(R.string.user_data_not_updated, getActivity().getApplicationContext());
+                            Utils.showCustomToast(R.string.user_data_not_updated, ParkingApp.context);
                         }
                     }
                 },
@@ -576,7 +586,7 @@ public class ShareFragment extends MyFragment implements OnMapReadyCallback  {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         pgDialog.dismiss();
-                        Utils.showCustomToast(R.string.user_data_not_updated, getActivity().getApplicationContext());
+                        Utils.showCustomToast(R.string.user_data_not_updated, ParkingApp.context);
                     }
                 }
         ) {

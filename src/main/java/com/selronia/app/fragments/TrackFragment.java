@@ -65,9 +65,13 @@ public class TrackFragment extends MyFragment implements LocationListener, OnMap
 
             @Override
             public void onMessage(final String message) {
-
-
-                TrackFragment.this.getActivity().runOnUiThread(new Runnable() {
+                // The socket closes asynchronously, so a message can still come after the
+                // fragment has left its activity; it is dropped then.
+                android.app.Activity activity = TrackFragment.this.getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
