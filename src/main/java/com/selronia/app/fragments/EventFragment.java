@@ -42,7 +42,7 @@ public class EventFragment extends MyFragment {
 
     /**
      * Fetches the actions of the current user; the host, user id and token form the URL path. On
-     * success the list is replaced, and on error only the loading dialog is dismissed.
+     * success the list is replaced, and on error the loading dialog and the refresh spinner stop.
      */
     private void getEvents() {
 
@@ -69,13 +69,14 @@ public class EventFragment extends MyFragment {
                 } else {
                     recyclerView.setVisibility(View.GONE);
                     textNoResults.setVisibility(View.VISIBLE);
-                    textNoResults.setText(getString(R.string.no_events));
+                    textNoResults.setText(R.string.no_events);
                 }
                 srl.setRefreshing(false);
             }
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 pgDialog.dismiss();
+                srl.setRefreshing(false);
             }
         });
 

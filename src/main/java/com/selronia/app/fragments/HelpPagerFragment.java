@@ -87,6 +87,8 @@ public class HelpPagerFragment extends MyFragment {
         // position 6.
         if(parkingApp.getUser_2().getUStateId() == 10) {
             NUM_PAGES = 6;
+        } else {
+            NUM_PAGES = 7;
         }
 
         mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
@@ -109,6 +111,8 @@ public class HelpPagerFragment extends MyFragment {
             }
         });
 
+        // A view made again for this fragment starts a new list.
+        indicators.clear();
         indicators.add((ImageView) root.findViewById(R.id.indicator_1));
         indicators.add((ImageView) root.findViewById(R.id.indicator_2));
         indicators.add((ImageView) root.findViewById(R.id.indicator_3));

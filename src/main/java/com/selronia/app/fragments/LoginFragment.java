@@ -127,7 +127,7 @@ public class LoginFragment extends MyFragment {
                     public void onResponse(String response) {
                         int status = Utils.parseTransactionResultInteger(response);
                         if (status == 1) {
-                            Utils.showCustomToast(R.string.logged_out, getActivity());
+                            Utils.showCustomToast(R.string.logged_out, ParkingApp.context);
                             if (getActivity() instanceof MainActivity) {
                                 if (parkingApp.getUser_2().getRType() == FACEBOOK) {
                                     // Facebook Logout
@@ -149,20 +149,20 @@ public class LoginFragment extends MyFragment {
                                 getActivity().finish();
                             }
                         } else if (status == -2) {
-                            Utils.showCustomToast(R.string.not_reg_social, getActivity());
+                            Utils.showCustomToast(R.string.not_reg_social, ParkingApp.context);
 
                         } else if (status == -1) {
-                            Utils.showCustomToast(R.string.not_reg_system, getActivity());
+                            Utils.showCustomToast(R.string.not_reg_system, ParkingApp.context);
 
                         } else {
-                            Utils.showCustomToast(R.string.error, getActivity().getApplicationContext());
+                            Utils.showCustomToast(R.string.error, ParkingApp.context);
 
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Utils.showCustomToast(R.string.error, getActivity().getApplicationContext());
+                Utils.showCustomToast(R.string.error, ParkingApp.context);
 
             }
         }) {
@@ -206,7 +206,10 @@ public class LoginFragment extends MyFragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-
+                        // A reply after the user has left this screen is dropped; the stored
+                        // token is loaded on the next start.
+                        if (!isAdded())
+                            return;
                         vehicles = (ArrayList<Vehicle>) Utils.
                                 parseJSonString("Vehicle", fields, response);
 
@@ -228,6 +231,8 @@ public class LoginFragment extends MyFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded())
+                    return;
                 Utils.showCustomToast(R.string.cant_get_user_data, getActivity().getApplicationContext());
 
                 getActivity().finish();
@@ -246,6 +251,9 @@ public class LoginFragment extends MyFragment {
                     @Override
                     public void onResponse(String response) {
                         int status = Utils.parseJsonInt(response);
+                        // A reply after the user has left this screen is dropped.
+                        if (!isAdded())
+                            return;
                         if (status == 1) {
                             final LinearLayout ll = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.dialog_pass, null);
                             final EditText etPassword = (EditText) ll.findViewById(R.id.dp_password);
@@ -253,9 +261,9 @@ public class LoginFragment extends MyFragment {
                             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                     if (!isChecked)
-                                        etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                                    else
                                         etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                    else
+                                        etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                                 }
                             });
                             new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
@@ -271,7 +279,6 @@ public class LoginFragment extends MyFragment {
                                                 Utils.showCustomToast(R.string.password_blank, getActivity());
 
                                             } else {
-                                                email = etMail.getText().toString();
                                                 password = etPassword.getText().toString();
                                                 register(EMAIL);
                                             }
@@ -294,13 +301,13 @@ public class LoginFragment extends MyFragment {
                                     show();
 
                         } else {
-                            Utils.showCustomToast(R.string.email_failed, getActivity().getApplicationContext());
+                            Utils.showCustomToast(R.string.email_failed, ParkingApp.context);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Utils.showCustomToast(R.string.email_failed, getActivity().getApplicationContext());
+                Utils.showCustomToast(R.string.email_failed, ParkingApp.context);
 
             }
         }) {
@@ -400,7 +407,8 @@ public class LoginFragment extends MyFragment {
                             else
                                 tvSign.setText(R.string.sign_out);
 
-                            getUserData();
+                            if (isAdded())
+                                getUserData();
                         } else {
                             // A missing or non-numeric result counts as a failed registration
                             int i;
@@ -410,11 +418,11 @@ public class LoginFragment extends MyFragment {
                                 i = 0;
                             }
                             if (i == -10) {
-                                Utils.showCustomToast(R.string.facebook_error, getActivity().getApplicationContext());
+                                Utils.showCustomToast(R.string.facebook_error, ParkingApp.context);
                                 if (type == FACEBOOK)
                                     com.facebook.login.LoginManager.getInstance().logOut();
                             } else {
-                                Utils.showCustomToast(R.string.reg_ko, getActivity().getApplicationContext());
+                                Utils.showCustomToast(R.string.reg_ko, ParkingApp.context);
                                 if (type == FACEBOOK)
                                     com.facebook.login.LoginManager.getInstance().logOut();
                             }
@@ -423,7 +431,7 @@ public class LoginFragment extends MyFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Utils.showCustomToast(R.string.reg_ko, getActivity().getApplicationContext());
+                Utils.showCustomToast(R.string.reg_ko, ParkingApp.context);
                 if (type == FACEBOOK)
                     com.facebook.login.LoginManager.getInstance().logOut();
             }
@@ -556,7 +564,7 @@ public class LoginFragment extends MyFragment {
             if (parkingApp.getUser_2().getRType() == FACEBOOK) {
                 tvFacebook.setText(R.string.sign_out_facebook);
             } else if(parkingApp.getUser_2().getRType() == EMAIL) {
-                tvFacebook.setText(R.string.sign_out);
+                tvFacebook.setText(R.string.sign_facebook);
             }
         }
 
@@ -683,7 +691,7 @@ public class LoginFragment extends MyFragment {
             public void onClick(View v) {
 
                 if (ivEye.getTag().toString().equals("eye_closed")) {
-                    etCode.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    etCode.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     ivEye.setImageDrawable(getResources().getDrawable(R.mipmap.ic_action_eye_open2));
                     ivEye.setTag("eye_open");
                 } else {

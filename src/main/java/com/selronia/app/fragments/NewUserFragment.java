@@ -337,24 +337,34 @@ public class NewUserFragment extends MyFragment {
                             parkingApp.setActivationCode(s.split("@")[1]);
                             parkingApp.setInstallCode(s.split("@")[2]);
                             parkingApp.savePreferences();
-                            Utils.showCustomToast(R.string.reg_ok, getActivity().getApplicationContext());
+                            Utils.showCustomToast(R.string.reg_ok, ParkingApp.context);
 
-                            Intent i = new Intent(getActivity(), SplashActivity.class);
-                            i.putExtra("fragment", "help");
-                            getActivity().startActivity(i);
-                            getActivity().finish();
+                            // The codes are stored even when the user has left the screen.
+                            if (isAdded()) {
+                                Intent i = new Intent(getActivity(), SplashActivity.class);
+                                i.putExtra("fragment", "help");
+                                getActivity().startActivity(i);
+                                getActivity().finish();
+                            }
                         }
-                        else{
+                        else if (isAdded()){
                             // Any other result is parsed as an integer code: -4 means a wrong
                             // activation code, -5 an existing nick, and -13 a wrong install code.
-                            // Every other value shows the generic failure message.
-                            if (Integer.valueOf(s).intValue()==-4){
+                            // Every other value, a missing or non-numeric one too, shows the
+                            // generic failure message.
+                            int code;
+                            try {
+                                code = Integer.valueOf(s);
+                            } catch (NumberFormatException e) {
+                                code = 0;
+                            }
+                            if (code==-4){
                                 showDialog(getString(R.string.warning), getString(R.string.wrong_activation_code));
                             }
-                            else if (Integer.valueOf(s).intValue()==-5){
+                            else if (code==-5){
                                 showDialog(getString(R.string.warning), getString(R.string.nick_exists));
                             }
-                            else if (Integer.valueOf(s).intValue()==-13){
+                            else if (code==-13){
                                 showDialog(getString(R.string.warning), getString(R.string.wrong_install_code));
                             }
                             else{
@@ -366,7 +376,9 @@ public class NewUserFragment extends MyFragment {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    showDialog(getString(R.string.warning), getString(R.string.reg_ko));
+                    if (isAdded()) {
+                        showDialog(getString(R.string.warning), getString(R.string.reg_ko));
+                    }
                 }
             }){
 

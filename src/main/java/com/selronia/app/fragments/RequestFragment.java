@@ -93,7 +93,8 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
                     requests.add(0, request);
                     ll.setVisibility(View.VISIBLE);
                     mapCard.setVisibility(View.VISIBLE);
-                    getActivity().invalidateOptionsMenu();
+                    if (isAdded())
+                        getActivity().invalidateOptionsMenu();
                     scrollView.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
                     srl.setEnabled(false);
@@ -102,16 +103,16 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
                     parkingApp.setTrackingVehicleType(request.getTypeId());
                     fillRequestData(request);
                 } else if (result == -1) {
-                    Utils.showCustomToast(R.string.error_acuerdo, getActivity().getApplicationContext());
+                    Utils.showCustomToast(R.string.error_acuerdo, ParkingApp.context);
 
                 } else {
-                    Utils.showCustomToast(R.string.user_data_not_updated, getActivity().getApplicationContext());
+                    Utils.showCustomToast(R.string.user_data_not_updated, ParkingApp.context);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Utils.showCustomToast(R.string.user_data_not_updated, getActivity().getApplicationContext());
+                Utils.showCustomToast(R.string.user_data_not_updated, ParkingApp.context);
             }
         }) {
             @Override
@@ -153,8 +154,13 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
         double stars = Math.round((1.0 * request.getSuccess() / request.getTimes() * 5) * 2) / 2f;
         // Exact comparison works because the rating is always a multiple of 0.5, which a double
         // holds exactly. A rating of 0, including the NaN case when success and times are both 0,
-        // matches no branch. The branches only ever set images and never clear them, so stars
-        // drawn for an earlier request stay as they were.
+        // matches no branch. All five start empty, so stars drawn for an earlier request do not
+        // stay.
+        ivStar1.setImageDrawable(ParkingApp.context.getResources().getDrawable(R.mipmap.ic_action_star_0_grey));
+        ivStar2.setImageDrawable(ParkingApp.context.getResources().getDrawable(R.mipmap.ic_action_star_0_grey));
+        ivStar3.setImageDrawable(ParkingApp.context.getResources().getDrawable(R.mipmap.ic_action_star_0_grey));
+        ivStar4.setImageDrawable(ParkingApp.context.getResources().getDrawable(R.mipmap.ic_action_star_0_grey));
+        ivStar5.setImageDrawable(ParkingApp.context.getResources().getDrawable(R.mipmap.ic_action_star_0_grey));
         if (stars == 0.5) {
             ivStar1.setImageDrawable(ParkingApp.context.getResources().getDrawable(R.mipmap.ic_action_star_5_yellow));
         } else if (stars == 1) {
@@ -205,8 +211,8 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
         ivShadow.setImageDrawable(getResources().getDrawable(parkingApp.getCarIconsShadow().getResourceId(request.getTypeId(), -1)));
         ivColor.setScaleType(ImageView.ScaleType.CENTER);
 
-        // The marker is added only once the map is ready. Details filled before onMapReady show no
-        // marker until they are filled again.
+        // The marker is added only once the map is ready. Details filled before onMapReady are
+        // filled again there.
         if (mMap != null) {
             mMap.clear();
             mapCard.setVisibility(View.VISIBLE);
@@ -245,7 +251,9 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
             public void onResponse(String response) {
                 // The field names tell the parser which JSON keys to read into each Request. A
                 // null result leaves the screen untouched, but the refresh spinner is still
-                // stopped below.
+                // stopped below. A reply after the fragment has left is dropped.
+                if (!isAdded())
+                    return;
                 requests = (ArrayList<Request>) Utils.parseJSonString("Request", fields, response);
                 if (requests != null) {
 
@@ -306,8 +314,11 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded())
+                    return;
                 Utils.showDialog(R.string.conn_not_available, getActivity());
                 getActivity().invalidateOptionsMenu();
+                srl.setRefreshing(false);
             }
         });
         ((MainActivity) getActivity()).getQueue().add(getRequest);
@@ -338,17 +349,17 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
                     // 1 means sent and -2 means not sent. Anything else, or a network error, shows
                     // the failure text.
                     if (r == 1) {
-                        Utils.showCustomToast(R.string.message_ok, getActivity().getApplicationContext());
+                        Utils.showCustomToast(R.string.message_ok, ParkingApp.context);
                     } else if (r == -2) {
-                        Utils.showCustomToast(R.string.message_not_sent, getActivity().getApplicationContext());
+                        Utils.showCustomToast(R.string.message_not_sent, ParkingApp.context);
                     } else {
-                        Utils.showCustomToast(R.string.message_ko, getActivity().getApplicationContext());
+                        Utils.showCustomToast(R.string.message_ko, ParkingApp.context);
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Utils.showCustomToast(R.string.message_ko, getActivity().getApplicationContext());
+                    Utils.showCustomToast(R.string.message_ko, ParkingApp.context);
                 }
             });
             ((MainActivity) getActivity()).getQueue().add(getRequest);
@@ -518,7 +529,7 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
                 public void onResponse(String response) {
                     int r = Utils.parseJsonInt(response);
                     if (r > 0) {
-                        Utils.showCustomToast(R.string.user_data_updated, getActivity().getApplicationContext());
+                        Utils.showCustomToast(R.string.user_data_updated, ParkingApp.context);
                         // On success the user goes back to REQUESTED and the details card and map
                         // are hidden. The options menu is rebuilt so the message and track items
                         // disappear.
@@ -526,19 +537,20 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
                         scrollView.setVisibility(View.GONE);
                         ll.setVisibility(View.GONE);
                         mapCard.setVisibility(View.GONE);
-                        getActivity().invalidateOptionsMenu();
+                        if (isAdded())
+                            getActivity().invalidateOptionsMenu();
 
                         tvNoReq.setVisibility(View.VISIBLE);
                         parkingApp.setHasRequests(false);
                         tvNoReq.setText(R.string.no_requests);
                     } else {
-                        Utils.showCustomToast(R.string.user_data_not_updated, getActivity().getApplicationContext());
+                        Utils.showCustomToast(R.string.user_data_not_updated, ParkingApp.context);
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Utils.showCustomToast(R.string.user_data_not_updated, getActivity().getApplicationContext());
+                    Utils.showCustomToast(R.string.user_data_not_updated, ParkingApp.context);
                 }
             }) {
                 @Override
@@ -561,6 +573,9 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
         // Assigned last, so fillRequestData sees a non-null map only after the settings above are
         // applied.
         mMap = Map;
+        if (parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_ACCEPTED && requests != null && requests.size() > 0) {
+            fillRequestData(requests.get(0));
+        }
     }
 
     @Override

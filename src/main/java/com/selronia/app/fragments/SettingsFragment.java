@@ -227,6 +227,10 @@ public class SettingsFragment extends PreferenceCompatFragment {
 	}
 
 	private class getRingTone extends AsyncTask<Void, Void, Void> {
+		// Read in the background, handed to the picker on the main thread in onPostExecute.
+		private CharSequence[] titles, values;
+		private int index;
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			RingtoneManager manager = new RingtoneManager(parkingApp);
@@ -272,11 +276,9 @@ public class SettingsFragment extends PreferenceCompatFragment {
 				if (parkingApp.getRingtone().equals(mRingtoneValue.get(i)))
 					entriesSingle = i;
 			}
-			((CustomRingTonePicker) findPreference(ParkingApp.KEY_NOTIFICATION_RINGTONE)).setEntries(mRingtoneTitle
-					.toArray(mRingtoneTitleTmp));
-			((CustomRingTonePicker) findPreference(ParkingApp.KEY_NOTIFICATION_RINGTONE)).setEntryValues(mRingtoneValue
-					.toArray(mRingtoneValueTmp));
-			((CustomRingTonePicker) findPreference(ParkingApp.KEY_NOTIFICATION_RINGTONE)).setValueIndex(entriesSingle);
+			titles = mRingtoneTitle.toArray(mRingtoneTitleTmp);
+			values = mRingtoneValue.toArray(mRingtoneValueTmp);
+			index = entriesSingle;
 
 			return null;
 		}
@@ -284,8 +286,11 @@ public class SettingsFragment extends PreferenceCompatFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// Re-enables the picker that onCreate disabled, once its entries and current value
-			// have been set.
+			// Sets the picker's entries and current value, then re-enables the picker that
+			// onCreate disabled.
+			((CustomRingTonePicker) findPreference(ParkingApp.KEY_NOTIFICATION_RINGTONE)).setEntries(titles);
+			((CustomRingTonePicker) findPreference(ParkingApp.KEY_NOTIFICATION_RINGTONE)).setEntryValues(values);
+			((CustomRingTonePicker) findPreference(ParkingApp.KEY_NOTIFICATION_RINGTONE)).setValueIndex(index);
 			findPreference(ParkingApp.KEY_NOTIFICATION_RINGTONE).setEnabled(true);
 		}
 	}
@@ -335,6 +340,8 @@ public class SettingsFragment extends PreferenceCompatFragment {
 		}
 		argsValue.add(parkingApp.getColor());
 		argsValue.add(parkingApp.getType());
+		// The drawer header is updated even when the user has left this screen by the reply.
+		final MainActivity main = (MainActivity) getActivity();
 
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@Override
@@ -346,13 +353,13 @@ public class SettingsFragment extends PreferenceCompatFragment {
 				// updated to the new type and color.
 				if (result > 0) {
 					Utils.showCustomToast(R.string.user_data_updated,
-							getActivity().getApplicationContext());
+							ParkingApp.context);
 					parkingApp.getUser_2().setTypeId(parkingApp.getType());
 					parkingApp.getUser_2().setColor(parkingApp.getColor());
-					((MainActivity)getActivity()).setUserData();
+					main.setUserData();
 				} else {
 					Utils.showCustomToast(R.string.user_data_not_updated,
-							getActivity().getApplicationContext());	
+							ParkingApp.context);	
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -360,7 +367,7 @@ public class SettingsFragment extends PreferenceCompatFragment {
 			public void onErrorResponse(VolleyError error) {
 				pgDialog.dismiss();
 				Utils.showCustomToast(R.string.user_data_not_updated,
-						getActivity().getApplicationContext());
+						ParkingApp.context);
 			}
 		}) {
 			@Override
