@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LocationTest extends AppTestSupport {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    private ActivityController<MainActivity> opened;
 
     @Test
     public void fixStoresTheCarAndSecondPressClearsIt() throws Exception {
@@ -115,13 +119,42 @@ public class LocationTest extends AppTestSupport {
         assertFalse(ParkingApp.isLocated());
     }
 
+    @Test
+    public void afterLeavingOrAnOfflinePickTheButtonStoresTheLatestFix() throws Exception {
+        MainActivity a = main("eve", true, true);
+        a.findViewById(R.id.main_location).performClick();
+        // Left and back before the map is ready
+        a.getSupportFragmentManager().executePendingTransactions();
+        opened.pause().resume();
+        MapFragmentLocation f = screen(a);
+        fix(40.4169, -3.7035);
+
+        // A point confirmed while offline is not kept for the button
+        map(f).onMapLongClickListener.onMapLongClick(new LatLng(40.4179, -3.7143));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(cm).setActiveNetworkInfo(online);
+
+        // Left and back after the first fix: the screen still follows the device
+        opened.pause().resume();
+        fix(40.4155, -3.7074);
+        a.findViewById(R.id.fab_map).performClick();
+        assertTrue(idleUntil(ParkingApp::isLocated));
+        JSONObject user = user((ParkingApp) ParkingApp.context);
+        assertEquals(40.4155, user.getDouble("Lat"), 1e-9);
+        assertEquals("Plaza Mayor 3, 28012 Madrid, Spain", user.getString("Address"));
+    }
+
     /** A registered user whose app has loaded it: Splash, then the main screen with its menu. */
     private MainActivity main(String nick, boolean permission, boolean gps) throws Exception {
         if (permission) {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
-        return openMain(register(nick, "#FF0000", 1).split("@")[0]).get();
+        opened = openMain(register(nick, "#FF0000", 1).split("@")[0]);
+        return opened.get();
     }
 
     private MapFragmentLocation screen(MainActivity a) {
