@@ -29,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
@@ -39,6 +41,7 @@ import java.util.Calendar;
 public class ShareTest extends AppTestSupport {
     private final ParkingApp app = (ParkingApp) RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    private ActivityController<MainActivity> opened;
 
     @Test
     public void offerUpdateAndCancel() throws Exception {
@@ -111,12 +114,33 @@ public class ShareTest extends AppTestSupport {
         assertEquals(ParkingApp.USER_STATE_LOCATED, user().getInt("StateId"));
     }
 
+    @Test
+    public void repliesAfterTheScreenIsGoneStillOfferAndWithdraw() throws Exception {
+        MainActivity a = shareScreen("hal");
+        pick(a, 60);
+        a.findViewById(R.id.btn_share_parking).performClick();
+        opened.pause().stop().destroy();
+        assertTrue(idleUntil(() -> app.getUser_2().getStateId() == ParkingApp.USER_STATE_REQUESTED));
+        assertEquals(app.getString(R.string.user_data_updated), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, alarms.getScheduledAlarms().size());
+
+        opened = openMain(app.getToken());
+        MainActivity b = opened.get();
+        b.findViewById(R.id.main_share).performClick();
+        assertTrue(idleUntil(() -> marker(b) != null));
+        b.findViewById(R.id.btn_cancel_parking).performClick();
+        opened.pause().stop().destroy();
+        assertTrue(idleUntil(() -> app.getUser_2().getStateId() == ParkingApp.USER_STATE_LOCATED));
+        assertNull(alarms.peekNextScheduledAlarm());
+    }
+
     /** A user whose car is stored on the server, loaded by Splash; the menu's share button. */
     private MainActivity shareScreen(String nick) throws Exception {
         String token = register(nick, "#00FF00", 1).split("@")[0];
         int id = new JSONObject(get("/user/" + token)).getJSONArray("Vehicle").getJSONObject(0).getInt("UserId");
         tr(103, id, 40.4169, -3.7035, "Puerta+del+Sol", "1-1-2026_10:00");
-        MainActivity a = openMain(token).get();
+        opened = openMain(token);
+        MainActivity a = opened.get();
         a.findViewById(R.id.main_share).performClick();
         assertTrue(idleUntil(() -> marker(a) != null));
         return a;
