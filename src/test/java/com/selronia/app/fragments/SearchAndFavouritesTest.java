@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -74,6 +75,8 @@ public class SearchAndFavouritesTest extends AppTestSupport {
         }
     }
 
+    private static ActivityController<MainActivity> opened;
+
     private static DatabaseHandler db() {
         return new DatabaseHandler(RuntimeEnvironment.getApplication());
     }
@@ -83,7 +86,8 @@ public class SearchAndFavouritesTest extends AppTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        return openMain(token).get();
+        opened = openMain(token);
+        return opened.get();
     }
 
     private static String token(String nick) throws Exception {
@@ -135,10 +139,14 @@ public class SearchAndFavouritesTest extends AppTestSupport {
         search.getView().findViewById(R.id.btn_search).performClick();
     }
 
-    /** The search screen's current-position button, then the first location fix. */
-    private static void searchAtFix(MainActivity main, double lat, double lon) {
+    /** The search screen's current-position button; the map waits for the first location fix. */
+    private static void searchAtPosition(MainActivity main) {
         openSearch(main).getView().findViewById(R.id.fs_btn_search).performClick();
         assertTrue(idleUntil(() -> shown(main) instanceof MapFragment && map(main).onMarkerClickListener != null));
+    }
+
+    /** The device's location fix, which starts the search. */
+    private static void fix(MainActivity main, double lat, double lon) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
@@ -229,9 +237,31 @@ public class SearchAndFavouritesTest extends AppTestSupport {
     public void currentPositionSearchesAtFirstFix() throws Exception {
         offerSpot("near", 40.4300, -3.7100, 30);
         MainActivity main = openMainWithGps(token("here"));
-        searchAtFix(main, 40.4301, -3.7101);
+        searchAtPosition(main);
+        fix(main, 40.4301, -3.7101);
         assertTrue(idleUntil(() -> map(main).markers.size() == 2));
         assertEquals(40.4301, map(main).markers.get(0).getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void leavingBeforeTheFirstFixSearchesAtTheFixOnReturn() throws Exception {
+        offerSpot("back", 40.4400, -3.7200, 30);
+        MainActivity main = openMainWithGps(token("returner"));
+        searchAtPosition(main);
+        opened.pause().resume();
+        fix(main, 40.4401, -3.7201);
+        assertTrue(idleUntil(() -> map(main).markers.size() == 2));
+    }
+
+    @Test
+    public void geocodingAnsweredAfterTheScreenIsGoneStillSavesTheAddress() throws Exception {
+        MainActivity main = openMainWithGps(token("leaver"));
+        geocode(main, "Puerta del Sol");
+        // The device geocoder found nothing and the web geocoder has been asked
+        assertTrue(idleUntil(() -> !settled(main)));
+        opened.pause().stop().destroy();
+        assertTrue(idleUntil(() -> settled(main)));
+        assertEquals(1, db().read("Puerta del Sol", 30).size());
     }
 
     @Test
@@ -321,7 +351,8 @@ public class SearchAndFavouritesTest extends AppTestSupport {
     @Test
     public void starAtCurrentFixReverseGeocodesFirst() throws Exception {
         MainActivity main = openMainWithGps(token("fixer"));
-        searchAtFix(main, 40.4203, -3.7057);
+        searchAtPosition(main);
+        fix(main, 40.4203, -3.7057);
         menuDialog(main, R.id.action_starred);
         assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.fav_text_address) != null));
         assertEquals("Gran Vía 28, 28013 Madrid, Spain", text(dialog().getCustomView(), R.id.fav_text_address));
