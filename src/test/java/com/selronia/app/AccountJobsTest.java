@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -113,9 +114,12 @@ public class AccountJobsTest extends AppTestSupport {
         return next[0];
     }
 
+    private static ActivityController<? extends Activity> launched;
+
     @SuppressWarnings("unchecked")
     private static <T extends Activity> T launch(Intent i) throws Exception {
-        return (T) Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
+        launched = Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup();
+        return (T) launched.get();
     }
 
     private static RegisterActivity registerScreen() throws Exception {
@@ -207,6 +211,26 @@ public class AccountJobsTest extends AppTestSupport {
         assertEquals(6, app().getActivationCode().length());
         MainActivity main = launch(started(launch(help)));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HelpPagerFragment);
+    }
+
+    @Test
+    public void repliesAfterTheScreenIsGoneStillStoreTheAccount() throws Exception {
+        RegisterActivity reg = registerScreen();
+        type(reg, R.id.edt_nick, "lars");
+        pickVehicle(reg, 1, 0);
+        reg.findViewById(R.id.fnu_check).performClick();
+        reg.findViewById(R.id.btn_send).performClick();
+        launched.pause().stop().destroy();
+        assertTrue(idleUntil(() -> app().getToken() != null));
+        assertEquals("lars", user(app().getToken()).getString("Nick"));
+
+        String token = mailAccount("mona", "mona@example.com", "secret");
+        reg = loginScreen();
+        type(reg, R.id.login_email, "mona@example.com");
+        type(reg, R.id.login_code, "secret");
+        reg.findViewById(R.id.login_send).performClick();
+        launched.pause().stop().destroy();
+        assertTrue(idleUntil(() -> token.equals(app().getToken())));
     }
 
     @Test
