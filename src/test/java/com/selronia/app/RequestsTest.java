@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -158,6 +159,24 @@ public class RequestsTest extends AppTestSupport {
         sent.listView.getChildAt(0).findViewById(R.id.lrr_btn_dismiss).performClick();
         assertTrue(idleUntil(() -> sent.getString(R.string.no_searches).equals(text(sent.getView(), R.id.req_no_req))));
         assertEquals("{\"Request\":[]}", get("/mysearch/" + searcher[1]));
+    }
+
+    @Test
+    public void sentPageTappedAndLeftBeforeItsListReplies() throws Exception {
+        String[][] users = handOver("Quim", "Rosa", HOUR);
+        ActivityController<MainActivity> opened = openMain(users[1][0]);
+        MainActivity main = opened.get();
+        main.findViewById(R.id.main_mysearch).performClick();
+        // The pages are made at once, as a first layout makes them, before any reply can come
+        main.getSupportFragmentManager().executePendingTransactions();
+        View pager = main.findViewById(R.id.pager);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 1000, 2000);
+        // The accepted search's dismiss button before the search has loaded does nothing
+        page(main, MySearchFragment.class).getView().findViewById(R.id.req_btn_dismiss).performClick();
+        opened.pause().stop().destroy();
+        assertTrue(idleUntil(() -> settled(main)));
+        assertFalse(events(users[0]).contains("cancelled"));
     }
 
     static String when(long offset) {
