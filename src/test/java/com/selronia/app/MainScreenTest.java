@@ -50,6 +50,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import com.selronia.server.ReplacementServer;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -63,6 +65,7 @@ public class MainScreenTest extends AppTestSupport {
 
     private static final String PAST = "1-1-2020_10:00";
     private final ParkingApp app = (ParkingApp) RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> opened;
 
     /** A registered user: token, activation code, install code, user id. */
     private static String[] user(String nick) throws Exception {
@@ -89,7 +92,8 @@ public class MainScreenTest extends AppTestSupport {
     private MainActivity open(String[] u) throws Exception {
         app.setActivationCode(u[1]);
         app.setInstallCode(u[2]);
-        return openMain(u[0]).get();
+        opened = openMain(u[0]);
+        return opened.get();
     }
 
     private static Fragment container(MainActivity main) {
@@ -268,6 +272,22 @@ public class MainScreenTest extends AppTestSupport {
     }
 
     @Test
+    public void aRefreshThatFailsStopsTheSpinner() throws Exception {
+        MainActivity main = open(user("ivo"));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_event_list));
+        assertTrue(idleUntil(() -> container(main) instanceof EventFragment && events(main).getAdapter() != null));
+        SwipeRefreshLayout srl = container(main).getView().findViewById(R.id.ef_swipe_container);
+        ReplacementServer.stop();
+        try {
+            srl.setRefreshing(true); // as the pull gesture does before it calls the listener
+            pull(main);
+            assertTrue(idleUntil(() -> !srl.isRefreshing()));
+        } finally {
+            ReplacementServer.start(0);
+        }
+    }
+
+    @Test
     public void emptyEventListShowsNoEventsUntilARefreshFindsSome() throws Exception {
         String[] fay = user("fay");
         MainActivity main = open(fay);
@@ -316,6 +336,17 @@ public class MainScreenTest extends AppTestSupport {
         tap(f, "install_code");
         assertEquals(gus[2], clipboard.getText().toString());
         toast(R.string.copied_to_clipboard);
+    }
+
+    @Test
+    public void vehicleChangeAnsweredAfterTheScreenIsGoneIsKept() throws Exception {
+        MainActivity main = open(user("jan"));
+        tap(settings(main), "type");
+        ListView types = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+        types.performItemClick(types.getAdapter().getView(ParkingApp.TYPE_MOTO, null, types), ParkingApp.TYPE_MOTO, ParkingApp.TYPE_MOTO);
+        opened.pause().stop().destroy();
+        toast(R.string.user_data_updated);
+        assertEquals(15, app.getUser_2().getTypeId());
     }
 
     @Test
