@@ -398,6 +398,21 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void returningUserSeesTheMenuWhenThePointsCantBeLoaded() throws Exception {
+        app().setToken(register("nils", "#FF0000", 3).split("@")[0]);
+        app().savePreferences();
+        app().getAppPreferences().edit().putBoolean("firstrun", false).commit();
+        Intent toMain = started(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        ReplacementServer.stop();
+        try {
+            MainActivity main = launch(toMain);
+            assertTrue(idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MenuFragment));
+        } finally {
+            ReplacementServer.start(0);
+        }
+    }
+
+    @Test
     public void splashShowsCantGetUserData() throws Exception {
         app().getAppPreferences().edit().putString(ParkingApp.KEY_TOKEN, "unknown").putBoolean("firstrun", false).commit();
         SplashActivity returning = Robolectric.buildActivity(SplashActivity.class).setup().get();

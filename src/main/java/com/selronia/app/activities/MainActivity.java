@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
     private void getCoins() {
         if (parkingApp.getUser_2() != null) {
             String url = parkingApp.getHost() + "/points/" + parkingApp.getUser_2().getUserId();
-            StringRequest tcpReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+            final Response.Listener<String> pointsListener = new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
@@ -202,26 +202,29 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
                         JSONObject jsonObject = array.getJSONObject(0);
                         parkingApp.getUser_2().setUStateId(jsonObject.getInt("ustate_id"));
                         parkingApp.getUser_2().setPoints(jsonObject.getInt("points"));
-                        // The menu is swapped in only on first launch (empty container) or after a
-                        // back press marked backPressed. Otherwise the points refresh leaves the
-                        // current screen alone. The flag is reset so that only one refresh
-                        // navigates.
-                        if (getSupportFragmentManager().findFragmentById(R.id.container) == null || backPressed) {
-                            Fragment fragment = new MenuFragment();
-
-                            FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                            mFragmentTransaction.replace(R.id.container, fragment);
-                            mFragmentTransaction.commit();
-                            setMyTitle(R.string.app_name);
-                            backPressed = false;
-                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // The menu is swapped in only on first launch (empty container) or after a
+                    // back press marked backPressed, also when the reply can't be read (the points
+                    // already loaded stay). Otherwise the points refresh leaves the current screen
+                    // alone. The flag is reset so that only one refresh navigates.
+                    if (getSupportFragmentManager().findFragmentById(R.id.container) == null || backPressed) {
+                        Fragment fragment = new MenuFragment();
+
+                        FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                        mFragmentTransaction.replace(R.id.container, fragment);
+                        mFragmentTransaction.commit();
+                        setMyTitle(R.string.app_name);
+                        backPressed = false;
+                    }
                 }
-            }, new Response.ErrorListener() {
+            };
+            StringRequest tcpReq = new StringRequest(Request.Method.GET, url, pointsListener, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    // A failed request is taken as a reply that can't be read.
+                    pointsListener.onResponse("");
                 }
             });
             // getQueue clears the Volley cache first, so this GET is fetched again rather than
@@ -497,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
                 }
             } else {
                 // On other screens, going back to the menu waits for the points refresh in
-                // getCoins. If that request fails, the screen stays as it is.
+                // getCoins, which returns to the menu whether or not that request succeeds.
                 backPressed = true;
                 getCoins();
             }
@@ -762,7 +765,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
             mDrawerLayout.openDrawer(Gravity.LEFT);
         } else {
             // The default start screen is not committed here. getCoins puts the menu in place once
-            // points arrive.
+            // the points request is answered or fails.
             getCoins();
             fragment = null;
         }
