@@ -128,12 +128,16 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
         @Override
         public void onClick(View v) {
 
+            // A row that is being removed has no adapter position, and a tap on it does nothing.
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+                return;
             // Only the delete button counts as an ImageView here. The row view itself goes to
             // onClickItem, so the row layout root must not be an ImageView.
             if (v instanceof ImageView ){
-                mListener.onDelete((ImageView)v, getPosition());
+                mListener.onDelete((ImageView)v, position);
             }else{
-                mListener.onClickItem(v, getPosition());
+                mListener.onClickItem(v, position);
             }
         }
     }
@@ -145,10 +149,14 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
         // The database is given the address string, not the position, so this must run before the
         // list entry is removed.
         db.delete(addressList.get(position).getAddress());
+        int shown = getItemCount();
         addressList.remove(position);
-        // Signals the removal first. Rows from position onward are then rebound so their stored
-        // positions shift down by one.
+        // Signals the removal first. With more than seven addresses the count stays seven, so
+        // the next address fills the last row, which is signalled as inserted. Rows from position
+        // onward are then rebound so their stored positions shift down by one.
         notifyItemRemoved(position);
-        notifyItemRangeChanged(position, addressList.size());
+        if (getItemCount() == shown)
+            notifyItemInserted(shown - 1);
+        notifyItemRangeChanged(position, getItemCount() - position);
     }
 }

@@ -229,10 +229,14 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.ViewHold
 
         @Override
         public void onClick(View view) {
+            // A row that is being removed has no adapter position, and a tap on it does nothing.
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+                return;
             if(((Button)view).getText().equals(ParkingApp.context.getResources().getString(R.string.dismiss))){
-                mListener.onDelete((Button) view, getPosition());
+                mListener.onDelete((Button) view, position);
             }else{
-                mListener.onClickItem((Button) view, getPosition());
+                mListener.onClickItem((Button) view, position);
             }
         }
 

@@ -226,6 +226,19 @@ public class SearchAndFavouritesTest extends AppTestSupport {
     }
 
     @Test
+    public void deleteTappedTwiceRemovesOnlyThatAddress() throws Exception {
+        db().create(new MyAddress("Calle Alcala 1", 40.42, -3.70, "", false));
+        db().create(new MyAddress("Calle Atocha 2", 40.41, -3.70, "", false));
+        MainActivity main = openMainWithGps(token("twice"));
+        View delete = laidOut(openSearch(main).getView(), R.id.list_results).getChildAt(0).findViewById(R.id.btn_delete);
+        delete.performClick();
+        delete.performClick(); // again, while the row is being removed
+        List<MyAddress> left = db().read("", 30);
+        assertEquals(1, left.size());
+        assertEquals("Calle Alcala 1", left.get(0).getAddress());
+    }
+
+    @Test
     public void currentPositionSearchesAtFirstFix() throws Exception {
         offerSpot("near", 40.4300, -3.7100, 30);
         MainActivity main = openMainWithGps(token("here"));
