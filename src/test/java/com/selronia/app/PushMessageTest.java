@@ -159,6 +159,13 @@ public class PushMessageTest extends AppTestSupport {
     }
 
     @Test
+    public void messageAfterARequestToTheSameServiceShowsItsOwnText() {
+        Robolectric.buildService(MyFirebaseMessagingService.class, message("Ivo request")).create().startCommand(0, 1)
+                .withIntent(message("Ivo message 1 1")).startCommand(0, 2);
+        assertEquals("Ivo: I'm arriving", text(notifications.getNotification(0)));
+    }
+
+    @Test
     public void newPushTokenIsSentWithTheDeviceOnlyWithASession() throws Exception {
         String token = register("Hal", "#0000FF", 1).split("@")[0];
         MyInstanceIDListenerService none = refreshToken();
@@ -178,11 +185,15 @@ public class PushMessageTest extends AppTestSupport {
     }
 
     private MyFirebaseMessagingService push(String mensaje) {
+        return Robolectric.buildService(MyFirebaseMessagingService.class, message(mensaje)).create().startCommand(0, 1).get();
+    }
+
+    private static Intent message(String mensaje) {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
         if (mensaje != null) {
             intent.putExtra("mensaje", mensaje);
         }
-        return Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1).get();
+        return intent;
     }
 
     /** Registers a user on the server and opens the main screen as that returning user. */

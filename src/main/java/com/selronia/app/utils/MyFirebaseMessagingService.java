@@ -52,6 +52,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      *
      */
     private void sendNotification(String msg) {
+        // Each message starts without a kind, so none is left from one handled before it.
+        notificationType="";
+        notificationTypeInt=0;
         Intent newIntent= new Intent("MainActivity");
         newIntent.putExtra("message",msg);
 
