@@ -14,6 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import com.selronia.app.activities.MainActivity;
 import com.selronia.app.activities.ParkingApp;
 import com.selronia.app.fragments.MySearchFragment;
 import com.selronia.app.fragments.RequestFragment;
+import com.selronia.app.utils.RequestAdapter;
 import com.selronia.app.utils.TrackingService;
 import com.selronia.app.utils.Utils;
 
@@ -99,6 +101,22 @@ public class RequestsTest extends AppTestSupport {
         assertTrue(idleUntil(() -> settled(main)));
         assertTrue(events(second).contains("Message 1 from Nora"));
         assertFalse(events(first).contains("Message 1 from Nora"));
+    }
+
+    @Test
+    public void rowReusedForALowerRatedRequestShowsOnlyItsStars() throws Exception {
+        String[][] rated = handOver("Rita", "Xavi", HOUR);
+        tr(121, rated[1][0], Integer.valueOf(rated[0][1]), "dev", 1, "en");
+        String[] owner = spot("Olga", HOUR);
+        ask("Sam", owner[1]);
+        post("/vehiclerequest", "token", rated[0][0], "vehicle", String.valueOf(1000 + Integer.parseInt(owner[1])), "date", when(0));
+        RequestFragment inbox = page(open(owner[0], R.id.main_requests), RequestFragment.class);
+        assertTrue(idleUntil(() -> rows(inbox.listView) == 2));
+        View row = inbox.listView.getChildAt(1);
+        assertEquals(R.mipmap.ic_action_star_10_yellow, star(row));
+        inbox.mAdapter.bindViewHolder((RequestAdapter.ViewHolder) inbox.listView.getChildViewHolder(row), 0); // as scrolling reuses it
+        assertEquals("Sam", text(row, R.id.lrr_txt_name));
+        assertEquals(R.mipmap.ic_action_star_0_grey, star(row));
     }
 
     @Test
@@ -226,6 +244,10 @@ public class RequestsTest extends AppTestSupport {
 
     static int rows(RecyclerView list) {
         return list.getAdapter() == null ? -1 : list.getChildCount();
+    }
+
+    static int star(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.lrr_star_1)).getDrawable()).getCreatedFromResId();
     }
 
     static String text(View root, int id) {

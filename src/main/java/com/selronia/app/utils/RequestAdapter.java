@@ -90,6 +90,9 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.ViewHold
         // Success ratio mapped to a 0-5 rating, rounded to half stars
         double star = Math.round((((request.getSuccess()*1.0)/request.getTimes())*5)*2)/2.0f;
 
+        // Every star starts empty, as in the layout, so a reused row keeps none of its last rating.
+        for (ImageView s : new ImageView[]{holder.star1, holder.star2, holder.star3, holder.star4, holder.star5})
+            s.setImageDrawable(ParkingApp.context.getResources().getDrawable(R.mipmap.ic_action_star_0_grey));
         if (star == .5){
             holder.star1.setImageDrawable(ParkingApp.context.getResources().getDrawable(R.mipmap.ic_action_star_5_yellow));
         }else if(star == 1){
