@@ -178,9 +178,12 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.ViewHold
         // r is always a whole multiple of 0.5, so the exact == tests below hold. For example, 7
         // successes in 10 times gives 0.7 * 10 = 7, which rounds to 7, and 7 / 2 = 3.5. With zero
         // times the ratio is NaN or infinite, r is then 0 or huge, and no branch matches.
+        // Every star starts empty, as in the layout, so a reused row keeps none of its last rating.
+        for (ImageView s : new ImageView[]{viewHolder.star1, viewHolder.star2, viewHolder.star3, viewHolder.star4, viewHolder.star5})
+            s.setImageDrawable(ParkingApp.context.getResources().getDrawable(R.mipmap.ic_action_star_0_grey));
         if (r == 0.5d){
             // The _5 drawable marks a half star and the _10 drawable a full star. Only the stars
-            // to fill are set; r == 0 sets none.
+            // to fill are set over the empty ones; r == 0 fills none.
             viewHolder.star1.setImageDrawable(ParkingApp.context.getResources().getDrawable(R.mipmap.ic_action_star_5_yellow));
         }else if (r == 1){
             viewHolder.star1.setImageDrawable(ParkingApp.context.getResources().getDrawable(R.mipmap.ic_action_star_10_yellow));

@@ -19,6 +19,7 @@ import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -172,6 +173,10 @@ public class SearchAndFavouritesTest extends AppTestSupport {
         return main.getString(text).equals(ShadowToast.getTextOfLatestToast());
     }
 
+    private static int star(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.lrr_star_1)).getDrawable()).getCreatedFromResId();
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -245,6 +250,27 @@ public class SearchAndFavouritesTest extends AppTestSupport {
         searchAtFix(main, 40.4301, -3.7101);
         assertTrue(idleUntil(() -> map(main).markers.size() == 2));
         assertEquals(40.4301, map(main).markers.get(0).getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void listRowReusedForALowerRatedSpotShowsOnlyItsStars() throws Exception {
+        String owner = offerSpot("rated", 40.5001, -3.7001, 30);
+        String seeker = token("rater");
+        post("/vehiclerequest", "token", seeker, "vehicle", user(owner).getString("VehicleId"), "date", date(0));
+        post("/vehicleaccept", "token", owner, "idb", user(seeker).getString("UserId"));
+        tr(121, seeker, user(owner).getInt("UserId"), "dev", 1, "en");
+        post("/ochallenge", "token", owner, "challenge", date(30), "date", date(0));
+        offerSpot("unrated", 40.5002, -3.7002, 30);
+        MainActivity main = openMainWithGps(token("viewer"));
+        searchAtFix(main, 40.5, -3.70);
+        assertTrue(idleUntil(() -> map(main).markers.size() == 3));
+        shown(main).getView().findViewById(R.id.fab_map).performClick();
+        RecyclerView list = laidOut(shown(main).getView(), R.id.search_list);
+        View row = list.getChildAt(0);
+        assertEquals(R.mipmap.ic_action_star_10_yellow, star(row));
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(row), 1); // as scrolling reuses it
+        assertEquals("unrated", text(row, R.id.lrr_txt_name));
+        assertEquals(R.mipmap.ic_action_star_0_grey, star(row));
     }
 
     @Test
