@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -55,6 +56,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 
 /** Main screen and drawer, event list, settings and rating, run as a person uses them. */
@@ -361,6 +365,26 @@ public class MainScreenTest extends AppTestSupport {
         assertEquals("2000", ((ListPreference) again.findPreference("radius")).getValue());
         assertEquals("#FFFF0000", ((ListPreference) again.findPreference("light_color")).getValue());
         assertFalse(again.findPreference("light_color").isEnabled());
+    }
+
+    private static long playing(List<ShadowMediaPlayer> players) {
+        return players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).count();
+    }
+
+    @Test
+    public void ringtonePreviewsStopEachOtherAndWithTheDialog() throws Exception {
+        SettingsFragment f = settings(open(user("quin")));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        tap(f, "ringtone");
+        pick(1);
+        assertEquals(1, playing(players));
+        pick(1);
+        assertEquals(1, playing(players));
+        pick(1).getActionButton(DialogAction.NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, playing(players));
     }
 
     @Test

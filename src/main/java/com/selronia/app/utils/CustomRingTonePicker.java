@@ -2,7 +2,9 @@ package com.selronia.app.utils;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.media.MediaPlayer;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -38,6 +40,10 @@ public class CustomRingTonePicker extends ListPreference {
      * MediaPlayer object released when the activity is destroyed
      */
     private MediaPlayer mMediaPlayer;
+    /**
+     * The ringtone last previewed, stopped by the next selection and when the dialog closes
+     */
+    private Ringtone mRingtone;
 
     private TextView title;
     private TextView summary;
@@ -180,12 +186,15 @@ public class CustomRingTonePicker extends ListPreference {
                     mValue = value;
                     if(!ok) {
                         try {
-                            // The silent entry is not a URI and is never previewed. Other values
-                            // must parse as ringtone URIs. Any failure, including a null ringtone,
-                            // is printed and otherwise ignored.
+                            // The previous preview stops. The silent entry is not a URI and is
+                            // never previewed. Other values must parse as ringtone URIs. Any
+                            // failure, including a null ringtone, is printed and otherwise ignored.
+                            if (mRingtone != null)
+                                mRingtone.stop();
                             if (!value.equals(context.getResources().getString(R.string.silent))) {
                                 Uri mCurrentRingTone = Uri.parse(value);
-                                RingtoneManager.getRingtone(context, mCurrentRingTone).play();
+                                mRingtone = RingtoneManager.getRingtone(context, mCurrentRingTone);
+                                mRingtone.play();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -195,6 +204,13 @@ public class CustomRingTonePicker extends ListPreference {
                 // Reset after every selection so that later selections preview again.
                 ok = false ;
                 return true;
+            }
+        });
+        b.dismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (mRingtone != null)
+                    mRingtone.stop();
             }
         });
 
