@@ -167,10 +167,9 @@ public class CustomRingTonePicker extends ListPreference {
                 ok =true ;
                 // Nothing is saved when no entry has been picked since the last cancel.
                 if(mValue != null) {
-                    // set value
-                    setValue(mValue);
-                    // notify
-                    callChangeListener(mValue);
+                    // the listener may refuse the value, which is then not set
+                    if (callChangeListener(mValue))
+                        setValue(mValue);
                 }
             }
         });
