@@ -87,9 +87,9 @@ public class LedColorPreference extends MaterialListPreference {
             mColor = Color.parseColor(getPersistedString("0xFF0000FF"));
         else {
             // defaultValue must be an Integer, or this throws ClassCastException. It is persisted
-            // as its decimal string from String.valueOf.
+            // as #AARRGGBB, the form Color.parseColor reads back above.
             mColor = (Integer) defaultValue;
-            persistString(String.valueOf(defaultValue));
+            persistString(String.format("#%08X", mColor));
         }
     }
 
