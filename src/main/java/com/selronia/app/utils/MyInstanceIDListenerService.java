@@ -45,17 +45,20 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
         values.add(registrationToken);
 
 
-        // Both the response and any error are ignored, so a failed upload is not retried here.
+        // Both the response and any error only stop the queue, so a failed upload is not retried
+        // here.
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                     }
                 }
         ){
@@ -78,9 +81,12 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
-        // A null or empty stored token means no session, so registration is skipped.
+        // A null or empty stored token means no session, so registration is skipped and the queue
+        // stopped.
         if(!(parkingApp.getToken()==null || parkingApp.getToken().equals(""))) {
             onRegister(refreshedToken);
+        } else {
+            queue.stop();
         }
     }
 }
