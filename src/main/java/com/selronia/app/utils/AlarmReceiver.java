@@ -29,7 +29,7 @@ public class AlarmReceiver extends IntentService {
     }
 
     public void deleteFromDb(){
-        RequestQueue queue = Volley.newRequestQueue(ParkingApp.context);
+        final RequestQueue queue = Volley.newRequestQueue(ParkingApp.context);
         String url = parkingApp.getHost()+ "/tr/"+"123";
 
         // XML Definition
@@ -46,15 +46,17 @@ public class AlarmReceiver extends IntentService {
 
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 Utils.parseTransactionResultInteger(response);
                 Intent intent = new Intent("MainActivity");
                 intent.putExtra("message", "refresh");
                 ParkingApp.context.sendBroadcast(intent);
             }
         }, new Response.ErrorListener() {
-            // Failures are ignored, so no refresh broadcast is sent when the request fails.
+            // Failures only stop the queue, so no refresh broadcast is sent when the request fails.
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
             }
         }) {
             @Override
