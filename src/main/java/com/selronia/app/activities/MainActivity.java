@@ -960,15 +960,16 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
         // Keys must match those written in onSaveInstanceState.
         parkingApp.setUser((Vehicle) inState.getSerializable("user"));
         try {
-            // The address keys are written only when an address existed. Missing keys read back as
-            // null and 0.0.
+            // The address keys are written only when an address existed, so without them the
+            // address is left as it is.
             String address = inState.getString("address");
             String name = inState.getString("name");
             Boolean favourite = inState.getBoolean("favourite");
             Double lat = inState.getDouble("lat");
             Double lng = inState.getDouble("lon");
             MyAddress myAddress = new MyAddress(address, lat, lng, name, favourite);
-            parkingApp.setAddress(myAddress);
+            if (inState.containsKey("lat"))
+                parkingApp.setAddress(myAddress);
         } catch (Exception e) {
         }
         parkingApp.setLocated(inState.getBoolean("located"));
