@@ -154,13 +154,10 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
         double stars = Math.round((1.0 * request.getSuccess() / request.getTimes() * 5) * 2) / 2f;
         // Exact comparison works because the rating is always a multiple of 0.5, which a double
         // holds exactly. A rating of 0, including the NaN case when success and times are both 0,
-        // matches no branch. All five start empty, so stars drawn for an earlier request do not
-        // stay.
-        ivStar1.setImageDrawable(ParkingApp.context.getResources().getDrawable(R.mipmap.ic_action_star_0_grey));
-        ivStar2.setImageDrawable(ParkingApp.context.getResources().getDrawable(R.mipmap.ic_action_star_0_grey));
-        ivStar3.setImageDrawable(ParkingApp.context.getResources().getDrawable(R.mipmap.ic_action_star_0_grey));
-        ivStar4.setImageDrawable(ParkingApp.context.getResources().getDrawable(R.mipmap.ic_action_star_0_grey));
-        ivStar5.setImageDrawable(ParkingApp.context.getResources().getDrawable(R.mipmap.ic_action_star_0_grey));
+        // matches no branch. All five start empty, as in the layout, so stars drawn for an earlier
+        // request do not stay.
+        for (ImageView s : new ImageView[]{ivStar1, ivStar2, ivStar3, ivStar4, ivStar5})
+            s.setImageDrawable(ParkingApp.context.getResources().getDrawable(R.mipmap.ic_action_star_0_grey));
         if (stars == 0.5) {
             ivStar1.setImageDrawable(ParkingApp.context.getResources().getDrawable(R.mipmap.ic_action_star_5_yellow));
         } else if (stars == 1) {
