@@ -308,6 +308,13 @@ public class MainScreenTest extends AppTestSupport {
         assertTrue(idleUntil(() -> none.getVisibility() == View.GONE));
         assertEquals(View.VISIBLE, events(main).getVisibility());
         assertEquals(1, events(main).getAdapter().getItemCount());
+
+        // An empty answer that comes after the screen is gone
+        app.setToken("expired");
+        app.savePreferences();
+        pull(main);
+        opened.pause().stop().destroy();
+        assertTrue(idleUntil(() -> settled(main)));
     }
 
     // Job 17
