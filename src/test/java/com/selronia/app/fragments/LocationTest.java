@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 /** Job 9: storing and clearing where the car is, from a GPS fix or a long-pressed point. */
@@ -120,7 +121,7 @@ public class LocationTest extends AppTestSupport {
     }
 
     @Test
-    public void afterLeavingOrAnOfflinePickTheButtonStoresTheLatestFix() throws Exception {
+    public void afterLeavingOrAPickNotStoredTheButtonStoresTheLatestFix() throws Exception {
         MainActivity a = main("eve", true, true);
         a.findViewById(R.id.main_location).performClick();
         // Left and back before the map is ready
@@ -137,12 +138,21 @@ public class LocationTest extends AppTestSupport {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(cm).setActiveNetworkInfo(online);
 
+        // Nor is one whose store fails (the server can't be reached)
+        ParkingApp p = (ParkingApp) ParkingApp.context;
+        String host = ReflectionHelpers.getField(p, "host");
+        ReflectionHelpers.setField(p, "host", "http://127.0.0.1:1");
+        map(f).onMapLongClickListener.onMapLongClick(new LatLng(40.4179, -3.7143));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(idleUntil(() -> app.getString(R.string.no_updated).equals(ShadowToast.getTextOfLatestToast())));
+        ReflectionHelpers.setField(p, "host", host);
+
         // Left and back after the first fix: the screen still follows the device
         opened.pause().resume();
         fix(40.4155, -3.7074);
         a.findViewById(R.id.fab_map).performClick();
         assertTrue(idleUntil(ParkingApp::isLocated));
-        JSONObject user = user((ParkingApp) ParkingApp.context);
+        JSONObject user = user(p);
         assertEquals(40.4155, user.getDouble("Lat"), 1e-9);
         assertEquals("Plaza Mayor 3, 28012 Madrid, Spain", user.getString("Address"));
     }
