@@ -1003,7 +1003,7 @@ public class MapFragment extends MyFragment implements OnMapReadyCallback, Locat
 	}
 	
 	private void getLocationFromCoordinates(final LatLng latLng){
-		String url = System.getProperty("parking.geocoder", "http://maps.googleapis.com") + "/maps/api/geocode/json?latlng=+" + latLng.latitude + "," + latLng.longitude + "&sensor=false";
+		String url = System.getProperty("parking.geocoder", "https://maps.googleapis.com") + "/maps/api/geocode/json?latlng=+" + latLng.latitude + "," + latLng.longitude + "&sensor=false";
 		StringRequest  postRequest = new StringRequest  (Request.Method.POST, url, new Response.Listener<String>(){
 			@Override
 			public void onResponse(String response) {

@@ -73,7 +73,7 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
     private void getLocationFromString(String city) {
         // Only space, tab, newline and non-breaking space are turned into %20. For example, "Main
         // St" becomes "Main%20St".
-        String url = System.getProperty("parking.geocoder", "http://maps.google.com") + "/maps/api/geocode/json?address=" + city.replaceAll(" ", "%20").replaceAll("\t", "%20").replaceAll("\n", "%20").replaceAll("\u00A0", "%20") + "&sensor=false";
+        String url = System.getProperty("parking.geocoder", "https://maps.google.com") + "/maps/api/geocode/json?address=" + city.replaceAll(" ", "%20").replaceAll("\t", "%20").replaceAll("\n", "%20").replaceAll("\u00A0", "%20") + "&sensor=false";
 
         StringRequest request = new StringRequest(Method.POST, url,
                 new Response.Listener<String>() {
