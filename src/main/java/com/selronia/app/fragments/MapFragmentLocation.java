@@ -367,12 +367,12 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
                             } else {
                                 address = getResources().getString(R.string.address_not_found);
                                 Utils.showCustomToast(R.string.address_not_found, mainActivity);
-                                restartUpdates();
+                                followDeviceAgain();
                             }
                         } catch (JSONException e) {
                             pgDialog.dismiss();
                             Utils.showCustomToast(R.string.address_not_found, mainActivity);
-                            restartUpdates();
+                            followDeviceAgain();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -380,7 +380,7 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
             public void onErrorResponse(VolleyError error) {
                 pgDialog.dismiss();
                 Utils.showCustomToast(R.string.address_not_found, mainActivity);
-                restartUpdates();
+                followDeviceAgain();
             }
         })
                 ;
@@ -388,10 +388,12 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
     }
 
     /**
-     * Live updates stop on a long press and while the screen is hidden. After a store that did
-     * not go through they restart here, if the screen shows; else setUpMap restarts them.
+     * After a store that did not go through, and after a clear: a hand-picked point is dropped, so
+     * the button uses the device fix again, and the live updates that a long press stopped restart
+     * if the screen shows (else setUpMap restarts them).
      */
-    private void restartUpdates() {
+    private void followDeviceAgain() {
+        manualLocation = false;
         if (isResumed()) {
             locationManager.requestLocationUpdates(
                     LocationManager.NETWORK_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
@@ -532,26 +534,24 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
                                 }
                                 fab.setImageDrawable(getResources().getDrawable(R.mipmap.ic_action_location_2_fab));
                                 // Live updates restart so a new location can be stored.
-                                restartUpdates();
+                                followDeviceAgain();
                             }
 
                         } else {
                             // Any other result keeps the local state as it was.
                             Utils.showCustomToast(R.string.loc_ko,
                                     mainActivity.getApplicationContext());
-                            restartUpdates();
+                            followDeviceAgain();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 pgDialog.dismiss();
-                // A hand-picked point is not kept for the next store.
-                manualLocation = false;
                 if (isAdded()) {
                     Utils.showCustomToast(R.string.no_updated,
                             mainActivity.getApplicationContext());
-                    restartUpdates();
+                    followDeviceAgain();
                 }
             }
         }) {
@@ -768,8 +768,7 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
                                                       content(R.string.loading).progress(true, 0).show();
                                               new ReverseGeocodingTask().execute(position);
                                           } else {
-                                              manualLocation = false;
-                                              restartUpdates();
+                                              followDeviceAgain();
                                               Utils.showDialog(R.string.conn_not_available, mainActivity);
                                           }
                                       }
