@@ -266,8 +266,8 @@ public class AccountJobsTest extends AppTestSupport {
         reg.findViewById(R.id.login_send).performClick();
         MainActivity main = launch(started(reg));
         assertEquals(token, app().getToken());
-        assertEquals("carl", app().getUser_2().getNick());
-        assertEquals(3, app().getUser_2().getRType());
+        assertEquals("carl", app().getCurrentUser().getNick());
+        assertEquals(3, app().getCurrentUser().getRType());
         assertTrue(idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MenuFragment));
     }
 
@@ -344,7 +344,7 @@ public class AccountJobsTest extends AppTestSupport {
         JSONObject user = user(token);
         assertEquals("erik@example.com", user.getString("Mail"));
         assertEquals("3", user.getString("RType"));
-        assertEquals(3, app().getUser_2().getRType());
+        assertEquals(3, app().getCurrentUser().getRType());
     }
 
     @Test
@@ -394,7 +394,7 @@ public class AccountJobsTest extends AppTestSupport {
     @Test
     public void signOutErrors() throws Exception {
         MainActivity main = mainScreen(register("kurt", "#FF0000", 3).split("@")[0]);
-        app().getUser_2().setRType(3); // the app holds an e-mail account that the server doesn't know as one
+        app().getCurrentUser().setRType(3); // the app holds an e-mail account that the server doesn't know as one
         openSignIn(main);
         confirmSignOut(main);
         assertTrue(idleUntil(() -> main.getString(R.string.not_reg_social).equals(ShadowToast.getTextOfLatestToast())));
@@ -410,14 +410,14 @@ public class AccountJobsTest extends AppTestSupport {
         tr(100, "moritz", "#00FF00", 1, "push", "dev", lena[1], "", -1, "", "", 1, "en");
         tr(103, user(lena[0]).getInt("UserId"), "40.4168", "-3.7038", "Puerta+del+Sol", "");
         MainActivity main = mainScreen(lena[0]);
-        assertEquals("lena", app().getUser_2().getNick());
+        assertEquals("lena", app().getCurrentUser().getNick());
         assertTrue(ParkingApp.isLocated());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MenuFragment);
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertTrue(idleUntil(() -> toolbar.getMenu().findItem(R.id.action_number) != null));
         assertEquals("1", toolbar.getMenu().findItem(R.id.action_number).getTitle().toString());
         assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && dialogText().startsWith("Welcome!")));
-        assertEquals(1, app().getUser_2().getMessageId());
+        assertEquals(1, app().getCurrentUser().getMessageId());
         assertEquals("1", user(lena[0]).getString("MessageId"));
     }
 

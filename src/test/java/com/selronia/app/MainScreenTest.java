@@ -336,7 +336,7 @@ public class MainScreenTest extends AppTestSupport {
         ((GridView) chooser.getCustomView()).performItemClick(null, 1, 1);
         chooser.getActionButton(DialogAction.POSITIVE).performClick();
         toast(R.string.user_data_updated);
-        assertEquals("#FF0000", app.getUser_2().getColor());
+        assertEquals("#FF0000", app.getCurrentUser().getColor());
         JSONObject stored = new JSONObject(get("/user/" + gus[0])).getJSONArray("Vehicle").getJSONObject(0);
         assertEquals("15", stored.getString("TypeId"));
         assertEquals("#FF0000", stored.getString("Color"));
@@ -357,7 +357,7 @@ public class MainScreenTest extends AppTestSupport {
         types.performItemClick(types.getAdapter().getView(ParkingApp.TYPE_MOTO, null, types), ParkingApp.TYPE_MOTO, ParkingApp.TYPE_MOTO);
         opened.pause().stop().destroy();
         toast(R.string.user_data_updated);
-        assertEquals(15, app.getUser_2().getTypeId());
+        assertEquals(15, app.getCurrentUser().getTypeId());
     }
 
     @Test

@@ -54,7 +54,7 @@ public class PushMessageTest extends AppTestSupport {
 
         push("Ana request");
         push("Cai request");
-        assertEquals(3, app.getUser_2().getStateId());
+        assertEquals(3, app.getCurrentUser().getStateId());
         assertTrue(app.isHasRequests());
         idleUntil(() -> screen(main) != menu);
         assertTrue(screen(main) instanceof MenuFragment);
@@ -92,7 +92,7 @@ public class PushMessageTest extends AppTestSupport {
         app.savePreferences();
 
         push("Eva accept 24-12-2030_18:30 42");
-        assertEquals(4, app.getUser_2().getSearchId());
+        assertEquals(4, app.getCurrentUser().getSearchId());
         assertEquals("24-12-2030_18:30", app.getChallenge());
         assertEquals(42, app.getIds());
         assertEquals(1, trackingAlarms());
@@ -107,7 +107,7 @@ public class PushMessageTest extends AppTestSupport {
         assertEquals(0, n.ledOnMS);
 
         push("Eva ocancel");
-        assertEquals(1, app.getUser_2().getSearchId());
+        assertEquals(1, app.getCurrentUser().getSearchId());
         assertEquals("", app.getChallenge());
         assertEquals(-1, app.getIds());
         assertEquals(0, trackingAlarms());
@@ -120,7 +120,7 @@ public class PushMessageTest extends AppTestSupport {
                 text(notifications.getNotification(MyFirebaseMessagingService.NOTIFICATION_ID_CHALLENGE)));
 
         push("Eva bcancel");
-        assertEquals(3, app.getUser_2().getStateId());
+        assertEquals(3, app.getCurrentUser().getStateId());
         assertEquals("Eva has cancelled the agreement", text(notifications.getNotification(MyFirebaseMessagingService.NOTIFICATION_ID_BCANCEL)));
         assertEquals(4, notifications.size());
         assertEquals(4, broadcasts());

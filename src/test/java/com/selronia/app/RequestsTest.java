@@ -68,7 +68,7 @@ public class RequestsTest extends AppTestSupport {
 
         ParkingApp app = (ParkingApp) RuntimeEnvironment.getApplication();
         inbox.listView.getChildAt(0).findViewById(R.id.lrr_btn_accept).performClick();
-        assertTrue(idleUntil(() -> app.getUser_2().getStateId() == ParkingApp.USER_STATE_ACCEPTED));
+        assertTrue(idleUntil(() -> app.getCurrentUser().getStateId() == ParkingApp.USER_STATE_ACCEPTED));
         View v = inbox.getView();
         assertEquals("Cris", text(v, R.id.req_txt_nick));
         assertEquals(View.VISIBLE, v.findViewById(R.id.req_rl_data).getVisibility());
@@ -81,7 +81,7 @@ public class RequestsTest extends AppTestSupport {
         assertEquals(main.getString(R.string.message_ok), ShadowToast.getTextOfLatestToast());
 
         v.findViewById(R.id.req_btn_dismiss).performClick();
-        assertTrue(idleUntil(() -> app.getUser_2().getStateId() == ParkingApp.USER_STATE_REQUESTED));
+        assertTrue(idleUntil(() -> app.getCurrentUser().getStateId() == ParkingApp.USER_STATE_REQUESTED));
         assertEquals(main.getString(R.string.no_requests), text(v, R.id.req_no_req));
         assertTrue(events(searcher).contains("Ana cancelled your accepted request"));
     }
@@ -97,7 +97,7 @@ public class RequestsTest extends AppTestSupport {
         assertEquals("Pia", text(inbox.listView.getChildAt(1), R.id.lrr_txt_name));
         inbox.listView.getChildAt(1).findViewById(R.id.lrr_btn_accept).performClick();
         ParkingApp app = (ParkingApp) RuntimeEnvironment.getApplication();
-        assertTrue(idleUntil(() -> app.getUser_2().getStateId() == ParkingApp.USER_STATE_ACCEPTED));
+        assertTrue(idleUntil(() -> app.getCurrentUser().getStateId() == ParkingApp.USER_STATE_ACCEPTED));
         message(main, R.id.action_message);
         assertTrue(idleUntil(() -> settled(main)));
         assertTrue(events(second).contains("Message 1 from Nora"));

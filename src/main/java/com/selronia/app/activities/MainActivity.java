@@ -191,8 +191,8 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
     }
 
     private void getCoins() {
-        if (parkingApp.getUser_2() != null) {
-            String url = parkingApp.getHost() + "/points/" + parkingApp.getUser_2().getUserId();
+        if (parkingApp.getCurrentUser() != null) {
+            String url = parkingApp.getHost() + "/points/" + parkingApp.getCurrentUser().getUserId();
             final Response.Listener<String> pointsListener = new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -200,8 +200,8 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
                         JSONObject jObject = new JSONObject(response.toString());
                         JSONArray array = jObject.getJSONArray("result");
                         JSONObject jsonObject = array.getJSONObject(0);
-                        parkingApp.getUser_2().setUStateId(jsonObject.getInt("ustate_id"));
-                        parkingApp.getUser_2().setPoints(jsonObject.getInt("points"));
+                        parkingApp.getCurrentUser().setUStateId(jsonObject.getInt("ustate_id"));
+                        parkingApp.getCurrentUser().setPoints(jsonObject.getInt("points"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
             // Entry 7 is left out when the user state is 10, so every header after it moves up one
             // position. selectNavigationItem and its title lookup depend on this shift.
             if (i == 7) {
-                if (!(parkingApp.getUser_2().getUStateId() == 10)) {
+                if (!(parkingApp.getCurrentUser().getUStateId() == 10)) {
                     listDataHeader.add(new MenuEntry(navMenuTitles[i], navMenuIcons.getResourceId(i, -1)));
                 }
             } else {
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
             case 7:
                 // In user state 10, position 7 holds the entry that normally sits at 8 (see
                 // loadData), so it opens help.
-                if (!(parkingApp.getUser_2().getUStateId() == 10)) {
+                if (!(parkingApp.getCurrentUser().getUStateId() == 10)) {
                     fragment = new LoginFragment();
                 } else {
                     fragment = new HelpPagerFragment();
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
             mLeftDrawerList.setSelection(mPosition);
 
             // Entry 7 is hidden in this state, so the following titles are shifted by one
-            if (parkingApp.getUser_2().getUStateId() == 10 && fragment instanceof HelpPagerFragment) {
+            if (parkingApp.getCurrentUser().getUStateId() == 10 && fragment instanceof HelpPagerFragment) {
                 setMyTitle(navMenuTitles[mPosition + 1]);
             } else {
                 setMyTitle(navMenuTitles[mPosition]);
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
     }
 
     public void checkRating() {
-        if (parkingApp.getUser_2() != null && !parkingApp.getChallenge().equals("")) {
+        if (parkingApp.getCurrentUser() != null && !parkingApp.getChallenge().equals("")) {
             // The challenge is read as "dd-MM-yyyy_HH:mm". The part before '_' is the date and the
             // part after it is the time. Seconds and milliseconds keep their current values.
             String[] array = parkingApp.getChallenge().split("_");
@@ -610,8 +610,8 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
         ivShadow = (ImageView) findViewById(R.id.dh_shadow);
         tvNick = (TextView) findViewById(R.id.dh_nick);
 
-        // Without a user the process ends here, so the code below can rely on getUser_2() being set.
-        if (parkingApp.getUser_2() != null) {
+        // Without a user the process ends here, so the code below can rely on getCurrentUser() being set.
+        if (parkingApp.getCurrentUser() != null) {
             setUserData();
         } else {
             Intent mIntent = new Intent(this, SplashActivity.class);
@@ -623,9 +623,9 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
         // Existing alarms are removed first, so only the current user's challenge alarm stays
         // scheduled.
         Utils.removeAlarms(ParkingApp.context);
-        if (parkingApp.getUser_2() != null) {
-            if (parkingApp.getUser_2().getChallenge() != null && !parkingApp.getUser_2().getChallenge().equals("")) {
-                Utils.setAlarm(ParkingApp.context, parkingApp.getUser_2().getChallenge());
+        if (parkingApp.getCurrentUser() != null) {
+            if (parkingApp.getCurrentUser().getChallenge() != null && !parkingApp.getCurrentUser().getChallenge().equals("")) {
+                Utils.setAlarm(ParkingApp.context, parkingApp.getCurrentUser().getChallenge());
             }
         }
 
@@ -780,9 +780,9 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
 
         // A pending message id other than 1 is fetched and shown once. It is then set to 1 so it
         // does not show again.
-        if (parkingApp.getUser_2().getMessageId() != 1) {
-            getAndShowMessage(parkingApp.getUser_2().getMessageId(), true);
-            parkingApp.getUser_2().setMessageId(1);
+        if (parkingApp.getCurrentUser().getMessageId() != 1) {
+            getAndShowMessage(parkingApp.getCurrentUser().getMessageId(), true);
+            parkingApp.getCurrentUser().setMessageId(1);
         }
     }
 
@@ -982,7 +982,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
 
         // Without an application user the activity restarts through the splash screen. The
         // receiver is registered only on the other branch.
-        if (parkingApp == null || parkingApp.getUser_2() == null) {
+        if (parkingApp == null || parkingApp.getCurrentUser() == null) {
             Intent mIntent = new Intent(ParkingApp.context, SplashActivity.class);
             startActivity(mIntent);
 
@@ -1003,7 +1003,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putSerializable("user", parkingApp.getUser_2());
+        outState.putSerializable("user", parkingApp.getCurrentUser());
 
         // lat and lon are written only with an address. onRestoreInstanceState reads them under
         // the same keys.
@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
 
         // Local state is cleared before the request is sent. Once cleared, checkRating stops
         // prompting whatever the server answers.
-        parkingApp.getUser_2().setSearchId(ParkingApp.USER_STATE_BASIC);
+        parkingApp.getCurrentUser().setSearchId(ParkingApp.USER_STATE_BASIC);
         parkingApp.setChallenge("");
         parkingApp.setIds(-1);
         parkingApp.savePreferences();
@@ -1104,7 +1104,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
 
     public void setUserData() {
         // getType indexes both car icon arrays, the colour and the shadow set.
-        ivColor.setImageBitmap(Utils.getImageWithMask(this, Utils.getMask(Color.parseColor(parkingApp.getUser_2().getColor())), parkingApp.getCarIconsColorP().getResourceId(parkingApp.getType(), -1)));
+        ivColor.setImageBitmap(Utils.getImageWithMask(this, Utils.getMask(Color.parseColor(parkingApp.getCurrentUser().getColor())), parkingApp.getCarIconsColorP().getResourceId(parkingApp.getType(), -1)));
         ivShadow.setImageDrawable(getResources().getDrawable(parkingApp.getCarIconsShadowP().getResourceId(parkingApp.getType(), -1)));
         ivColor.setScaleType(ImageView.ScaleType.CENTER);
 
@@ -1117,7 +1117,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
         // Rating is success/times scaled to 0..5 and rounded to the nearest half star. For
         // example, 7 of 10 gives 0.7 * 5 * 2 = 7, and 7 / 2.0 = 3.5. Halves are exact in binary,
         // so the == tests below match exactly.
-        double roundRating = Math.round(parkingApp.getUser_2().getSuccess() * 1.0 / parkingApp.getUser_2().getTimes() * 5 * 2) / 2.0f;
+        double roundRating = Math.round(parkingApp.getCurrentUser().getSuccess() * 1.0 / parkingApp.getCurrentUser().getTimes() * 5 * 2) / 2.0f;
 
         if (roundRating == 0.5) {
             navStar1.setImageDrawable(ParkingApp.context.getResources().getDrawable(R.mipmap.ic_action_star_5_yellow));
@@ -1163,6 +1163,6 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
 
         TextView navTxtStars = (TextView) findViewById(R.id.dh_txtStars);
         navTxtStars.setText(String.valueOf(roundRating));
-        tvNick.setText(parkingApp.getUser_2().getNick());
+        tvNick.setText(parkingApp.getCurrentUser().getNick());
     }
 }

@@ -380,9 +380,9 @@ public class ParkingApp extends Application {
     }
 
     /**
-     * Returns the vehicle last passed to setUser, or null.
+     * Returns the vehicle last passed to setUser, or null. (getUser() is taken by ContextWrapper.)
      */
-    public Vehicle getUser_2() {
+    public Vehicle getCurrentUser() {
         return user;
     }
 

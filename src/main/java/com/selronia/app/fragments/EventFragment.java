@@ -46,7 +46,7 @@ public class EventFragment extends MyFragment {
      */
     private void getEvents() {
 
-        String URL = parkingApp.getHost() + "/actions/"+parkingApp.getUser_2().getUserId() + "/" + parkingApp.getToken();
+        String URL = parkingApp.getHost() + "/actions/"+parkingApp.getCurrentUser().getUserId() + "/" + parkingApp.getToken();
 
 
         StringRequest sr = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {

@@ -85,7 +85,7 @@ public class HelpPagerFragment extends MyFragment {
 
         // With user state id 10 only pages 0 to 5 are shown, which leaves out the register page at
         // position 6.
-        if(parkingApp.getUser_2().getUStateId() == 10) {
+        if(parkingApp.getCurrentUser().getUStateId() == 10) {
             NUM_PAGES = 6;
         } else {
             NUM_PAGES = 7;
@@ -123,7 +123,7 @@ public class HelpPagerFragment extends MyFragment {
 
         // The indicator count must follow NUM_PAGES. For state id 10 the seventh indicator is left
         // out of the list and hidden.
-        if(parkingApp.getUser_2().getUStateId() != 10) {
+        if(parkingApp.getCurrentUser().getUStateId() != 10) {
             indicators.add((ImageView) root.findViewById(R.id.indicator_7));
         } else {
             ImageView iv = (ImageView) root.findViewById(R.id.indicator_7);

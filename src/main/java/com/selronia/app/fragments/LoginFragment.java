@@ -129,11 +129,11 @@ public class LoginFragment extends MyFragment {
                         if (status == 1) {
                             Utils.showCustomToast(R.string.logged_out, ParkingApp.context);
                             if (getActivity() instanceof MainActivity) {
-                                if (parkingApp.getUser_2().getRType() == FACEBOOK) {
+                                if (parkingApp.getCurrentUser().getRType() == FACEBOOK) {
                                     // Facebook Logout
                                     com.facebook.login.LoginManager.getInstance().logOut();
                                     tvFacebook.setText(R.string.sign_facebook);
-                                } else if (parkingApp.getUser_2().getRType() == EMAIL) {
+                                } else if (parkingApp.getCurrentUser().getRType() == EMAIL) {
                                     tvSign.setText(R.string.sign_in);
                                 }
 
@@ -350,7 +350,7 @@ public class LoginFragment extends MyFragment {
         values = new ArrayList<Object>();
         // Nick
         if (getActivity() instanceof MainActivity)
-            values.add(parkingApp.getUser_2().getNick());
+            values.add(parkingApp.getCurrentUser().getNick());
         else
             values.add("");
 
@@ -561,9 +561,9 @@ public class LoginFragment extends MyFragment {
         tvFacebook = (TextView) view.findViewById(R.id.txt_facebook);
 
         if (getActivity() instanceof MainActivity) {
-            if (parkingApp.getUser_2().getRType() == FACEBOOK) {
+            if (parkingApp.getCurrentUser().getRType() == FACEBOOK) {
                 tvFacebook.setText(R.string.sign_out_facebook);
-            } else if(parkingApp.getUser_2().getRType() == EMAIL) {
+            } else if(parkingApp.getCurrentUser().getRType() == EMAIL) {
                 tvFacebook.setText(R.string.sign_facebook);
             }
         }
@@ -577,11 +577,11 @@ public class LoginFragment extends MyFragment {
             @Override
             public void onClick(View view) {
                 if(getActivity() instanceof MainActivity) {
-                    if (parkingApp.getUser_2().getRType() == FACEBOOK) {
+                    if (parkingApp.getCurrentUser().getRType() == FACEBOOK) {
                         new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
                                 .icon(getResources().getDrawable(R.mipmap.ic_action_car_black))
                                 .title(R.string.sign_out)
-                                .content(getString(R.string.log_out_content, "<" + parkingApp.getUser_2().getNick() + ">"))
+                                .content(getString(R.string.log_out_content, "<" + parkingApp.getCurrentUser().getNick() + ">"))
                                 .positiveText(R.string.ok)
                                 .negativeText(R.string.cancel)
                                 .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
@@ -605,18 +605,18 @@ public class LoginFragment extends MyFragment {
 
         if(getActivity() instanceof MainActivity) {
             rlPassword.setVisibility(View.GONE);
-            if (parkingApp.getUser_2().getRType() == EMAIL) {
+            if (parkingApp.getCurrentUser().getRType() == EMAIL) {
                 tvSign.setText(R.string.sign_out);
                 TextView tvForgot = (TextView) view.findViewById(R.id.fl_txt_forgot);
                 tvForgot.setText(R.string.change_password);
-                etMail.setText(parkingApp.getUser_2().getMail());
+                etMail.setText(parkingApp.getCurrentUser().getMail());
                 etMail.setEnabled(false);
                 btnSend.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
                                 .title(R.string.warning)
-                                .content(getString(R.string.log_out_content, "<" + parkingApp.getUser_2().getNick() + ">"))
+                                .content(getString(R.string.log_out_content, "<" + parkingApp.getCurrentUser().getNick() + ">"))
                                 .positiveText(R.string.ok)
                                 .negativeText(R.string.cancel)
                                 .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {

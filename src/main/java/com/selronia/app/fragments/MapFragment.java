@@ -519,7 +519,7 @@ public class MapFragment extends MyFragment implements OnMapReadyCallback, Locat
 		} else{
 			pgDialog.dismiss();
 		 	addFavourite(address);
-		 	parkingApp.getUser_2().setAddress(address);
+		 	parkingApp.getCurrentUser().setAddress(address);
 		}
 	 }
 	}
@@ -786,7 +786,7 @@ public class MapFragment extends MyFragment implements OnMapReadyCallback, Locat
 						super.onPositive(dialog);
 						// The request is refused while the user's search id equals
 						// USER_STATE_ACCEPTED. onAcceptRequest applies the same check.
-						if (parkingApp.getUser_2().getSearchId() == ParkingApp.USER_STATE_ACCEPTED){
+						if (parkingApp.getCurrentUser().getSearchId() == ParkingApp.USER_STATE_ACCEPTED){
 							new MaterialDialog.Builder(getActivity())
 							.content(R.string.request_already_accepted)
 							.title(R.string.warning)
@@ -820,7 +820,7 @@ public class MapFragment extends MyFragment implements OnMapReadyCallback, Locat
 		fieldTypes.add(1);
 		fieldTypes.add(0);
 		ArrayList<Object> values = new ArrayList<Object>();
-		values.add(parkingApp.getUser_2().getUserId());
+		values.add(parkingApp.getCurrentUser().getUserId());
 		// Uses position when one was passed in or dragged, and otherwise the device fix. One of
 		// the two must be non-null or this throws.
 		values.add(position != null? position.latitude : mPosition.latitude);
@@ -926,7 +926,7 @@ public class MapFragment extends MyFragment implements OnMapReadyCallback, Locat
 			public void onResponse(String response) {
 				// A positive result means the request was accepted, and the nearby search is run
 				// again. -11 marks a repeated request; any other value is a failure.
-				int result = Utils.parseTransactionResultInteger2(response);
+				int result = Utils.parseResultStatus(response);
                 if (result > 0){
                     Utils.showCustomToast(R.string.request_ok, getActivity().getApplicationContext());
                     parkingApp.setHasSearches(true);
@@ -1015,16 +1015,16 @@ public class MapFragment extends MyFragment implements OnMapReadyCallback, Locat
                     // dialog.
                     pgDialog.dismiss();
                     if (address != null && !address.equals("")){
-                        parkingApp.getUser_2().setAddress(address);
+                        parkingApp.getCurrentUser().setAddress(address);
                         addFavourite(address);
                     } else{
                         addFavourite(getResources().getString(R.string.address_not_found));
-                        parkingApp.getUser_2().setAddress(getResources().getString(R.string.address_not_found));
+                        parkingApp.getCurrentUser().setAddress(getResources().getString(R.string.address_not_found));
                     }
 				} catch (JSONException e) {
                     pgDialog.dismiss();
                     addFavourite(getResources().getString(R.string.address_not_found));
-                    parkingApp.getUser_2().setAddress(getResources().getString(R.string.address_not_found));
+                    parkingApp.getCurrentUser().setAddress(getResources().getString(R.string.address_not_found));
 				}
 			}			
 		}, new Response.ErrorListener(){
@@ -1032,7 +1032,7 @@ public class MapFragment extends MyFragment implements OnMapReadyCallback, Locat
 			public void onErrorResponse(VolleyError error) { 
                 pgDialog.dismiss();
                 addFavourite(getResources().getString(R.string.address_not_found));
-                parkingApp.getUser_2().setAddress(getResources().getString(R.string.address_not_found));
+                parkingApp.getCurrentUser().setAddress(getResources().getString(R.string.address_not_found));
 			}			
 		});
 		((MainActivity)getActivity()).getQueue().add(postRequest);
@@ -1065,7 +1065,7 @@ public class MapFragment extends MyFragment implements OnMapReadyCallback, Locat
     @Override
     public void onAcceptRequest(Vehicle aux) {
         // The same guard as the send button in markerClickListener.
-        if (parkingApp.getUser_2().getSearchId() == ParkingApp.USER_STATE_ACCEPTED){
+        if (parkingApp.getCurrentUser().getSearchId() == ParkingApp.USER_STATE_ACCEPTED){
             new MaterialDialog.Builder(getActivity())
                     .content(R.string.request_already_accepted)
                     .title(R.string.warning)

@@ -111,7 +111,7 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
         parkingApp = ((ParkingApp) ParkingApp.context);
         // If a vehicle location is already stored, start from it.
         if (ParkingApp.isLocated()) {
-            this.position = parkingApp.getUser_2().getLatLng();
+            this.position = parkingApp.getCurrentUser().getLatLng();
         }
         mainActivity = (MainActivity) getActivity();
         mainActivity.invalidateOptionsMenu();
@@ -143,10 +143,10 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
             // accepted.
             if (ParkingApp.isLocated()) {
                 fab.setImageDrawable(getResources().getDrawable(R.mipmap.ic_action_location_2_orange_fab));
-                if (parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_REQUESTED) {
+                if (parkingApp.getCurrentUser().getStateId() == ParkingApp.USER_STATE_REQUESTED) {
                     fab.setImageDrawable(getResources().getDrawable(R.mipmap.ic_action_location_2_green_fab));
                 }
-                if (parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_ACCEPTED) {
+                if (parkingApp.getCurrentUser().getStateId() == ParkingApp.USER_STATE_ACCEPTED) {
                     fab.setImageDrawable(getResources().getDrawable(R.mipmap.ic_action_location_2_red_fab));
                 }
             } else {
@@ -426,7 +426,7 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
         pt_dat.add(1);
         pt_dat.add(1);
 
-        lst_dat.add(parkingApp.getUser_2().getUserId());
+        lst_dat.add(parkingApp.getCurrentUser().getUserId());
 
         // When a location is already stored and no point was picked by hand, this is a clear
         // request. It sends -200,-200 and an empty address, the same values set locally after
@@ -469,7 +469,7 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
                         pgDialog.dismiss();
                         // Alarms are removed whenever the state was requested or later, whatever
                         // the result.
-                        if (parkingApp.getUser_2().getStateId() >= ParkingApp.USER_STATE_REQUESTED) {
+                        if (parkingApp.getCurrentUser().getStateId() >= ParkingApp.USER_STATE_REQUESTED) {
                             Utils.removeAlarms(ParkingApp.context);
                         }
 
@@ -478,17 +478,17 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
 
                         // Result 2 means the location was stored.
                         if (result == 2) {
-                            parkingApp.getUser_2().setLat(position.latitude);
-                            parkingApp.getUser_2().setLon(position.longitude);
+                            parkingApp.getCurrentUser().setLat(position.latitude);
+                            parkingApp.getCurrentUser().setLon(position.longitude);
                             parkingApp.setLocated(true);
-                            parkingApp.getUser_2().setAddress(address);
+                            parkingApp.getCurrentUser().setAddress(address);
 
                             // Reads the old state before it is overwritten below. A request or
                             // acceptance tied to the earlier location is cancelled.
-                            if(parkingApp.getUser_2().getStateId() > ParkingApp.USER_STATE_LOCATED){
+                            if(parkingApp.getCurrentUser().getStateId() > ParkingApp.USER_STATE_LOCATED){
                                 cancelParking();
                             }
-                            parkingApp.getUser_2().setStateId(ParkingApp.USER_STATE_LOCATED);
+                            parkingApp.getCurrentUser().setStateId(ParkingApp.USER_STATE_LOCATED);
                             // A stored location no longer needs live updates.
                             locationManager.removeUpdates(MapFragmentLocation.this);
 
@@ -502,15 +502,15 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
                                     marker.remove();
                                 }
                                 MarkerOptions markerOptions;
-                                if(parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_MOTO) {
+                                if(parkingApp.getCurrentUser().getTypeId() == ParkingApp.TYPE_MOTO) {
                                     markerOptions = new MarkerOptions().
-                                            position(parkingApp.getUser_2().getLatLng()).icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange_m));
-                                } else if(parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_BICI) {
+                                            position(parkingApp.getCurrentUser().getLatLng()).icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange_m));
+                                } else if(parkingApp.getCurrentUser().getTypeId() == ParkingApp.TYPE_BICI) {
                                     markerOptions = new MarkerOptions().
-                                            position(parkingApp.getUser_2().getLatLng()).icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange_b));
+                                            position(parkingApp.getCurrentUser().getLatLng()).icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange_b));
                                 } else {
                                     markerOptions = new MarkerOptions().
-                                            position(parkingApp.getUser_2().getLatLng()).icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange));
+                                            position(parkingApp.getCurrentUser().getLatLng()).icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange));
                                 }
                                 marker = mMap.addMarker(markerOptions);
                                 fab.setImageDrawable(getResources().getDrawable(R.mipmap.ic_action_location_2_orange_fab));
@@ -518,14 +518,14 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
                         } else if(result == 1){
                             cameraUpdated = false;
                             mapTouched = false;
-                            parkingApp.getUser_2().setLat(-200);
-                            parkingApp.getUser_2().setLon(-200);
+                            parkingApp.getCurrentUser().setLat(-200);
+                            parkingApp.getCurrentUser().setLon(-200);
                             parkingApp.setLocated(false);
-                            parkingApp.getUser_2().setAddress("");
-                            if(parkingApp.getUser_2().getStateId() > ParkingApp.USER_STATE_LOCATED){
+                            parkingApp.getCurrentUser().setAddress("");
+                            if(parkingApp.getCurrentUser().getStateId() > ParkingApp.USER_STATE_LOCATED){
                                 cancelParking();
                             }
-                            parkingApp.getUser_2().setStateId(ParkingApp.USER_STATE_BASIC);
+                            parkingApp.getCurrentUser().setStateId(ParkingApp.USER_STATE_BASIC);
                             Utils.showCustomToast(R.string.loc_ok_rem,
                                     mainActivity.getApplicationContext());
                             if (isAdded()) {
@@ -678,30 +678,30 @@ public class MapFragmentLocation extends MyFragment implements LocationListener,
             // The marker icon follows the same rules as the button: orange, replaced by green when
             // requested or red when accepted, with a bike or moto variant by vehicle type.
             MarkerOptions markerOptions = new MarkerOptions().
-                    position(parkingApp.getUser_2().getLatLng());
+                    position(parkingApp.getCurrentUser().getLatLng());
             marker = mMap.addMarker(markerOptions);
-            if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_BICI) {
+            if (parkingApp.getCurrentUser().getTypeId() == ParkingApp.TYPE_BICI) {
                 marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange_b));
-            } else if(parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_MOTO) {
+            } else if(parkingApp.getCurrentUser().getTypeId() == ParkingApp.TYPE_MOTO) {
                 marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange_m));
             } else {
                 marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange));
             }
             fab.setImageDrawable(this.getResources().getDrawable(R.mipmap.ic_action_location_2_orange_fab));
-            if (parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_REQUESTED) {
-                if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_BICI) {
+            if (parkingApp.getCurrentUser().getStateId() == ParkingApp.USER_STATE_REQUESTED) {
+                if (parkingApp.getCurrentUser().getTypeId() == ParkingApp.TYPE_BICI) {
                     marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_green_b));
-                } else if(parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_MOTO) {
+                } else if(parkingApp.getCurrentUser().getTypeId() == ParkingApp.TYPE_MOTO) {
                     marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_green_m));
                 } else {
                     marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_green));
                 }
                 fab.setImageDrawable(getResources().getDrawable(R.mipmap.ic_action_location_2_green_fab));
             }
-            if (parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_ACCEPTED) {
-                if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_BICI) {
+            if (parkingApp.getCurrentUser().getStateId() == ParkingApp.USER_STATE_ACCEPTED) {
+                if (parkingApp.getCurrentUser().getTypeId() == ParkingApp.TYPE_BICI) {
                     marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red_b));
-                } else if(parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_MOTO) {
+                } else if(parkingApp.getCurrentUser().getTypeId() == ParkingApp.TYPE_MOTO) {
                     marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red_m));
                 } else {
                     marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red));

@@ -49,7 +49,7 @@ public class MenuFragment extends MyFragment {
         conManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // The options menu is enabled only when a user is loaded and its getUStateId() is not 10.
-        if (parkingApp.getUser_2() != null && parkingApp.getUser_2().getUStateId() != 10) {
+        if (parkingApp.getCurrentUser() != null && parkingApp.getCurrentUser().getUStateId() != 10) {
             setHasOptionsMenu(true);
         }
     }
@@ -74,10 +74,10 @@ public class MenuFragment extends MyFragment {
         // USER_STATE_ACCEPTED.
         if (ParkingApp.isLocated()){
             ibLocation.setImageDrawable(getResources().getDrawable(R.mipmap.location_ambar));
-            if((parkingApp.getUser_2()!=null)&&(parkingApp.getUser_2().getStateId()==ParkingApp.USER_STATE_REQUESTED)) {
+            if((parkingApp.getCurrentUser()!=null)&&(parkingApp.getCurrentUser().getStateId()==ParkingApp.USER_STATE_REQUESTED)) {
                 ibLocation.setImageDrawable(getResources().getDrawable(R.mipmap.location_verde));
             }
-            if((parkingApp.getUser_2()!=null)&&(parkingApp.getUser_2().getStateId()==ParkingApp.USER_STATE_ACCEPTED)) {
+            if((parkingApp.getCurrentUser()!=null)&&(parkingApp.getCurrentUser().getStateId()==ParkingApp.USER_STATE_ACCEPTED)) {
                 ibLocation.setImageDrawable(getResources().getDrawable(R.mipmap.location_rojo));
             }
         }
@@ -89,17 +89,17 @@ public class MenuFragment extends MyFragment {
         ibRequest.setImageDrawable(getResources().getDrawable(R.mipmap.request_neutro));
 
         // REQUESTED turns only the share icon green. ACCEPTED turns both share and request red.
-        if((parkingApp.getUser_2()!=null)&&(parkingApp.getUser_2().getStateId()==ParkingApp.USER_STATE_REQUESTED)) {
+        if((parkingApp.getCurrentUser()!=null)&&(parkingApp.getCurrentUser().getStateId()==ParkingApp.USER_STATE_REQUESTED)) {
             ibShare.setImageDrawable(getResources().getDrawable(R.mipmap.share_verde));
         }
-        else if((parkingApp.getUser_2()!=null)&&(parkingApp.getUser_2().getStateId()==ParkingApp.USER_STATE_ACCEPTED)) {
+        else if((parkingApp.getCurrentUser()!=null)&&(parkingApp.getCurrentUser().getStateId()==ParkingApp.USER_STATE_ACCEPTED)) {
             ibShare.setImageDrawable(getResources().getDrawable(R.mipmap.share_rojo));
             ibRequest.setImageDrawable(getResources().getDrawable(R.mipmap.request_rojo));
         }
 
         ibMySearch = (ImageButton) rootView.findViewById(R.id.main_mysearch);
         // This compares getSearchId(), not getStateId(), with USER_STATE_ACCEPTED.
-        if((parkingApp.getUser_2()!=null)&&(parkingApp.getUser_2().getSearchId()==ParkingApp.USER_STATE_ACCEPTED)) {
+        if((parkingApp.getCurrentUser()!=null)&&(parkingApp.getCurrentUser().getSearchId()==ParkingApp.USER_STATE_ACCEPTED)) {
             ibMySearch.setImageDrawable(getResources().getDrawable(R.mipmap.mysearch_rojo));
         }
         else {
@@ -126,12 +126,12 @@ public class MenuFragment extends MyFragment {
     }
 
     /**
-     * Only called once the menu has been enabled in onCreate, which required getUser_2() to be
+     * Only called once the menu has been enabled in onCreate, which required getCurrentUser() to be
      * non-null. Shows the user's points as the action_number title.
      */
     public void onPrepareOptionsMenu(Menu menu) {
         myItem = (MenuItem) menu.findItem(R.id.action_number);
-        myItem.setTitle(String.valueOf(parkingApp.getUser_2().getPoints()));
+        myItem.setTitle(String.valueOf(parkingApp.getCurrentUser().getPoints()));
     }
 
     public void onResume(){
@@ -148,22 +148,22 @@ public class MenuFragment extends MyFragment {
      */
     public void updateGUI(){
         try{
-            if(parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_BASIC){
+            if(parkingApp.getCurrentUser().getStateId() == ParkingApp.USER_STATE_BASIC){
                 ibRequest.setImageDrawable(getResources().getDrawable(R.mipmap.request_neutro));
                 ibShare.setImageDrawable(getResources().getDrawable(R.mipmap.share_neutro));
                 ibLocation.setImageDrawable(getResources().getDrawable(R.mipmap.location_neutro));
             }
-            else if(parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_LOCATED){
+            else if(parkingApp.getCurrentUser().getStateId() == ParkingApp.USER_STATE_LOCATED){
                 ibRequest.setImageDrawable(getResources().getDrawable(R.mipmap.request_neutro));
                 ibShare.setImageDrawable(getResources().getDrawable(R.mipmap.share_neutro));
                 ibLocation.setImageDrawable(getResources().getDrawable(R.mipmap.location_ambar));
             }
-            else if(parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_REQUESTED){
+            else if(parkingApp.getCurrentUser().getStateId() == ParkingApp.USER_STATE_REQUESTED){
                 ibRequest.setImageDrawable(getResources().getDrawable(R.mipmap.request_neutro));
                 ibShare.setImageDrawable(getResources().getDrawable(R.mipmap.share_verde));
                 ibLocation.setImageDrawable(getResources().getDrawable(R.mipmap.location_verde));
             }
-            else if(parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_ACCEPTED){
+            else if(parkingApp.getCurrentUser().getStateId() == ParkingApp.USER_STATE_ACCEPTED){
                 ibRequest.setImageDrawable(getResources().getDrawable(R.mipmap.request_rojo));
                 ibShare.setImageDrawable(getResources().getDrawable(R.mipmap.share_rojo));
                 ibLocation.setImageDrawable(getResources().getDrawable(R.mipmap.location_rojo));
@@ -171,7 +171,7 @@ public class MenuFragment extends MyFragment {
 
             // The my-search icon is only ever set to red here. updateMySearch is the method that
             // resets it to neutral.
-            if(parkingApp.getUser_2().getSearchId() == ParkingApp.USER_STATE_ACCEPTED){
+            if(parkingApp.getCurrentUser().getSearchId() == ParkingApp.USER_STATE_ACCEPTED){
                 ibMySearch.setImageDrawable(getResources().getDrawable(R.mipmap.mysearch_rojo));
             }
         }

@@ -89,7 +89,7 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 		// comes after the fragment has left is dropped.
 		if(isAdded())
 		{
-			String url=parkingApp.getHost()+"/mysearch/"+parkingApp.getUser_2().getUserId();		
+			String url=parkingApp.getHost()+"/mysearch/"+parkingApp.getCurrentUser().getUserId();		
 			// The list is final so the response listener can read it.
 			final ArrayList<String> fields = new ArrayList<String>();
 			fields.add("UserId");
@@ -121,7 +121,7 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 					{
 						// Searches that are not accepted are shown as a list. An accepted search
 						// shows the detail card for the first request only.
-						if(parkingApp.getUser_2().getSearchId()!=ParkingApp.USER_STATE_ACCEPTED)
+						if(parkingApp.getCurrentUser().getSearchId()!=ParkingApp.USER_STATE_ACCEPTED)
 						{
 							// This rebuilds the options menu, so the message and navigate items
 							// follow the current search state.
@@ -138,7 +138,7 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 								parkingApp.setHasSearches(false);
 								// Falling back to the basic state means the next onCreateView lays
 								// out the list instead of the detail card.
-								parkingApp.getUser_2().setSearchId(ParkingApp.USER_STATE_BASIC);
+								parkingApp.getCurrentUser().setSearchId(ParkingApp.USER_STATE_BASIC);
 							}
 							else
 							{
@@ -154,7 +154,7 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 								listView.setAdapter(mAdapter);
 							}
 						}
-						else if(parkingApp.getUser_2().getSearchId()==ParkingApp.USER_STATE_ACCEPTED)
+						else if(parkingApp.getCurrentUser().getSearchId()==ParkingApp.USER_STATE_ACCEPTED)
 						{
 							if(requests!=null)
 							{
@@ -296,7 +296,7 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 								else
 								{
 									tvNoReq.setVisibility(View.VISIBLE);
-									parkingApp.getUser_2().setSearchId(ParkingApp.USER_STATE_BASIC);
+									parkingApp.getCurrentUser().setSearchId(ParkingApp.USER_STATE_BASIC);
 									parkingApp.setHasSearches(false);
 									getActivity().invalidateOptionsMenu();									
 									ll.setVisibility(View.GONE);
@@ -385,7 +385,7 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 		scrollView=(ScrollView)v.findViewById(R.id.scroll_view);
 		// The layout mode is chosen once, when the view is created. Later state changes only
 		// toggle visibility in the callbacks.
-		if(parkingApp.getUser_2().getSearchId()!=ParkingApp.USER_STATE_ACCEPTED)
+		if(parkingApp.getCurrentUser().getSearchId()!=ParkingApp.USER_STATE_ACCEPTED)
 		{
 			listView.setVisibility(View.VISIBLE);
 			srl.setEnabled(true);
@@ -439,7 +439,7 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 	{	
     	// A search that is not accepted is dismissed through transaction 116. An accepted one is
     	// cancelled through /bcancel with only the token.
-    	if(parkingApp.getUser_2().getSearchId()!=ParkingApp.USER_STATE_ACCEPTED)
+    	if(parkingApp.getCurrentUser().getSearchId()!=ParkingApp.USER_STATE_ACCEPTED)
     	{
 			final String url=parkingApp.getHost()+"/tr/116";		
 			final ArrayList<Integer> types=new ArrayList<Integer>();
@@ -450,7 +450,7 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 			
 			final ArrayList<Object> values=new ArrayList<Object>();
 			values.add(parkingApp.getToken());
-			values.add(parkingApp.getUser_2().getUserId());
+			values.add(parkingApp.getCurrentUser().getUserId());
 			values.add(request.getUserId());
 			
 			StringRequest req=new StringRequest(com.android.volley.Request.Method.POST, url, new com.android.volley.Response.Listener<String>()
@@ -465,7 +465,7 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 						if(mAdapter.getItemCount()==0)
 						{
 							tvNoReq.setVisibility(View.VISIBLE);
-							parkingApp.getUser_2().setSearchId(ParkingApp.USER_STATE_BASIC);
+							parkingApp.getCurrentUser().setSearchId(ParkingApp.USER_STATE_BASIC);
 							tvNoReq.setText(R.string.no_searches);
 							parkingApp.setHasSearches(false);
 							listView.setVisibility(View.GONE);
@@ -510,7 +510,7 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 					if(Utils.parseJsonInt(response)>0)
 					{						
 						Utils.showCustomToast(R.string.user_data_updated,ParkingApp.context);
-						parkingApp.getUser_2().setSearchId(parkingApp.USER_STATE_BASIC);
+						parkingApp.getCurrentUser().setSearchId(parkingApp.USER_STATE_BASIC);
 						// Clearing the challenge lets the next accepted response run the alarm
 						// setup in getRequests again.
 						parkingApp.setChallenge("");
@@ -524,7 +524,7 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 							getActivity().invalidateOptionsMenu();
 						}
 						tvNoReq.setVisibility(View.VISIBLE);
-						parkingApp.getUser_2().setSearchId(ParkingApp.USER_STATE_BASIC);
+						parkingApp.getCurrentUser().setSearchId(ParkingApp.USER_STATE_BASIC);
 						parkingApp.setHasSearches(false);
 						tvNoReq.setText(R.string.no_searches);
 					}
@@ -779,7 +779,7 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 		
 		// Message and navigate apply only to an accepted search, so they are hidden in every other
 		// state.
-		if(parkingApp.getUser_2().getSearchId()!=ParkingApp.USER_STATE_ACCEPTED)
+		if(parkingApp.getCurrentUser().getSearchId()!=ParkingApp.USER_STATE_ACCEPTED)
 		{
 			menu.findItem(R.id.action_message).setVisible(false);
 			menu.findItem(R.id.action_navigate).setVisible(false);

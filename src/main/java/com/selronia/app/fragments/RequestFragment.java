@@ -98,7 +98,7 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
                     scrollView.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
                     srl.setEnabled(false);
-                    parkingApp.getUser_2().setStateId(parkingApp.USER_STATE_ACCEPTED);
+                    parkingApp.getCurrentUser().setStateId(parkingApp.USER_STATE_ACCEPTED);
                     // The vehicle type is stored for tracking before the details are drawn.
                     parkingApp.setTrackingVehicleType(request.getTypeId());
                     fillRequestData(request);
@@ -129,7 +129,7 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
     private void fillRequestData(Request request) {
         tvNoReq.setVisibility(View.GONE);
         tvNick.setText(request.getNick());
-        String challenge = parkingApp.getUser_2().getChallenge();
+        String challenge = parkingApp.getCurrentUser().getChallenge();
         // The challenge is read as "day-month-year_hour:minute": "_" splits date from time, "-"
         // splits the date parts and ":" the time parts. A value without "_" or with non-numeric
         // parts throws here or in the Integer.valueOf calls below.
@@ -231,7 +231,7 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
     }
 
     private void getRequests() {
-        String getURL = parkingApp.getHost() + "/requests2/" + parkingApp.getUser_2().getUserId();
+        String getURL = parkingApp.getHost() + "/requests2/" + parkingApp.getCurrentUser().getUserId();
         final ArrayList<String> fields = new ArrayList<>();
         fields.add("UserId");
         fields.add("Date");
@@ -254,7 +254,7 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
                 requests = (ArrayList<Request>) Utils.parseJSonString("Request", fields, response);
                 if (requests != null) {
 
-                    if (parkingApp.getUser_2().getStateId() != parkingApp.USER_STATE_ACCEPTED) {
+                    if (parkingApp.getCurrentUser().getStateId() != parkingApp.USER_STATE_ACCEPTED) {
                         if (requests.size() == 0) {
                             tvNoReq.setVisibility(View.VISIBLE);
                             parkingApp.setHasRequests(false);
@@ -278,7 +278,7 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
                         // In the accepted state the first entry of the list is taken as the
                         // accepted request. sendMessage and the dismiss button rely on the same
                         // index 0.
-                        if (parkingApp.getUser_2().getStateId() == parkingApp.USER_STATE_ACCEPTED && requests != null) {
+                        if (parkingApp.getCurrentUser().getStateId() == parkingApp.USER_STATE_ACCEPTED && requests != null) {
                             if (requests.size() > 0) {
                                 fillRequestData(requests.get(0));
                             } else {
@@ -292,12 +292,12 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
                                 // drops back to REQUESTED while the challenge time is still ahead,
                                 // otherwise to BASIC. Either way the message and track items are
                                 // hidden.
-                                if (!parkingApp.getUser_2().getChallenge().equals("") && Utils.challengeToMillis(parkingApp.getUser_2().getChallenge()) > System.currentTimeMillis()) {
-                                    parkingApp.getUser_2().setStateId(parkingApp.USER_STATE_REQUESTED);
+                                if (!parkingApp.getCurrentUser().getChallenge().equals("") && Utils.challengeToMillis(parkingApp.getCurrentUser().getChallenge()) > System.currentTimeMillis()) {
+                                    parkingApp.getCurrentUser().setStateId(parkingApp.USER_STATE_REQUESTED);
                                     menu.findItem(R.id.action_message).setVisible(false);
                                     menu.findItem(R.id.action_track).setVisible(false);
                                 } else {
-                                    parkingApp.getUser_2().setStateId(parkingApp.USER_STATE_BASIC);
+                                    parkingApp.getCurrentUser().setStateId(parkingApp.USER_STATE_BASIC);
                                     menu.findItem(R.id.action_message).setVisible(false);
                                     menu.findItem(R.id.action_track).setVisible(false);
                                 }
@@ -331,7 +331,7 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
     private void sendMessage(final int message) {
         // Messages can only be sent before the challenge time. The check runs before any request
         // is built.
-        long challenge = Utils.challengeToMillis(parkingApp.getUser_2().getChallenge());
+        long challenge = Utils.challengeToMillis(parkingApp.getCurrentUser().getChallenge());
         long current = Calendar.getInstance().getTimeInMillis();
         if (challenge <= current) {
             Utils.showDialog(R.string.warning, R.string.message_timeout, getActivity());
@@ -391,12 +391,12 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
         inflater.inflate(R.menu.menu_requests_2, menu);
         // The message and track items exist only in the accepted state. Keeping the menu reference
         // lets getRequests hide them later without rebuilding.
-        if (parkingApp.getUser_2().getStateId() != parkingApp.USER_STATE_ACCEPTED) {
+        if (parkingApp.getCurrentUser().getStateId() != parkingApp.USER_STATE_ACCEPTED) {
             menu.findItem(R.id.action_message).setVisible(false);
             menu.findItem(R.id.action_track).setVisible(false);
         } else {
-            if (parkingApp.getUser_2().getTracking() != parkingApp.TRACKING_ALLOWED ||
-                    Utils.challengeToMillis(parkingApp.getUser_2().getChallenge()) > System.currentTimeMillis() + (15 * 60 * 1000)) {
+            if (parkingApp.getCurrentUser().getTracking() != parkingApp.TRACKING_ALLOWED ||
+                    Utils.challengeToMillis(parkingApp.getCurrentUser().getChallenge()) > System.currentTimeMillis() + (15 * 60 * 1000)) {
                 menu.findItem(R.id.action_track).setVisible(false);
             }
         }
@@ -442,7 +442,7 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
         btnDismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                long challenge = Utils.challengeToMillis(parkingApp.getUser_2().getChallenge());
+                long challenge = Utils.challengeToMillis(parkingApp.getCurrentUser().getChallenge());
                 long current = Calendar.getInstance().getTimeInMillis();
                 // Dismissing is refused once the challenge time has passed, and the first request
                 // in the list is the one dismissed.
@@ -460,7 +460,7 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
         }
         // Outside the accepted state the list is shown and the details hidden. In the accepted
         // state the layout defaults stand until getRequests fills the details.
-        if (parkingApp.getUser_2().getStateId() != parkingApp.USER_STATE_ACCEPTED) {
+        if (parkingApp.getCurrentUser().getStateId() != parkingApp.USER_STATE_ACCEPTED) {
             listView.setVisibility(View.VISIBLE);
             srl.setEnabled(true);
             mapCard.setVisibility(View.GONE);
@@ -477,7 +477,7 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
 
     @Override
     public void onDismissRequest(final Request request) {
-        if (parkingApp.getUser_2().getStateId() != parkingApp.USER_STATE_ACCEPTED) {
+        if (parkingApp.getCurrentUser().getStateId() != parkingApp.USER_STATE_ACCEPTED) {
             String webUrl = parkingApp.getHost() + "/tr/116";
             // one type code per value below
             final ArrayList<Integer> types = new ArrayList<>();
@@ -487,7 +487,7 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
             final ArrayList<Object> values = new ArrayList<>();
             values.add(parkingApp.getToken());
             values.add(request.getUserId());
-            values.add(parkingApp.getUser_2().getUserId());
+            values.add(parkingApp.getCurrentUser().getUserId());
             StringRequest xmlRequest = new StringRequest(com.android.volley.Request.Method.POST, webUrl, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -530,7 +530,7 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
                         // On success the user goes back to REQUESTED and the details card and map
                         // are hidden. The options menu is rebuilt so the message and track items
                         // disappear.
-                        parkingApp.getUser_2().setStateId(parkingApp.USER_STATE_REQUESTED);
+                        parkingApp.getCurrentUser().setStateId(parkingApp.USER_STATE_REQUESTED);
                         scrollView.setVisibility(View.GONE);
                         ll.setVisibility(View.GONE);
                         mapCard.setVisibility(View.GONE);
@@ -554,7 +554,7 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("token", parkingApp.getToken());
-                    params.put("idb", String.valueOf(parkingApp.getUser_2().getUserId()));
+                    params.put("idb", String.valueOf(parkingApp.getCurrentUser().getUserId()));
                     return params;
                 }
             };
@@ -570,7 +570,7 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
         // Assigned last, so fillRequestData sees a non-null map only after the settings above are
         // applied.
         mMap = Map;
-        if (parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_ACCEPTED && requests != null && requests.size() > 0) {
+        if (parkingApp.getCurrentUser().getStateId() == ParkingApp.USER_STATE_ACCEPTED && requests != null && requests.size() > 0) {
             fillRequestData(requests.get(0));
         }
     }

@@ -137,8 +137,8 @@ public class SettingsFragment extends PreferenceCompatFragment {
 			// Color and vehicle type may change only before the user reaches the located state,
 			// with no accepted search and no open searches. This is the exact opposite of the
 			// check in onCreate that disables these two preferences.
-			if (parkingApp.getUser_2().getStateId() < ParkingApp.USER_STATE_LOCATED
-					&& parkingApp.getUser_2().getSearchId() != ParkingApp.USER_STATE_ACCEPTED && !parkingApp.isHasSearches()) {
+			if (parkingApp.getCurrentUser().getStateId() < ParkingApp.USER_STATE_LOCATED
+					&& parkingApp.getCurrentUser().getSearchId() != ParkingApp.USER_STATE_ACCEPTED && !parkingApp.isHasSearches()) {
 				new CustomColorChooserDialog.Builder((MainActivity) getActivity(), R.string.select_color)
 						.titleSub(R.string.select_color).accentMode(false).doneButton(R.string.md_done_label)
 						.cancelButton(R.string.md_cancel_label).backButton(R.string.md_back_label)
@@ -155,8 +155,8 @@ public class SettingsFragment extends PreferenceCompatFragment {
 
 	OnPreferenceClickListener syncVehicleType = new OnPreferenceClickListener() {
 		public boolean onPreferenceClick(final Preference preference) {
-			if (parkingApp.getUser_2().getStateId() < ParkingApp.USER_STATE_LOCATED
-					&& parkingApp.getUser_2().getSearchId() != ParkingApp.USER_STATE_ACCEPTED && !parkingApp.isHasSearches()) {
+			if (parkingApp.getCurrentUser().getStateId() < ParkingApp.USER_STATE_LOCATED
+					&& parkingApp.getCurrentUser().getSearchId() != ParkingApp.USER_STATE_ACCEPTED && !parkingApp.isHasSearches()) {
 				// Stays -1 when no type matches the current one. If several match, the last match
 				// wins.
 				int position = -1;
@@ -354,8 +354,8 @@ public class SettingsFragment extends PreferenceCompatFragment {
 				if (result > 0) {
 					Utils.showCustomToast(R.string.user_data_updated,
 							ParkingApp.context);
-					parkingApp.getUser_2().setTypeId(parkingApp.getType());
-					parkingApp.getUser_2().setColor(parkingApp.getColor());
+					parkingApp.getCurrentUser().setTypeId(parkingApp.getType());
+					parkingApp.getCurrentUser().setColor(parkingApp.getColor());
 					main.setUserData();
 				} else {
 					Utils.showCustomToast(R.string.user_data_not_updated,
@@ -468,8 +468,8 @@ public class SettingsFragment extends PreferenceCompatFragment {
 		
 		// Once the user has located, or has an accepted or open search, vehicle type and color are
 		// shown disabled. The click listeners repeat this check and show a warning instead.
-		if (parkingApp.getUser_2().getStateId() >= ParkingApp.USER_STATE_LOCATED
-				|| parkingApp.getUser_2().getSearchId() == ParkingApp.USER_STATE_ACCEPTED || parkingApp.isHasSearches()) {
+		if (parkingApp.getCurrentUser().getStateId() >= ParkingApp.USER_STATE_LOCATED
+				|| parkingApp.getCurrentUser().getSearchId() == ParkingApp.USER_STATE_ACCEPTED || parkingApp.isHasSearches()) {
 			((CustomListPreference) findPreference(ParkingApp.KEY_VEHICLE_TYPE)).disable(true);
 			((ColorPreference) findPreference(ParkingApp.KEY_COLOR)).disable(true);
 		}

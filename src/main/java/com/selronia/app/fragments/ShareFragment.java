@@ -141,7 +141,7 @@ public class ShareFragment extends MyFragment implements OnMapReadyCallback  {
         if (!ParkingApp.isLocated()) {
             tvAddress.setText(R.string.no_loc_data);
         } else {
-            tvAddress.setText(parkingApp.getUser_2().getAddress());
+            tvAddress.setText(parkingApp.getCurrentUser().getAddress());
         }
         mapView = (MapView) view.findViewById(R.id.fav_map);
         if (mapView != null) {
@@ -151,9 +151,9 @@ public class ShareFragment extends MyFragment implements OnMapReadyCallback  {
         }
         tvHour = (TextView)view.findViewById(R.id.txt_hour);
         tvDate = (TextView)view.findViewById(R.id.txt_date);
-        if (parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_REQUESTED || parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_ACCEPTED) {
+        if (parkingApp.getCurrentUser().getStateId() == ParkingApp.USER_STATE_REQUESTED || parkingApp.getCurrentUser().getStateId() == ParkingApp.USER_STATE_ACCEPTED) {
             // Challenge is stored as "d-M-yyyy_H:m"
-            String challenge = parkingApp.getUser_2().getChallenge();
+            String challenge = parkingApp.getCurrentUser().getChallenge();
             // The challenge is split on "_", then on ":" and "-". Integer.valueOf accepts both
             // "09" and "9", so the padded form sent to the server and the unpadded form stored
             // locally both parse. A challenge without "_" or with fewer parts throws here.
@@ -226,7 +226,7 @@ public class ShareFragment extends MyFragment implements OnMapReadyCallback  {
         btnSend = (Button)view.findViewById(R.id.btn_share_parking);
         // Requested or accepted users already have a challenge, so they get the update and cancel
         // pair instead of the send button.
-        if (parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_REQUESTED || parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_ACCEPTED) {
+        if (parkingApp.getCurrentUser().getStateId() == ParkingApp.USER_STATE_REQUESTED || parkingApp.getCurrentUser().getStateId() == ParkingApp.USER_STATE_ACCEPTED) {
             btnSend.setVisibility(View.GONE);
             llButtons.setVisibility(View.VISIBLE);
         }
@@ -243,7 +243,7 @@ public class ShareFragment extends MyFragment implements OnMapReadyCallback  {
                         // The delay is in minutes. A delay of 15 gives 15 * 60 * 1000 = 900000 ms,
                         // so the chosen time must be strictly more than 15 minutes ahead. A time
                         // exactly at the limit is rejected.
-                        Long alertTime = msNow + (parkingApp.getUser_2().getTimeDelay() * 60 * 1000);
+                        Long alertTime = msNow + (parkingApp.getCurrentUser().getTimeDelay() * 60 * 1000);
                         if (alertTime < userDate.getTimeInMillis()) {
                             pgDialog = new MaterialDialog.Builder(getActivity())
                                     .content(R.string.loading)
@@ -283,7 +283,7 @@ public class ShareFragment extends MyFragment implements OnMapReadyCallback  {
                         // The chosen time must be later than now plus the user's time delay
                         Calendar ca = Calendar.getInstance();
                         Long msNow = ca.getTimeInMillis();
-                        Long alertTime = msNow + (parkingApp.getUser_2().getTimeDelay() * 60 * 1000);
+                        Long alertTime = msNow + (parkingApp.getCurrentUser().getTimeDelay() * 60 * 1000);
                         if (alertTime < userDate.getTimeInMillis()) {
                             pgDialog = new MaterialDialog.Builder(getActivity())
                                     .content(R.string.loading)
@@ -316,7 +316,7 @@ public class ShareFragment extends MyFragment implements OnMapReadyCallback  {
         btnCancel = (Button)view.findViewById(R.id.btn_cancel_parking);
         // Located and basic users get only the send button. Any other state keeps whatever
         // visibility the layout declares.
-        if (parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_LOCATED || parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_BASIC) {
+        if (parkingApp.getCurrentUser().getStateId() == ParkingApp.USER_STATE_LOCATED || parkingApp.getCurrentUser().getStateId() == ParkingApp.USER_STATE_BASIC) {
             llButtons.setVisibility(View.GONE);
             btnSend.setVisibility(View.VISIBLE);
         }
@@ -358,29 +358,29 @@ public class ShareFragment extends MyFragment implements OnMapReadyCallback  {
     public void onMapReady(GoogleMap mMap) {
         MapsInitializer.initialize(ParkingApp.context);
         mMap.getUiSettings().setMapToolbarEnabled(false);
-        marker = mMap.addMarker(new MarkerOptions().position(parkingApp.getUser_2().getLatLng()));
-        if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_BICI) {
+        marker = mMap.addMarker(new MarkerOptions().position(parkingApp.getCurrentUser().getLatLng()));
+        if (parkingApp.getCurrentUser().getTypeId() == ParkingApp.TYPE_BICI) {
             marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange_b));
-        } else if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_MOTO) {
+        } else if (parkingApp.getCurrentUser().getTypeId() == ParkingApp.TYPE_MOTO) {
             marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange_m));
         } else {
             marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange));
         }
         // The default icon is orange. A requested state replaces it with green and an accepted
         // state with red, each in the variant matching the bike, motorbike or other type.
-        if (parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_REQUESTED) {
-            if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_BICI) {
+        if (parkingApp.getCurrentUser().getStateId() == ParkingApp.USER_STATE_REQUESTED) {
+            if (parkingApp.getCurrentUser().getTypeId() == ParkingApp.TYPE_BICI) {
                 marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_green_b));
-            } else if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_MOTO) {
+            } else if (parkingApp.getCurrentUser().getTypeId() == ParkingApp.TYPE_MOTO) {
                 marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_green_m));
             } else {
                 marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_green));
             }
         }
-        if (parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_ACCEPTED) {
-            if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_BICI) {
+        if (parkingApp.getCurrentUser().getStateId() == ParkingApp.USER_STATE_ACCEPTED) {
+            if (parkingApp.getCurrentUser().getTypeId() == ParkingApp.TYPE_BICI) {
                 marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red_b));
-            } else if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_MOTO) {
+            } else if (parkingApp.getCurrentUser().getTypeId() == ParkingApp.TYPE_MOTO) {
                 marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red_m));
             } else {
                 marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red));
@@ -447,8 +447,8 @@ public class ShareFragment extends MyFragment implements OnMapReadyCallback  {
         super.onResume();
         // A user back in the basic state has no challenge here, so each resume in that state
         // replaces the fragment with the menu.
-        if (parkingApp.getUser_2() != null) {
-            if (parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_BASIC) {
+        if (parkingApp.getCurrentUser() != null) {
+            if (parkingApp.getCurrentUser().getStateId() == ParkingApp.USER_STATE_BASIC) {
                 ((MainActivity) getActivity()).setMyTitle(R.string.app_name);
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -474,7 +474,7 @@ public class ShareFragment extends MyFragment implements OnMapReadyCallback  {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        int res = Utils.parseTransactionResultInteger2(response);
+                        int res = Utils.parseResultStatus(response);
                         // The progress dialog created by the button is dismissed on both the
                         // success path and the error path.
                         pgDialog.dismiss();
@@ -484,26 +484,26 @@ public class ShareFragment extends MyFragment implements OnMapReadyCallback  {
                         if (res > 0) {
                             // Remove previous alarms
                             Utils.removeAlarms(ParkingApp.context);
-                            parkingApp.getUser_2().setStateId(ParkingApp.USER_STATE_REQUESTED);
+                            parkingApp.getCurrentUser().setStateId(ParkingApp.USER_STATE_REQUESTED);
                             // This is built from the static fields, not from userDate. It is the
                             // string the next onCreateView parses to restore the chosen time and
                             // the requested state.
-                            parkingApp.getUser_2().setChallenge(day + "-" + (month + 1) + "-" + year + "_" + hour + ":" + minute);
+                            parkingApp.getCurrentUser().setChallenge(day + "-" + (month + 1) + "-" + year + "_" + hour + ":" + minute);
                             btnSend.setVisibility(View.GONE);
                             llButtons.setVisibility(View.VISIBLE);
-                            Utils.setAlarm(ParkingApp.context, parkingApp.getUser_2().getChallenge());
+                            Utils.setAlarm(ParkingApp.context, parkingApp.getCurrentUser().getChallenge());
                             if (marker != null) {
                                 marker.remove();
                             }
                             MarkerOptions mo = null;
-                            if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_MOTO) {
-                                mo = new MarkerOptions().position(parkingApp.getUser_2().getLatLng())
+                            if (parkingApp.getCurrentUser().getTypeId() == ParkingApp.TYPE_MOTO) {
+                                mo = new MarkerOptions().position(parkingApp.getCurrentUser().getLatLng())
                                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_green_m));
-                            } else if(parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_BICI) {
-                                mo = new MarkerOptions().position(parkingApp.getUser_2().getLatLng())
+                            } else if(parkingApp.getCurrentUser().getTypeId() == ParkingApp.TYPE_BICI) {
+                                mo = new MarkerOptions().position(parkingApp.getCurrentUser().getLatLng())
                                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_green_b));
                             } else {
-                                mo = new MarkerOptions().position(parkingApp.getUser_2().getLatLng())
+                                mo = new MarkerOptions().position(parkingApp.getCurrentUser().getLatLng())
                                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_green));
                             }
                             // A green marker for the user
@@ -554,7 +554,7 @@ public class ShareFragment extends MyFragment implements OnMapReadyCallback  {
                             // Cancelling returns the user to the located state and resets the
                             // labels to now. userDate and the static fields keep the last chosen
                             // values, so the pickers reopen on them.
-                            parkingApp.getUser_2().setStateId(ParkingApp.USER_STATE_LOCATED);
+                            parkingApp.getCurrentUser().setStateId(ParkingApp.USER_STATE_LOCATED);
                             llButtons.setVisibility(View.GONE);
                             btnSend.setVisibility(View.VISIBLE);
                             tvHour.setText(DateFormat.format(parkingApp.getResources().getString(R.string.hour_format), new Date()));
@@ -563,14 +563,14 @@ public class ShareFragment extends MyFragment implements OnMapReadyCallback  {
                                 marker.remove();
                             }
                             MarkerOptions mo = null;
-                            if (parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_MOTO) {
-                                mo = new MarkerOptions().position(parkingApp.getUser_2().getLatLng())
+                            if (parkingApp.getCurrentUser().getTypeId() == ParkingApp.TYPE_MOTO) {
+                                mo = new MarkerOptions().position(parkingApp.getCurrentUser().getLatLng())
                                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange_m));
-                            } else if(parkingApp.getUser_2().getTypeId() == ParkingApp.TYPE_BICI) {
-                                mo = new MarkerOptions().position(parkingApp.getUser_2().getLatLng())
+                            } else if(parkingApp.getCurrentUser().getTypeId() == ParkingApp.TYPE_BICI) {
+                                mo = new MarkerOptions().position(parkingApp.getCurrentUser().getLatLng())
                                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange_b));
                             } else {
-                                mo = new MarkerOptions().position(parkingApp.getUser_2().getLatLng())
+                                mo = new MarkerOptions().position(parkingApp.getCurrentUser().getLatLng())
                                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_orange));
                             }
 

@@ -60,7 +60,7 @@ public class TrackFragment extends MyFragment implements LocationListener, OnMap
             @Override
             public void onOpen(ServerHandshake handshake) {
                 Log.i("Websocket", "Opened");
-                mWebSocketClient.send(String.valueOf(parkingApp.getUser_2().getUserId())); //Send UserId to server
+                mWebSocketClient.send(String.valueOf(parkingApp.getCurrentUser().getUserId())); //Send UserId to server
             }
 
             @Override

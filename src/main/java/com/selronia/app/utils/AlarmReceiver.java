@@ -40,7 +40,7 @@ public class AlarmReceiver extends IntentService {
         typeList.add(0);
         final ArrayList<Object> valueList =  new ArrayList<>() ;
         valueList.add(parkingApp.getToken());
-        valueList.add(parkingApp.getUser_2().getUserId());
+        valueList.add(parkingApp.getCurrentUser().getUserId());
 
         StringRequest jsObjRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
@@ -75,7 +75,7 @@ public class AlarmReceiver extends IntentService {
         // If anything throws here, for example a null user, the exception is swallowed and the
         // remaining steps are skipped.
         try {
-            parkingApp.getUser_2().setStateId(ParkingApp.USER_STATE_BASIC);
+            parkingApp.getCurrentUser().setStateId(ParkingApp.USER_STATE_BASIC);
             parkingApp.setLocated(false);
             deleteFromDb();
         }catch(Exception e){

@@ -74,7 +74,7 @@ public class ColorPreference extends Preference {
         // The colour always comes from the user's profile, not from the persisted preference. It
         // must be a string Color.parseColor accepts, such as "#RRGGBB"; otherwise parseColor
         // throws IllegalArgumentException.
-        mColor = Color.parseColor(parkingApp.getUser_2().getColor());
+        mColor = Color.parseColor(parkingApp.getCurrentUser().getColor());
     }
 
     public void setColorPanelViewColor(int color) {

@@ -141,26 +141,26 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             if(ParkingApp.isLocated()){
                 icon.setImageDrawable(_context.getResources().getDrawable(R.mipmap.ic_action_location_2_orange));
             }
-            if (parkingApp.getUser_2()!= null && parkingApp.getUser_2().getStateId() ==ParkingApp.USER_STATE_ACCEPTED){
+            if (parkingApp.getCurrentUser()!= null && parkingApp.getCurrentUser().getStateId() ==ParkingApp.USER_STATE_ACCEPTED){
                 icon.setImageDrawable(_context.getResources().getDrawable(R.mipmap.ic_action_location_2_red));
             }
-            if (parkingApp.getUser_2()!= null && parkingApp.getUser_2().getStateId() ==ParkingApp.USER_STATE_REQUESTED){
+            if (parkingApp.getCurrentUser()!= null && parkingApp.getCurrentUser().getStateId() ==ParkingApp.USER_STATE_REQUESTED){
                 icon.setImageDrawable(_context.getResources().getDrawable(R.mipmap.ic_action_location_2_green));
             }
         }
         else if(groupPosition == ParkingApp.NAVMENU_SHARE){
             // share
-            if (parkingApp.getUser_2()!= null && parkingApp.getUser_2().getStateId() ==ParkingApp.USER_STATE_REQUESTED){
+            if (parkingApp.getCurrentUser()!= null && parkingApp.getCurrentUser().getStateId() ==ParkingApp.USER_STATE_REQUESTED){
                 // Share entry: green when requested, red when accepted, otherwise the default
                 // icon.
                 icon.setImageDrawable(_context.getResources().getDrawable(R.mipmap.ic_action_share_green));
-            }else if (parkingApp.getUser_2()!= null && parkingApp.getUser_2().getStateId() ==ParkingApp.USER_STATE_ACCEPTED){
+            }else if (parkingApp.getCurrentUser()!= null && parkingApp.getCurrentUser().getStateId() ==ParkingApp.USER_STATE_ACCEPTED){
                 icon.setImageDrawable(_context.getResources().getDrawable(R.mipmap.ic_action_share_red));
             }
         }else if(groupPosition == ParkingApp.NAVMENU_REQUESTS){
             // requests
-            if (parkingApp.getUser_2()!= null && (parkingApp.getUser_2().getSearchId() ==ParkingApp.USER_STATE_ACCEPTED
-                    || parkingApp.getUser_2().getStateId() == ParkingApp.USER_STATE_ACCEPTED)){
+            if (parkingApp.getCurrentUser()!= null && (parkingApp.getCurrentUser().getSearchId() ==ParkingApp.USER_STATE_ACCEPTED
+                    || parkingApp.getCurrentUser().getStateId() == ParkingApp.USER_STATE_ACCEPTED)){
                 // Red when either the search id or the state id equals USER_STATE_ACCEPTED. The
                 // requested icon shows only otherwise, and only while requests or searches exist.
                 icon.setImageDrawable(_context.getResources().getDrawable(R.mipmap.ic_action_dialog_red));

@@ -67,7 +67,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent;
         // With no user loaded, a tap opens the splash screen. Otherwise it brings up MainActivity,
         // reusing the instance on top.
-        if(parkingApp.getUser_2()==null) {
+        if(parkingApp.getCurrentUser()==null) {
             intent = new Intent(ParkingApp.context, SplashActivity.class);
         }
         else{
@@ -83,8 +83,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Cancelling resets the search state, clears the challenge, drops tracking alarms, stops
         // TrackingService and sets ids to -1, then persists all of it.
         if(data[1].equals("ocancel")){
-            if(parkingApp!=null && parkingApp.getUser_2()!=null)
-            parkingApp.getUser_2().setSearchId(ParkingApp.USER_STATE_BASIC);
+            if(parkingApp!=null && parkingApp.getCurrentUser()!=null)
+            parkingApp.getCurrentUser().setSearchId(ParkingApp.USER_STATE_BASIC);
 
             intent.putExtra("fragment","search");
             message+=" "+getResources().getString(R.string.request_cancelled);
@@ -99,16 +99,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             parkingApp.savePreferences();
         }
         else if(data[1].equals("bcancel")){
-            if(parkingApp!=null && parkingApp.getUser_2()!=null)
-            parkingApp.getUser_2().setStateId(ParkingApp.USER_STATE_REQUESTED);
+            if(parkingApp!=null && parkingApp.getCurrentUser()!=null)
+            parkingApp.getCurrentUser().setStateId(ParkingApp.USER_STATE_REQUESTED);
 
             message+=" "+getResources().getString(R.string.request_cancelled);
             notificationType=GROUP_BCANCEL;
             notificationTypeInt=NOTIFICATION_ID_BCANCEL;
         }
         else if(data[1].equals("ochallenge")){
-            if(parkingApp!=null && parkingApp.getUser_2()!=null)
-            parkingApp.getUser_2().setSearchId(ParkingApp.USER_STATE_BASIC);
+            if(parkingApp!=null && parkingApp.getCurrentUser()!=null)
+            parkingApp.getCurrentUser().setSearchId(ParkingApp.USER_STATE_BASIC);
 
             intent.putExtra("fragment","search");
             message+=" "+getResources().getString(R.string.request_challenge);
@@ -124,8 +124,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         else if(data[1].equals("accept")){
 
-            if(parkingApp!=null && parkingApp.getUser_2()!=null)
-            parkingApp.getUser_2().setSearchId(ParkingApp.USER_STATE_ACCEPTED);
+            if(parkingApp!=null && parkingApp.getCurrentUser()!=null)
+            parkingApp.getCurrentUser().setSearchId(ParkingApp.USER_STATE_ACCEPTED);
 
             intent.putExtra("fragment","sent");
             message+=" "+getResources().getString(R.string.request_accepted);
@@ -148,8 +148,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         else if(data[1].equals("request")) {
 
-            if(parkingApp!=null && parkingApp.getUser_2()!=null)
-            parkingApp.getUser_2().setStateId(ParkingApp.USER_STATE_REQUESTED);
+            if(parkingApp!=null && parkingApp.getCurrentUser()!=null)
+            parkingApp.getCurrentUser().setStateId(ParkingApp.USER_STATE_REQUESTED);
 
             intent.putExtra("fragment","inbox");
 

@@ -138,7 +138,7 @@ public class Utils {
     }
 
     /** {"result": [{"status": N}]} -> N, 0 when unreadable. */
-    public static int parseTransactionResultInteger2(String response) {
+    public static int parseResultStatus(String response) {
         try {
             return new JSONObject(response).getJSONArray("result").getJSONObject(0).getInt("status");
         } catch (Exception e) {

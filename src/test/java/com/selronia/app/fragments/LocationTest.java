@@ -57,8 +57,8 @@ public class LocationTest extends AppTestSupport {
         fab.performClick();
         assertTrue(idleUntil(ParkingApp::isLocated));
         ParkingApp p = (ParkingApp) ParkingApp.context;
-        assertEquals("Puerta del Sol 1, 28013 Madrid, Spain", p.getUser_2().getAddress());
-        assertEquals(ParkingApp.USER_STATE_LOCATED, p.getUser_2().getStateId());
+        assertEquals("Puerta del Sol 1, 28013 Madrid, Spain", p.getCurrentUser().getAddress());
+        assertEquals(ParkingApp.USER_STATE_LOCATED, p.getCurrentUser().getStateId());
         JSONObject user = user(p);
         assertEquals(40.4169, user.getDouble("Lat"), 1e-9);
         assertEquals("Puerta del Sol 1, 28013 Madrid, Spain", user.getString("Address"));
@@ -68,7 +68,7 @@ public class LocationTest extends AppTestSupport {
 
         fab.performClick();
         assertTrue(idleUntil(() -> !ParkingApp.isLocated()));
-        assertEquals(ParkingApp.USER_STATE_BASIC, p.getUser_2().getStateId());
+        assertEquals(ParkingApp.USER_STATE_BASIC, p.getCurrentUser().getStateId());
         assertEquals(app.getString(R.string.loc_ok_rem), ShadowToast.getTextOfLatestToast());
         assertEquals(0, map.markers.size());
         assertEquals(-200, user(p).getDouble("Lat"), 0);
@@ -114,7 +114,7 @@ public class LocationTest extends AppTestSupport {
         screen(a);
         fix(40.4179, -3.7143);
         // A user id that the server does not know (as after the server lost its data)
-        ((ParkingApp) ParkingApp.context).getUser_2().setUserId(999);
+        ((ParkingApp) ParkingApp.context).getCurrentUser().setUserId(999);
         a.findViewById(R.id.fab_map).performClick();
         assertTrue(idleUntil(() -> app.getString(R.string.loc_ko).equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(ParkingApp.isLocated());

@@ -48,7 +48,7 @@ public class ShareTest extends AppTestSupport {
         MainActivity a = shareScreen("eva");
         Calendar when = pick(a, 60);
         a.findViewById(R.id.btn_share_parking).performClick();
-        assertTrue(idleUntil(() -> app.getUser_2().getStateId() == ParkingApp.USER_STATE_REQUESTED));
+        assertTrue(idleUntil(() -> app.getCurrentUser().getStateId() == ParkingApp.USER_STATE_REQUESTED));
         assertEquals(challenge(when), user().getString("Challenge"));
         assertEquals(View.GONE, a.findViewById(R.id.btn_share_parking).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.fs_btn_layout).getVisibility());
@@ -62,7 +62,7 @@ public class ShareTest extends AppTestSupport {
         assertEquals(challenge(later), user().getString("Challenge"));
 
         a.findViewById(R.id.btn_cancel_parking).performClick();
-        assertTrue(idleUntil(() -> app.getUser_2().getStateId() == ParkingApp.USER_STATE_LOCATED));
+        assertTrue(idleUntil(() -> app.getCurrentUser().getStateId() == ParkingApp.USER_STATE_LOCATED));
         assertEquals(ParkingApp.USER_STATE_LOCATED, user().getInt("StateId"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_share_parking).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.fs_btn_layout).getVisibility());
@@ -75,7 +75,7 @@ public class ShareTest extends AppTestSupport {
         MainActivity a = shareScreen("fay");
         pick(a, 30);
         a.findViewById(R.id.btn_share_parking).performClick();
-        assertTrue(idleUntil(() -> app.getUser_2().getStateId() == ParkingApp.USER_STATE_REQUESTED));
+        assertTrue(idleUntil(() -> app.getCurrentUser().getStateId() == ParkingApp.USER_STATE_REQUESTED));
 
         // The alarm sends the PendingIntent Utils.setAlarm registered; Android then runs the service.
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
@@ -84,7 +84,7 @@ public class ShareTest extends AppTestSupport {
         Robolectric.buildIntentService(AlarmReceiver.class, started).create().startCommand(0, 1);
 
         assertTrue(idleUntil(() -> a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MenuFragment));
-        assertEquals(ParkingApp.USER_STATE_BASIC, app.getUser_2().getStateId());
+        assertEquals(ParkingApp.USER_STATE_BASIC, app.getCurrentUser().getStateId());
         assertEquals(false, ParkingApp.isLocated());
         JSONObject u = user();
         assertEquals(ParkingApp.USER_STATE_BASIC, u.getInt("StateId"));
@@ -120,7 +120,7 @@ public class ShareTest extends AppTestSupport {
         pick(a, 60);
         a.findViewById(R.id.btn_share_parking).performClick();
         opened.pause().stop().destroy();
-        assertTrue(idleUntil(() -> app.getUser_2().getStateId() == ParkingApp.USER_STATE_REQUESTED));
+        assertTrue(idleUntil(() -> app.getCurrentUser().getStateId() == ParkingApp.USER_STATE_REQUESTED));
         assertEquals(app.getString(R.string.user_data_updated), ShadowToast.getTextOfLatestToast());
         assertEquals(1, alarms.getScheduledAlarms().size());
 
@@ -130,7 +130,7 @@ public class ShareTest extends AppTestSupport {
         assertTrue(idleUntil(() -> marker(b) != null));
         b.findViewById(R.id.btn_cancel_parking).performClick();
         opened.pause().stop().destroy();
-        assertTrue(idleUntil(() -> app.getUser_2().getStateId() == ParkingApp.USER_STATE_LOCATED));
+        assertTrue(idleUntil(() -> app.getCurrentUser().getStateId() == ParkingApp.USER_STATE_LOCATED));
         assertNull(alarms.peekNextScheduledAlarm());
     }
 
