@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
         }
     }
 
-    private void requestPermission(final String permission, final int number) {
+    private void requestPermission(final String permission, final int requestCode) {
         // When a rationale is due, the system request waits until the dialog's positive button is
         // pressed.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -281,13 +281,13 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
                 public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
                     super.onPositive(dialog);
 
-                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{permission}, number);
+                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{permission}, requestCode);
                 }
             });
             build.show();
         } else {
             // No explanation needed; request the permission directly.
-            ActivityCompat.requestPermissions(this, new String[]{permission}, number);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
         }
     }
 
@@ -1018,9 +1018,9 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
     }
 
     /**
-     * isUser is 1 for a yes answer and 0 for a no answer.
+     * rating is 1 for a yes answer and 0 for a no answer.
      */
-    public void sendRating(final int isUser) {
+    public void sendRating(final int rating) {
         String url = parkingApp.getHost() + "/tr/121";
 
         final ArrayList<Integer> types = new ArrayList<>();
@@ -1037,7 +1037,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
         // getIds is read here, before setIds(-1) below, so the request still carries the old ids.
         values.add(parkingApp.getIds());
         values.add(Utils.getMacAddress(ParkingApp.context));
-        values.add(isUser);
+        values.add(rating);
         values.add(Locale.getDefault().getLanguage());
 
         // Local state is cleared before the request is sent. Once cleared, checkRating stops

@@ -717,9 +717,9 @@ public class MapFragment extends MyFragment implements OnMapReadyCallback, Locat
 				calendar.set(Calendar.MINUTE, Integer.valueOf(hourString[1]));
 				String[] dateString = data[0].split("-");
 				// The stored month is 1-based and Calendar.MONTH is 0-based, hence the minus one.
-				int aux2 = Integer.valueOf(dateString[1]) - 1;
+				int monthIndex = Integer.valueOf(dateString[1]) - 1;
 				calendar.set(Calendar.DATE, Integer.valueOf(dateString[0]));
-				calendar.set(Calendar.MONTH, aux2);
+				calendar.set(Calendar.MONTH, monthIndex);
 				calendar.set(Calendar.YEAR, Integer.valueOf(dateString[2]));
 				tvHour.setText(DateFormat.format(getResources().getString(R.string.date_hour_format), calendar.getTime()));
 				tvAddress.setText(aux.getAddress());

@@ -289,8 +289,8 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 					    				{
 					    					options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red));
 					    				}
-										com.google.android.gms.maps.model.Marker sydney = mMap.addMarker(options);
-										mMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(sydney.getPosition()));										
+										com.google.android.gms.maps.model.Marker marker = mMap.addMarker(options);
+										mMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(marker.getPosition()));										
 									}
 								}
 								else
@@ -752,8 +752,8 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 				{
 					options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red));
 				}															
-				com.google.android.gms.maps.model.Marker sydney = mMap.addMarker(options);
-				mMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(sydney.getPosition()));
+				com.google.android.gms.maps.model.Marker marker = mMap.addMarker(options);
+				mMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(marker.getPosition()));
 			}
 		}
 		// The field is assigned only after the marker is drawn. Until then getRequests skips the
@@ -762,7 +762,7 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 	}
 
 	@Override
-	public void onMapClick(LatLng arg0) {}
+	public void onMapClick(LatLng point) {}
 	
 	@Override
 	public void onResume()

@@ -225,8 +225,8 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
             else
                 marker.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_action_location_red));
 
-            com.google.android.gms.maps.model.Marker marker1 = mMap.addMarker(marker);
-            mMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(marker1.getPosition()));
+            com.google.android.gms.maps.model.Marker destinationMarker = mMap.addMarker(marker);
+            mMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(destinationMarker.getPosition()));
         }
     }
 
@@ -564,12 +564,12 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
     }
 
     @Override
-    public void onMapReady(GoogleMap Map) {
+    public void onMapReady(GoogleMap googleMap) {
         MapsInitializer.initialize(ParkingApp.context);
-        Map.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
         // Assigned last, so fillRequestData sees a non-null map only after the settings above are
         // applied.
-        mMap = Map;
+        mMap = googleMap;
         if (parkingApp.getCurrentUser().getStateId() == ParkingApp.USER_STATE_ACCEPTED && requests != null && requests.size() > 0) {
             fillRequestData(requests.get(0));
         }

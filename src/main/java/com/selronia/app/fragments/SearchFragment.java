@@ -163,8 +163,8 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
 
     @Override
     public void onClickAddress(MyAddress address) {
-        InputMethodManager imm1 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm1.hideSoftInputFromWindow(mAutoComplete.getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(mAutoComplete.getWindowToken(), 0);
         btnSearch.setVisibility(View.GONE);
         MapFragment mapFragment = new MapFragment();
         MapFragment f = mapFragment.newInstance(address.getLatLng());
@@ -201,16 +201,16 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
         mList = getItemsFromDb("");
         mAutoComplete = ((EditText) rootView.findViewById(R.id.edt_search));
         mAutoComplete.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(Editable paramAnonymousEditable) {
+            public void afterTextChanged(Editable s) {
             }
 
-            public void beforeTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Every text change queries the database again and swaps in a new adapter, so the
                 // list always follows the current text.
-                mList = getItemsFromDb(paramAnonymousCharSequence.toString());
+                mList = getItemsFromDb(s.toString());
                 mAdapter = new AddressAdapter(mList, SearchFragment.this);
                 listView.setAdapter(mAdapter);
             }
@@ -226,8 +226,8 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InputMethodManager imm1 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm1.hideSoftInputFromWindow(mAutoComplete.getWindowToken(), 0);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(mAutoComplete.getWindowToken(), 0);
                 btnSearch.setVisibility(View.GONE);
                 if (!mAutoComplete.getText().toString().equals("")) {
                     pgDialog = new MaterialDialog.Builder(getActivity())
@@ -236,7 +236,7 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
                             .show();
                     // The device Geocoder runs first. The web geocoding request is made only when
                     // it yields no coordinates.
-                    new ReverseGeocodingTask().execute(mAutoComplete.getText().toString());
+                    new GeocodingTask().execute(mAutoComplete.getText().toString());
                 } else {
                     Utils.showCustomToast(R.string.search_hint, getActivity().getApplicationContext());
                 }
@@ -247,15 +247,15 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean existAction = false;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    InputMethodManager imm1 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm1.hideSoftInputFromWindow(mAutoComplete.getWindowToken(), 0);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(mAutoComplete.getWindowToken(), 0);
                     btnSearch.setVisibility(View.GONE);
                     if (!mAutoComplete.getText().toString().equals("")) {
                         pgDialog = new MaterialDialog.Builder(getActivity())
                                 .content(R.string.loading)
                                 .progress(true, 0)
                                 .show();
-                        new ReverseGeocodingTask().execute(mAutoComplete.getText().toString());
+                        new GeocodingTask().execute(mAutoComplete.getText().toString());
                     } else {
                         Utils.showCustomToast(R.string.search_hint, getActivity().getApplicationContext());
                     }
@@ -289,8 +289,8 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
     @Override
     public void onDetach() {
         super.onDetach();
-        InputMethodManager imm1 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm1.hideSoftInputFromWindow(mAutoComplete.getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(mAutoComplete.getWindowToken(), 0);
         btnSearch.setVisibility(View.GONE);
     }
 
@@ -303,31 +303,31 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
 
         // gap_values must line up index-for-index with gap_string, because the index picked from
         // the displayed list reads gapValues. For example, with values {"5","15","30"} and a
-        // current gap of 15, pos1 is 1.
+        // current gap of 15, gapIndex is 1.
         final String[] gapValues = getResources().getStringArray(R.array.gap_values);
         // Stays -1 when the current gap is not among the listed values. If a value repeats, the
         // last match wins.
-        int pos1 = -1;
+        int gapIndex = -1;
         for (i = 0; i < gapValues.length; i++) {
             if (gapValues[i].equals(String.valueOf(this.parkingApp.getGap()))) {
-                pos1 = i;
+                gapIndex = i;
             }
         }
 
         final String[] radiusValues = getResources().getStringArray(R.array.radius);
         // Stays -1 when the current radius is not listed. radius must line up index-for-index with
         // radius_string.
-        int pos2 = -1;
+        int radiusIndex = -1;
         for (i = 0; i < radiusValues.length; i++) {
             if (radiusValues[i].equals(String.valueOf(parkingApp.getRadius()))) {
-                pos2 = i;
+                radiusIndex = i;
             }
         }
 
         if (item.getItemId() == R.id.action_time_gap) {
 
             new MaterialDialog.Builder(getActivity()).title(R.string.gap).icon(getResources().getDrawable(R.mipmap.ic_action_time_gap)).items(R.array.gap_string)
-                    .itemsCallbackSingleChoice(pos1, new MaterialDialog.ListCallbackSingleChoice() {
+                    .itemsCallbackSingleChoice(gapIndex, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public boolean onSelection(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {
 
@@ -349,7 +349,7 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
 
         } else if (item.getItemId() == R.id.action_radius) {
             new MaterialDialog.Builder(getActivity()).title(R.string.radius).icon(getResources().getDrawable(R.mipmap.ic_action_radius)).items(R.array.radius_string)
-                    .itemsCallbackSingleChoice(pos2, new MaterialDialog.ListCallbackSingleChoice() {
+                    .itemsCallbackSingleChoice(radiusIndex, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public boolean onSelection(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {
                             parkingApp.setRadius(Integer.valueOf(radiusValues[which]));
@@ -374,7 +374,7 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
      * Runs the typed place name through the device Geocoder off the main thread and returns
      * coordinates, or null when nothing is found.
      */
-    private class ReverseGeocodingTask extends AsyncTask<String, Void, LatLng> {
+    private class GeocodingTask extends AsyncTask<String, Void, LatLng> {
 
         @Override
         protected LatLng doInBackground(String... city) {

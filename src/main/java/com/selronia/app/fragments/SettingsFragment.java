@@ -336,7 +336,7 @@ public class SettingsFragment extends PreferenceCompatFragment {
 		argsValue.add(parkingApp.getToken());
 		try {
 			argsValue.add(URLEncoder.encode(parkingApp.getNick(), "utf-8"));
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedEncodingException e) {
 		}
 		argsValue.add(parkingApp.getColor());
 		argsValue.add(parkingApp.getType());

@@ -65,7 +65,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 
         final MyAddress mAddress = (MyAddress)this.getChild(groupPosition, childPosition);
-        final String strCount = mAddress.getName();
+        final String name = mAddress.getName();
         // Views are reused when given, so every field shown must be set again on each call.
         if (convertView == null) {
             LayoutInflater infalInflater = (LayoutInflater) this._context
@@ -75,7 +75,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         TextView txtListChild = (TextView) convertView.findViewById(R.id.lblListItem);
         TextView txtListChildCount = (TextView) convertView.findViewById(R.id.lblListItemCount);
 
-        txtListChild.setText(strCount);
+        txtListChild.setText(name);
         return convertView;
     }
 
