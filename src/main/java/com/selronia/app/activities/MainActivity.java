@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
                 @Override
                 public void onResponse(String response) {
                     try {
-                        JSONObject jObject = new JSONObject(response.toString());
+                        JSONObject jObject = new JSONObject(response);
                         JSONArray array = jObject.getJSONArray("result");
                         JSONObject jsonObject = array.getJSONObject(0);
                         parkingApp.getCurrentUser().setUStateId(jsonObject.getInt("ustate_id"));
@@ -364,7 +364,6 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
             requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_LOCATION);
         } else {
             Fragment fragment = null;
-            fragment = new MapFragment();
             // mChildPosition indexes mList, because only the favourites group has children. The
             // address is stored in parkingApp before the map opens.
             fragment = MapFragment.newInstance(mList.get(mChildPosition).getLatLng());
@@ -514,8 +513,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
             requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_LOCATION);
         } else if (Utils.checkEnableGPS(this)) {
             parkingApp.setAddress(null);
-            Fragment fragment = new MapFragment();
-            fragment = MapFragment.newInstance(null);
+            Fragment fragment = MapFragment.newInstance(null);
             if (fragment != null) {
                 FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 mFragmentTransaction.replace(R.id.container, fragment);

@@ -67,8 +67,7 @@ public class RegisterActivity extends AppCompatActivity implements CustomColorCh
     @Override
     public void onColorSelection(CustomColorChooserDialog dialog, int selectedColor) {
         // Expects a NewUserFragment in the container; any other fragment fails the cast.
-        Fragment f = getSupportFragmentManager().findFragmentById(R.id.reg_container);
-        NewUserFragment fragment = ((NewUserFragment) f);
+        NewUserFragment fragment = (NewUserFragment) getSupportFragmentManager().findFragmentById(R.id.reg_container);
         fragment.onColorSelection(selectedColor);
     }
 

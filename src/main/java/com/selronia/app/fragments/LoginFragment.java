@@ -380,8 +380,6 @@ public class LoginFragment extends MyFragment {
         // Language
         values.add(Locale.getDefault().getLanguage());
 
-        Utils.createXmlRequest(types.size(), types, values);
-
         StringRequest postRegisterRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override

@@ -251,7 +251,7 @@ public class MapFragment extends MyFragment implements OnMapReadyCallback, Locat
 				}
 				Date date = c.getTime();
 				dialogBuilder = new MaterialDialog.Builder(getActivity());
-				LayoutInflater li = (LayoutInflater) getActivity().getLayoutInflater();
+				LayoutInflater li = getActivity().getLayoutInflater();
 				final LinearLayout layout = (LinearLayout) li.inflate(R.layout.dialog_filter, null);
 					tvDate = (TextView) layout.findViewById(R.id.df_txt_date);
 					tvDate.setText(DateFormat.format(getResources().getString(R.string.date_format), date));
@@ -621,7 +621,7 @@ public class MapFragment extends MyFragment implements OnMapReadyCallback, Locat
         name = "";
 		final DatabaseHandler db = new DatabaseHandler(getActivity());
 		final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity());
-		LayoutInflater li = (LayoutInflater) getActivity().getLayoutInflater();
+		LayoutInflater li = getActivity().getLayoutInflater();
 		final LinearLayout layout = (LinearLayout) li.inflate(R.layout.add_favourite, null);
 		TextView tvAddress = (TextView) layout.findViewById(R.id.fav_text_address);
 		dialogBuilder.title(R.string.add_name).icon(getResources().getDrawable(R.mipmap.ic_action_star_10_black));
@@ -687,7 +687,7 @@ public class MapFragment extends MyFragment implements OnMapReadyCallback, Locat
 		public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
 			if (!marker.getTitle().equals("me")){
 				MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity());
-				LayoutInflater li = (LayoutInflater) getActivity().getLayoutInflater();
+				LayoutInflater li = getActivity().getLayoutInflater();
 				final RelativeLayout layout = (RelativeLayout) li.inflate(R.layout.my_info_window, null);
 				ImageView imgColor = (ImageView) layout.findViewById(R.id.miw_imgColor);
 				ImageView imgShadow = (ImageView) layout.findViewById(R.id.miw_imgShadow);

@@ -130,7 +130,7 @@ public class MenuFragment extends MyFragment {
      * non-null. Shows the user's points as the action_number title.
      */
     public void onPrepareOptionsMenu(Menu menu) {
-        myItem = (MenuItem) menu.findItem(R.id.action_number);
+        myItem = menu.findItem(R.id.action_number);
         myItem.setTitle(String.valueOf(parkingApp.getCurrentUser().getPoints()));
     }
 

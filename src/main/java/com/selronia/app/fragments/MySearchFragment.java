@@ -420,7 +420,7 @@ public class MySearchFragment extends  MyFragment implements GoogleMap.OnMapClic
 			// the map card stays hidden.
 			if(mapView!=null)
 			{
-				mapView.onCreate((Bundle)null);
+				mapView.onCreate(null);
 				mapView.onResume();
 				mapView.getMapAsync(this);										
 			}

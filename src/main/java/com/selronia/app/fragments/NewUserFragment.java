@@ -33,7 +33,6 @@ import com.selronia.app.R;
 import com.selronia.app.activities.ParkingApp;
 import com.selronia.app.activities.RegisterActivity;
 import com.selronia.app.activities.SplashActivity;
-import com.selronia.app.model.VehicleType;
 import com.selronia.app.utils.CustomColorChooserDialog;
 import com.selronia.app.utils.ListTypeAdapter;
 import com.selronia.app.utils.Utils;
@@ -202,9 +201,9 @@ public class NewUserFragment extends MyFragment {
                                         // The index "which" is used for both parkingApp.getTypes()
                                         // and the grey drawable array. Both must list vehicle
                                         // types in the same order.
-                                        mType = ((VehicleType) parkingApp.getTypes().get(which)).getTypeId();
+                                        mType = parkingApp.getTypes().get(which).getTypeId();
 
-                                        btnType.setText(((VehicleType) parkingApp.getTypes().get(which)).getDescription());
+                                        btnType.setText(parkingApp.getTypes().get(which).getDescription());
                                         ivCar.setImageDrawable(context.getResources().getDrawable(cars.getResourceId(which, -1)));
                                         dialog.dismiss();
                                     }

@@ -454,7 +454,7 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
             }
         });
         if (mapView != null) {
-            mapView.onCreate((Bundle) null);
+            mapView.onCreate(null);
             mapView.onResume();
             mapView.getMapAsync(this);
         }

@@ -110,8 +110,7 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
                             db.create(new MyAddress(mAutoComplete.getText().toString(), latLng.latitude, latLng.longitude,
                                     "", false));
                             parkingApp.setAddress(a);
-                            MapFragment mapFragment = new MapFragment();
-                            MapFragment f = mapFragment.newInstance(latLng);
+                            MapFragment f = MapFragment.newInstance(latLng);
                             // Navigation to the map happens only when newInstance returns a
                             // fragment, and only while this screen shows.
                             if (f != null && isResumed()) {
@@ -166,8 +165,7 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mAutoComplete.getWindowToken(), 0);
         btnSearch.setVisibility(View.GONE);
-        MapFragment mapFragment = new MapFragment();
-        MapFragment f = mapFragment.newInstance(address.getLatLng());
+        MapFragment f = MapFragment.newInstance(address.getLatLng());
         parkingApp.setAddress(address);
         if (f != null) {
             getFragmentManager().beginTransaction()
@@ -388,10 +386,7 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
                 address = coder.getFromLocationName(city[0], 5);
                 if (address != null) {
                     Address location = address.get(0);
-                    location.getLatitude();
-                    location.getLongitude();
-                    LatLng p1 = new LatLng(location.getLatitude(), location.getLongitude());
-                    res = p1;
+                    res = new LatLng(location.getLatitude(), location.getLongitude());
                 }
             } catch (Exception e) {
             }
@@ -409,8 +404,7 @@ public class SearchFragment extends MyFragment implements AddressAdapter.OnMyAdd
                         "", false));
                 parkingApp.setAddress(a);
                 pgDialog.dismiss();
-                MapFragment mapFragment = new MapFragment();
-                MapFragment f = mapFragment.newInstance(ln);
+                MapFragment f = MapFragment.newInstance(ln);
                 if (f != null && isResumed()) {
                     getFragmentManager().beginTransaction()
                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)

@@ -145,7 +145,7 @@ public class ShareFragment extends MyFragment implements OnMapReadyCallback  {
         }
         mapView = (MapView) view.findViewById(R.id.fav_map);
         if (mapView != null) {
-            mapView.onCreate((Bundle) null);
+            mapView.onCreate(null);
             mapView.onResume();
             mapView.getMapAsync(this);
         }

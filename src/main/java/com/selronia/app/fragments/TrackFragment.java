@@ -75,7 +75,7 @@ public class TrackFragment extends MyFragment implements LocationListener, OnMap
                     @Override
                     public void run() {
                         try {
-                            LatLng point = new LatLng(Double.valueOf(message.toString().split("%")[0]), Double.valueOf(message.toString().split("%")[1]));
+                            LatLng point = new LatLng(Double.valueOf(message.split("%")[0]), Double.valueOf(message.split("%")[1]));
                             LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
                             builder.include(point);

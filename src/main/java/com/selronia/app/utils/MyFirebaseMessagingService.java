@@ -230,7 +230,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mBuilder.setSound(Uri.parse(parkingApp.getRingtone()));
         }
         else{
-            mBuilder.setSound(null);;
+            mBuilder.setSound(null);
         }
         if(parkingApp.isHeadsup()){
             mBuilder.setPriority(1);
