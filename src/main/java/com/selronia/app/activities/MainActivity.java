@@ -1032,7 +1032,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
         // Values are matched position by position with types. Both lists must keep the same length
         // and order.
         values.add(parkingApp.getToken());
-        // getIds is read here, before setIds(-1) below, so the request still carries the old ids.
+        // getIds is read here, before setIds below, so the request still carries the old ids.
         values.add(parkingApp.getIds());
         values.add(Utils.getMacAddress(ParkingApp.context));
         values.add(rating);
@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity implements CustomColorChoose
         // prompting whatever the server answers.
         parkingApp.getCurrentUser().setSearchId(ParkingApp.USER_STATE_BASIC);
         parkingApp.setChallenge("");
-        parkingApp.setIds(-1);
+        parkingApp.setIds(ParkingApp.DEFAULT_IDS);
         parkingApp.savePreferences();
 
         try {

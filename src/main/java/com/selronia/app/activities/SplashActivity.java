@@ -132,7 +132,7 @@ public class SplashActivity extends Activity {
                                     parkingApp.setUser(vehicles.get(0));
                                     // A state above 1 with a known position counts as located.
                                     // State 2 with coordinates sets it; state 1 never does.
-                                    if (vehicles.get(0).getStateId() > 1 && vehicles.get(0).getLatLng() != null) {
+                                    if (vehicles.get(0).getStateId() > ParkingApp.USER_STATE_BASIC && vehicles.get(0).getLatLng() != null) {
                                         parkingApp.setLocated(true);
                                     } else {
                                         parkingApp.setLocated(false);

@@ -19,6 +19,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -420,7 +421,7 @@ public class MapFragment extends MyFragment implements OnMapReadyCallback, Locat
                             new MaterialDialog.Builder(getActivity())
 									.title(R.string.add_name)
 									.content(parkingApp.getAddress().getAddress())
-									.inputType(1)
+									.inputType(InputType.TYPE_CLASS_TEXT)
 									.icon(getResources().getDrawable(R.mipmap.ic_action_star_10_black))
 									.positiveText(R.string.ok)
 									.negativeText(R.string.cancel)

@@ -396,7 +396,7 @@ public class RequestFragment extends MyFragment implements OnMapReadyCallback, R
             menu.findItem(R.id.action_track).setVisible(false);
         } else {
             if (parkingApp.getCurrentUser().getTracking() != parkingApp.TRACKING_ALLOWED ||
-                    Utils.challengeToMillis(parkingApp.getCurrentUser().getChallenge()) > System.currentTimeMillis() + (15 * 60 * 1000)) {
+                    Utils.challengeToMillis(parkingApp.getCurrentUser().getChallenge()) > System.currentTimeMillis() + Utils.TRACKING_ADVANCE) {
                 menu.findItem(R.id.action_track).setVisible(false);
             }
         }

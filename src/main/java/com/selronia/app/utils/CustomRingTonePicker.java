@@ -69,7 +69,7 @@ public class CustomRingTonePicker extends ListPreference {
         this.context = context ;
 
         // API 10 and below get no widget layout.
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             setWidgetLayoutResource(0);
         }
         mMediaPlayer = new MediaPlayer();
@@ -129,7 +129,7 @@ public class CustomRingTonePicker extends ListPreference {
      */
     @Override
     public void setValue(String value) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             super.setValue(value);
         } else {
             String oldValue = getValue();

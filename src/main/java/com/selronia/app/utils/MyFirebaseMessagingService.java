@@ -94,7 +94,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             parkingApp.setChallenge("");
             Utils.removeTrackingAlarms(getApplicationContext());
             stopService(new Intent(getApplicationContext(),TrackingService.class));
-            parkingApp.setIds(-1);
+            parkingApp.setIds(ParkingApp.DEFAULT_IDS);
 
             parkingApp.savePreferences();
         }
@@ -118,7 +118,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             parkingApp.setChallenge("");
             Utils.removeTrackingAlarms(getApplicationContext());
             stopService(new Intent(getApplicationContext(),TrackingService.class));
-            parkingApp.setIds(-1);
+            parkingApp.setIds(ParkingApp.DEFAULT_IDS);
 
             parkingApp.savePreferences();
         }
@@ -140,7 +140,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 try {
                     parkingApp.setIds(Integer.parseInt(data[3]));
                 } catch (Exception e) {
-                    parkingApp.setIds(-1);
+                    parkingApp.setIds(ParkingApp.DEFAULT_IDS);
                 }
 
                 parkingApp.savePreferences();
@@ -218,8 +218,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .bigText(message)).setContentText(message).setGroup(notificationType);
         }
         if(parkingApp.isVibration()) {
-            // 2 is the vibrate default; priority 1 is high (heads-up) and 0 is default.
-            mBuilder.setDefaults(2);
+            mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
         }
         else{
             mBuilder.setVibrate(null);
@@ -233,10 +232,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mBuilder.setSound(null);
         }
         if(parkingApp.isHeadsup()){
-            mBuilder.setPriority(1);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         else{
-            mBuilder.setPriority(0);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
 
 

@@ -47,7 +47,7 @@ public class Utils {
     private static final int ALARM_REQUEST = 1;
     private static final int TRACKING_REQUEST = 2;
     /** Tracking starts this long before the agreed time, when the track menu item appears. */
-    private static final long TRACKING_ADVANCE = 15 * 60 * 1000;
+    public static final long TRACKING_ADVANCE = 15 * 60 * 1000;
 
     public static void showCustomToast(int res, Context context) {
         Toast.makeText(context, res, Toast.LENGTH_SHORT).show();
