@@ -58,7 +58,7 @@ public class HelpFragment extends MyFragment {
         TextView tvHelp = (TextView) view.findViewById(R.id.help_text2);
 
         SpannableStringBuilder str = new SpannableStringBuilder("Selronia");
-        // Spans cover [start, end) of "Selronia", so 2-3, 4-5 and 5-6 colour the o at indices 2, 4
+        // Spans cover [start, end) of "Selronia", so 2-3, 4-5 and 5-6 colour the letters at indices 2, 4
         // and 5, each in its own colour.
         str.setSpan(new ForegroundColorSpan(Color.parseColor("#ffbd00")), 2, 3, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         str.setSpan(new ForegroundColorSpan(Color.parseColor("#00e086")), 4, 5, Spannable.SPAN_INCLUSIVE_INCLUSIVE);

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Runs when the tracking alarm fires. It resets the user to the basic state and clears the located
+ * Runs when the challenge alarm fires. It resets the user to the basic state and clears the located
  * flag. It then posts the request and, on any reply, broadcasts a refresh to MainActivity.
  */
 public class AlarmReceiver extends IntentService {
