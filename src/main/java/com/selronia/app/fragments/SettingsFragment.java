@@ -247,13 +247,13 @@ public class SettingsFragment extends PreferenceCompatFragment {
 				while (!cursor.isAfterLast()) {
 					int pos = cursor.getPosition();
 					mRingtone[pos] = manager.getRingtoneUri(pos);
-					mRingtoneTitleTmp[pos] = mRingtone[pos].toString();
+					mRingtoneValueTmp[pos] = mRingtone[pos].toString();
 					// Adding at pos works because the cursor visits positions 0, 1, 2 in order, so
 					// pos always equals the current list size.
 					mRingtoneValue.add(pos, mRingtone[pos].toString());
-					Ringtone activated = RingtoneManager.getRingtone(parkingApp, Uri.parse(mRingtoneTitleTmp[pos]
+					Ringtone activated = RingtoneManager.getRingtone(parkingApp, Uri.parse(mRingtoneValueTmp[pos]
 							.toString()));
-					mRingtoneValueTmp[pos] = activated.getTitle(parkingApp);
+					mRingtoneTitleTmp[pos] = activated.getTitle(parkingApp);
 					mRingtoneTitle.add(pos, activated.getTitle(parkingApp));
 					cursor.moveToNext();
 				}
